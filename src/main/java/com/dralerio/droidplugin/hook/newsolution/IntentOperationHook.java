@@ -1,0 +1,51 @@
+package com.dralerio.droidplugin.hook.newsolution;
+
+import android.content.Context;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.dralerio.droidplugin.hook.MethodHook;
+
+import java.lang.reflect.Method;
+
+class IntentOperationHook extends BinderHook {
+
+    private final String className = IntentOperationHook.class.getSimpleName();
+    private final IBinder binder;
+
+    IntentOperationHook(Context context, IInterface base) {
+        super(context, base);
+        this.binder = base.asBinder();
+    }
+
+    @Override
+    protected void registerHooks() {
+        // Only this transaction is intercepted; every other method of the service is left
+        // unhooked.
+        methodHandlers.put("noteIntentOperation", new NoteIntentOperationHook(mContext));
+    }
+
+    @Override
+    protected boolean isEnabled() {
+        return true;
+    }
+
+    private final class NoteIntentOperationHook extends MethodHook {
+
+        NoteIntentOperationHook(Context context) {
+            super(context);
+        }
+
+        /**
+         * The third argument, when a String, becomes the host package. Returns false directly
+         * instead of delegating to super.invokeHook, unlike the other hooks.
+         */
+        @Override
+        protected final boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) {
+            if (args != null && args.length > 2 && args[2] instanceof String) {
+                args[2] = mContext.getPackageName();
+            }
+            return false;
+        }
+    }
+}

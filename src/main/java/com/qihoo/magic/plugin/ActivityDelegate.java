@@ -1,0 +1,90 @@
+package com.qihoo.magic.plugin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * This is a base for activity logic that forwards to the wrapped Activity; the lifecycle hooks
+ * only log unless a subclass overrides them.
+ */
+public class ActivityDelegate {
+
+    protected Activity activity;
+    protected long lastTime = 0L;
+
+    public ActivityDelegate(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void handleNewIntent(Intent intent) {
+        Log.d("AppEnterActivity", "onNewIntent");
+    }
+
+    public void handleCreate(Bundle savedInstanceState) {
+        Log.d("AppEnterActivity", "onCreate");
+    }
+
+    public void handleResume() {
+        Log.d("AppEnterActivity", "onResume");
+    }
+
+    public void handlePause() {
+        Log.d("AppEnterActivity", "onPause");
+    }
+
+    public void handleDestroy() {
+        Log.d("AppEnterActivity", "onDestroy");
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d("AppEnterActivity", "onActivityResult: requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data);
+    }
+
+    public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public Intent getIntent() {
+        return activity.getIntent();
+    }
+
+    public View findView(int id) {
+        return activity.findViewById(id);
+    }
+
+    public String getStringRes(int id) {
+        return activity.getString(id);
+    }
+
+    public void finishActivity() {
+        activity.finish();
+    }
+
+    public void setResult(int resultCode, Intent data) {
+        activity.setResult(resultCode, data);
+    }
+
+    public String getFormattedString(int resId, Object... formatArgs) {
+        return activity.getString(resId, formatArgs);
+    }
+
+    /**
+     * isDestroyed exists only from API 17, so older releases depend on isFinishing alone and can
+     * report a destroyed but not finishing activity as still alive.
+     */
+    public boolean isActivityGone() {
+        if (activity.isFinishing()) {
+            return true;
+        }
+        if (Build.VERSION.SDK_INT >= 17) {
+            if (activity.isDestroyed()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,61 @@
+package magic;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.InputStream;
+
+import org.json.JSONObject;
+
+/**
+ * Holds the JSON object read from crash_config.ini, whichever copy ConfigSource picks.
+ */
+class CrashConfig {
+    private JSONObject config = null;
+
+    CrashConfig(Context cxt) {
+        InputStream in = null;
+        try {
+            in = ConfigSource.open2(cxt, "crash_config.ini");
+            // A missing file, read error or bad JSON is only logged and leaves config null.
+            if (in != null) {
+                String configStr = readStream(in);
+                config = new JSONObject(configStr);
+            }
+        } catch (Exception e) {
+            Log.e("CrashConfig", "Error: " + e.getMessage());
+        } finally {
+            IoUtils.closeQuietly(in);
+        }
+    }
+
+    private String readStream(InputStream in) {
+        StringBuilder builder = new StringBuilder();
+
+        try {
+            int count = 0;
+            byte[] buffer = new byte[4096];
+            while ((count = in.read(buffer)) != -1) {
+                // Each chunk is decoded on its own with the platform default charset.
+                builder.append(new String(buffer, 0, count));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return builder.toString();
+    }
+
+    public String getValue(String key) {
+        try {
+            if (config != null && config.has(key)) {
+                return config.getString(key);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The empty string stands for no config, no key and a lookup error alike.
+        return "";
+    }
+
+}

@@ -1,0 +1,15 @@
+package magic;
+
+import java.lang.reflect.Field;
+
+public final class FieldAttributes {
+    private final Field field;
+
+    /**
+     * Wraps one reflected Field. The final field is set only here.
+     */
+    public FieldAttributes(Field f) {
+        Preconditions.checkNotNull(f);
+        this.field = f;
+    }
+}

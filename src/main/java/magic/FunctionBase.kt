@@ -1,0 +1,6 @@
+package magic
+
+/**
+ * Marker interface for function objects.
+ */
+interface FunctionBase<out R>

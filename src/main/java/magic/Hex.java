@@ -1,0 +1,21 @@
+package magic;
+
+public class Hex
+{
+    final private static String Hex  = "0123456789abcdef";
+    
+    public static String toHex(byte[] bs)
+    {
+        if(bs == null) return null;
+        
+        StringBuilder hs = new StringBuilder(bs.length * 2);
+        
+        for (byte b : bs)
+        {
+            int bm = (b >> 4) & 0xF, bl = (b & 0xF);
+            hs.append(Hex.charAt(bm));
+            hs.append(Hex.charAt(bl));
+        }
+        return hs.toString();
+    }
+}

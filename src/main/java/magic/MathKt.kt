@@ -1,0 +1,8 @@
+package magic
+
+/**
+ * Returns the greater of two values.
+ */
+fun maxOf(a: Int, b: Int): Int {
+    return if (a < b) b else a
+}

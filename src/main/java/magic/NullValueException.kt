@@ -1,0 +1,6 @@
+package magic
+
+/**
+ * Open, with no message, and catchable as NullPointerException.
+ */
+open class NullValueException : NullPointerException()

@@ -1,0 +1,9 @@
+package magic
+
+interface ResultCallback2<T> : SuccessCallback<T> {
+
+    /**
+     * errorNo is an HTTP status, -1, -3, -4, or the server's own code.
+     */
+    fun onFailure(errorNo: Int, errorMsg: String)
+}

@@ -1,0 +1,33 @@
+package magic;
+
+public class SharedKey
+{
+    private static byte[] zeroNonce = new byte[16];
+
+    static {
+        for (int i = 0; i < 16; ++i) {
+            zeroNonce[i] = 0;
+        }
+    }
+
+    public static int streamCrypt(
+            byte[] c,
+            byte[] n,
+            long clen,
+            byte[] k,
+            byte[] m
+    )
+    {
+        return SecretBox.open(c, n, clen, k, m);
+    }
+
+    public static int deriveKey(byte[] k, byte[] theirPublicKey, byte[] ourSecretKey)
+    {
+        byte[] s = new byte[32];
+        byte[] sigma = XSalsa20.sigma;
+
+        Curve25519Math.scalarMult(s, ourSecretKey, theirPublicKey);
+
+        return Salsa20Core.salsa20Core(k, zeroNonce, s, sigma);
+    }
+}

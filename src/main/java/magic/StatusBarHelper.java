@@ -1,0 +1,87 @@
+package magic;
+
+import android.app.Activity;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import java.lang.reflect.Field;
+
+public class StatusBarHelper {
+    private static final String TAG = "magic.eh";
+
+    public static void applyStatusBarStyle(Activity activity) {
+        setTransparentStatusBar(activity);
+        if (Build.VERSION.SDK_INT >= 28) {
+            setShortEdgesCutout(activity.getWindow());
+        } else if (Build.VERSION.SDK_INT >= 26 && hasMiuiNotch()) {
+            enableExtraFlags(activity.getWindow());
+        }
+    }
+
+    public static void setTransparentStatusBar(Activity activity) {
+        Window window;
+        try {
+            if (Build.VERSION.SDK_INT >= 21) {
+                window = activity.getWindow();
+                window.clearFlags(67108864);
+                window.getDecorView().setSystemUiVisibility(1280);
+                window.addFlags(Integer.MIN_VALUE);
+                window.setStatusBarColor(0);
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                window = activity.getWindow();
+                window.addFlags(67108864);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean hasMiuiNotch() {
+        try {
+            try {
+                Class<?> classForName = Class.forName("android.os.SystemProperties");
+                return ((Integer) classForName.getMethod("getInt", String.class, Integer.TYPE).invoke(classForName, "ro.miui.notch", 0)).intValue() != 0;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        } catch (Throwable th) {
+            return false;
+        }
+    }
+
+    private static void setShortEdgesCutout(Window window) {
+        try {
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            Field declaredField = attributes.getClass().getDeclaredField("layoutInDisplayCutoutMode");
+            declaredField.setAccessible(true);
+            Field declaredField2 = attributes.getClass().getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
+            declaredField.set(attributes, declaredField2.get(null));
+            window.setAttributes(attributes);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void enableExtraFlags(Window window) {
+        try {
+            // MIUI-specific window flags for drawing into the notch area
+            Window.class.getMethod("addExtraFlags", Integer.TYPE).invoke(window, 1792);
+        } catch (Exception e) {
+            String str = TAG;
+            Log.i(str, "addExtraFlags not found.");
+        }
+    }
+
+    public static void setLightStatusBar(Activity activity, boolean light) {
+        try {
+            View decorView = activity.getWindow().getDecorView();
+            decorView.setSystemUiVisibility((light && Build.VERSION.SDK_INT >= 23) ? 9472 : 1280);
+            decorView.setPadding(decorView.getPaddingLeft(), 0, decorView.getPaddingRight(), decorView.getPaddingBottom());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

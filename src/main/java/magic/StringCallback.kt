@@ -1,0 +1,6 @@
+package magic
+
+/**
+ * handleResponse gives these callbacks the whole decrypted body, not its data field.
+ */
+interface StringCallback : ResultCallback2<String>

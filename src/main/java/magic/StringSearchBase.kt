@@ -1,0 +1,3 @@
+package magic
+
+internal open class StringSearchBase

@@ -1,0 +1,3 @@
+package magic
+
+interface TypeMarker<T>

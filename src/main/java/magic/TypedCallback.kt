@@ -1,0 +1,10 @@
+package magic
+
+import java.lang.reflect.Type
+
+abstract interface TypedCallback<T> : ResultCallback2<T> {
+    /**
+     * resolveCallbackType uses this as-is instead of reading generic interfaces.
+     */
+    val responseType: Type
+}

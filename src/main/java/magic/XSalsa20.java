@@ -1,0 +1,14 @@
+package magic;
+
+public class XSalsa20
+{
+	public static final byte[] sigma = {};
+
+	public static int xsalsa20Xor(byte[] output, byte[] input, long len,
+			byte[] nonce, byte[] k)
+	{
+		byte[] subkey = new byte[32];
+		Salsa20Core.salsa20Core(subkey, nonce, k, sigma);
+		return Salsa20.streamXor(output, input, (int) len, nonce, 16, subkey);
+	}
+}
