@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.text.TextUtils
 import android.util.Base64
-import magic.Headers
+import okhttp3.Headers
 import java.lang.reflect.GenericArrayType
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -65,7 +65,7 @@ object ApiClient {
 
     @Synchronized
     private fun getPublicKey(): PublicKey = publicKey ?: RSAManager.loadPublicKey(
-        AppHolder.application,
+        AppHolder.getApplication(),
         "pub_key.pem"
     ).also { publicKey = it }
 
@@ -173,7 +173,7 @@ object ApiClient {
         "sdk" to Build.VERSION.SDK_INT.toString(),
         "cpu" to DeviceUtils.getCpu(),
         "os_ver" to (Build.VERSION.RELEASE ?: ""),
-        "net_type" to DeviceInfo.getNetworkType(AppHolder.application),
+        "net_type" to DeviceInfo.getNetworkType(AppHolder.getApplication()),
         "has_root" to DeviceUtils.hasRoot(),
         "time" to System.currentTimeMillis(),
         "cur_version_code" to "1.0.1.0315",
@@ -183,7 +183,7 @@ object ApiClient {
 
     private fun buildParams(detail: Boolean): HashMap<Any, Any?> {
         val params = buildBaseParams()
-        val context = AppHolder.application
+        val context = AppHolder.getApplication()
         if (detail) {
             // Screen and memory fields are added only when detail is set; post always passes true.
             params.putAll(

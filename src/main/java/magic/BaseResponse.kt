@@ -1,13 +1,16 @@
 package magic
 
+import com.google.gson.JsonElement
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is nullable, so a missing JSON key leaves null.
  */
 data class BaseResponse(
-        @field:JsonKey(value = "error_no")
-        val code: Int? = null,
-        @field:JsonKey(value = "error_msg")
-        val msg: String? = null,
-        @field:JsonKey(value = "data")
-        val data: ResponseData? = null
+        @field:SerializedName(value = "error_no")
+        val errorNo: Int? = null,
+        @field:SerializedName(value = "error_msg")
+        val errorMsg: String? = null,
+        @field:SerializedName(value = "data")
+        val data: JsonElement? = null
 )

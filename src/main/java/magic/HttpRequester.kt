@@ -2,12 +2,12 @@ package magic
 
 import android.os.Handler
 import android.os.Looper
-import magic.Headers
-import magic.MediaType
-import magic.OkHttpClient
-import magic.Request
-import magic.RequestBody
-import magic.Response
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import java.util.concurrent.TimeUnit
 
 /**
@@ -25,8 +25,6 @@ class HttpRequester private constructor() {
 
     companion object {
         private var instance: HttpRequester? = null
-            private get() = field
-            private set
 
         /**
          * Held in the companion and assigned by the single instance's init.

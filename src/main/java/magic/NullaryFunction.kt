@@ -6,5 +6,5 @@ package magic
  * @param R return type of the function.
  */
 interface NullaryFunction<out R> {
-    fun invoke(): R
+    operator fun invoke(): R
 }

@@ -2,7 +2,7 @@ package magic;
 
 public class Poly1305 
 {
-	static final int[] table = {};
+	static final int[] table = {5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 252};
 
 	static void addLimbs(int[] h, int[] c)
 	{

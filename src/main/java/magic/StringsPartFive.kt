@@ -1,3 +1,3 @@
 package magic
 
-internal open class StringsPartFive : StringsPartBase()
+internal open class StringsPartFive : StringsPartFour()

@@ -2,7 +2,7 @@ package magic;
 
 public class XSalsa20
 {
-	public static final byte[] sigma = {};
+	public static final byte[] sigma = {'e', 'x', 'p', 'a', 'n', 'd', ' ', '3', '2', '-', 'b', 'y', 't', 'e', ' ', 'k'};
 
 	public static int xsalsa20Xor(byte[] output, byte[] input, long len,
 			byte[] nonce, byte[] k)

@@ -1,0 +1,6 @@
+package magic
+
+/**
+ * Marker for the callbacks ApiClient hands results to.
+ */
+interface BaseCallback

@@ -1,0 +1,9 @@
+package magic
+
+/**
+ * Holds the bridge addSuppressed delegates to.
+ */
+internal object SuppressionBridgeHolder {
+    @JvmField
+    val bridge: SuppressionBridge = SuppressionBridge()
+}
