@@ -96,7 +96,7 @@ class ActivityStack {
         }
     }
 
-    private void removeTokenRecord(IBinder token) {
+    void removeTokenRecord(IBinder token) {
         if (tokenRecords.containsKey(token)) {
             tokenRecords.remove(token);
         }
@@ -431,9 +431,9 @@ class ActivityStack {
                 clear = node.targetAffinity;
             }
             if (clear != null && node.targetInfo.taskAffinity.equals(clear)) {
-                ProcessTable.ProcessItem item = this.pluginManager.getProcessByPid(node.pid);
+                ProcessTable.ProcessItem item = this.pluginManager.getProcessItemByPid(node.pid);
                 if (item != null) {
-                    com.dralerio.droidplugin.client.f iInterface = com.dralerio.droidplugin.client.f.a
+                    com.dralerio.droidplugin.client.IPluginClient iInterface = com.dralerio.droidplugin.client.IPluginClient.Stub
                             .asInterface(item.getClientBinder());
                     if (iInterface != null) {
                         try {
@@ -473,11 +473,11 @@ class ActivityStack {
         if (targetIndex != -1) {
             for (int i = 0; i < targetIndex; i++) {
                 TaskNode node = matchStack.getNode(i);
-                ProcessTable.ProcessItem processItem = pluginManager.getProcessByPid(node.pid);
+                ProcessTable.ProcessItem processItem = pluginManager.getProcessItemByPid(node.pid);
                 // Nodes whose process is no longer in the process table are skipped.
                 if (processItem != null) {
-                    com.dralerio.droidplugin.client.f iInterface =
-                            com.dralerio.droidplugin.client.f.a
+                    com.dralerio.droidplugin.client.IPluginClient iInterface =
+                            com.dralerio.droidplugin.client.IPluginClient.Stub
                                     .asInterface(processItem.getClientBinder());
                     if (iInterface != null) {
                         try {
@@ -516,10 +516,10 @@ class ActivityStack {
             List<TaskNode> tempList = new ArrayList<>();
             for (int i = 0; i <= targetIndex; i++) {
                 TaskNode node = matchStack.getNode(i);
-                ProcessTable.ProcessItem processItem = pluginManager.getProcessByPid(node.pid);
+                ProcessTable.ProcessItem processItem = pluginManager.getProcessItemByPid(node.pid);
                 if (processItem != null) {
-                    com.dralerio.droidplugin.client.f iInterface =
-                            com.dralerio.droidplugin.client.f.a
+                    com.dralerio.droidplugin.client.IPluginClient iInterface =
+                            com.dralerio.droidplugin.client.IPluginClient.Stub
                                     .asInterface(processItem.getClientBinder());
                     try {
                         iInterface.notifyClearActivity(node.getToken());

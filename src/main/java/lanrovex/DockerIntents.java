@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -46,11 +45,7 @@ public final class DockerIntents {
 
         ActivityInfo info = intent.getParcelableExtra("target_info");
         if (info == null) {
-            try {
-                info = com.dralerio.droidplugin.pm.j.c().a(com.dralerio.droidplugin.core.g.b(), oldIntent, 0, userId);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            info = com.dralerio.droidplugin.pm.PluginPackageManager.getInstance().resolveActivityInfo(com.dralerio.droidplugin.core.PluginContextHolder.getCallingUid(), oldIntent, 0, userId);
             if (info == null) {
                 Log.e(TAG, "target info is NULL! intent = " + oldIntent.toString());
                 return null;
@@ -74,11 +69,7 @@ public final class DockerIntents {
         }
         ServiceInfo info = intent.getParcelableExtra("target_info");
         if (info == null) {
-            try {
-                info = com.dralerio.droidplugin.pm.j.c().b(com.dralerio.droidplugin.core.g.b(), oldIntent, 0, userId);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            info = com.dralerio.droidplugin.pm.PluginPackageManager.getInstance().resolveServiceInfo(com.dralerio.droidplugin.core.PluginContextHolder.getCallingUid(), oldIntent, 0, userId);
             if (info == null) {
                 Log.e(TAG, "target info is NULL! intent = " + oldIntent.toString());
                 return null;
@@ -100,13 +91,10 @@ public final class DockerIntents {
         if (oldIntent == null) {
             return null;
         }
-        ServiceInfo info = intent.getParcelableExtra("target_info");
+        ActivityInfo info = intent.getParcelableExtra("target_info");
         if (info == null) {
-            try {
-                info = com.dralerio.droidplugin.pm.j.c().b(com.dralerio.droidplugin.core.g.b(), oldIntent, 0, userId);
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            java.util.List<android.content.pm.ResolveInfo> receivers = com.dralerio.droidplugin.pm.PluginPackageManager.getInstance().queryBroadcastReceivers(com.dralerio.droidplugin.core.PluginContextHolder.getCallingUid(), oldIntent, null, 0, userId);
+            info = receivers != null && !receivers.isEmpty() ? receivers.get(0).activityInfo : null;
             if (info == null) {
                 Log.e(TAG, "target info is NULL! intent = " + oldIntent.toString());
                 return null;
@@ -241,7 +229,7 @@ public final class DockerIntents {
             intent.setDataAndType(intent.getData(), type);
             if (uid == 2) {
                 intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.a.d));
-            } else if (uid == 4) {
+            } else if (uid == 4 || uid == 5) {
                 intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.a.e));
             } else {
                 intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.a.f));
@@ -254,6 +242,7 @@ public final class DockerIntents {
             selector.putExtra("_docker_|_original_type_", originalType);
             selector.putExtra("_docker_|_type_", type);
             selector.putExtra("_docker_|_userid_", DockerClient.getMyUserId());
+            selector.putExtra("com.dopen.bridge.pending.get.type", uid);
             intent.setPackage(null);
 
             if (Build.VERSION.SDK_INT >= 15) {
@@ -330,10 +319,10 @@ public final class DockerIntents {
                     Bundle base = oldIntent.getExtras();
                     IBinder callerActivity = null;
                     Bundle options = null;
-                    com.dralerio.droidplugin.client.f callerProcess = null;
+                    com.dralerio.droidplugin.client.IPluginClient callerProcess = null;
                     if (fillIn != null && enableCallerExtras) {
                         try {
-                            callerProcess = com.dralerio.droidplugin.client.f.a.asInterface((IBinder) IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_process_"));
+                            callerProcess = com.dralerio.droidplugin.client.IPluginClient.Stub.asInterface((IBinder) IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_process_"));
                             callerActivity = (IBinder) IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_activity_");
                             options = intent.getBundleExtra("_docker_|_options_");
                             if (callerProcess != null && callerActivity != null) {
@@ -499,11 +488,11 @@ public final class DockerIntents {
         public final String mountTarget;
         public final Intent intent;
         public final IBinder callerActivity;
-        public final com.dralerio.droidplugin.client.f callerProcess;
+        public final com.dralerio.droidplugin.client.IPluginClient callerProcess;
         public final Bundle options;
         public final int userId;
 
-        public LaunchExtras(int uid, String mountTarget, Intent intent, Bundle fillIn, Bundle base, com.dralerio.droidplugin.client.f callerProcess, IBinder callerActivity, Bundle options, int userId) {
+        public LaunchExtras(int uid, String mountTarget, Intent intent, Bundle fillIn, Bundle base, com.dralerio.droidplugin.client.IPluginClient callerProcess, IBinder callerActivity, Bundle options, int userId) {
             this.uid = uid;
             this.mountTarget = mountTarget;
             this.intent = intent;

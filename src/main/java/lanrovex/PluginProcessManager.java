@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.os.special.Binder;
+import android.os.Binder;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -125,7 +125,7 @@ public class PluginProcessManager extends BaseProcessManager {
         synchronized (this) {
             Log.e(LOG_TAG, "onProcessDied begin " + pdi.pid);
             ProcessTable.ProcessItem pItem = getProcessTable(pdi.userId).removeProcess(pdi.uid, pdi.pid, pdi.processName);
-            getActivityStack(pdi.userId).onProcessDied(pdi.pid, pdi.processName);
+            getActivityStack(pdi.userId).removeNodesByPid(pdi.pid, pdi.uid);
             // A stub is released only for an item that had both a target and a stub process name,
             // and only when the item says it should be released.
             if (pItem != null && pItem.targetProcessName != null && pItem.stubProcessName != null) {
@@ -382,7 +382,7 @@ public class PluginProcessManager extends BaseProcessManager {
             ActivityStack as = getActivityStack(cuid);
             if (as != null) {
                 if (info != null) {
-                    ProcessTable.ProcessItem pi = as.findProcessItem(info);
+                    ProcessTable.ProcessItem pi = as.resolveActivityHolder(info);
                     if (pi != null) {
                         // Returns true only for a found process item whose application has been
                         // created. An unknown activity or process gives false.
@@ -400,7 +400,7 @@ public class PluginProcessManager extends BaseProcessManager {
     public int movePluginAppTaskToFront(Intent intent, ActivityInfo info, int pid, int callingUid, int cuid) {
         try {
             ActivityStack as = getActivityStack(cuid);
-            return as.moveTaskToFront(intent, info);
+            return as.tryMoveTaskToFront(intent, info) ? 0 : -1;
         } catch (Exception e) {
             Log.e(LOG_TAG, "movePluginAppTaskToFront ", e);
         }
@@ -430,6 +430,7 @@ public class PluginProcessManager extends BaseProcessManager {
         } catch (Exception e) {
             Log.e(LOG_TAG, "isAppAlive ", e);
         }
+        getReceiverManager(cuid).onApplicationCreate(universalName, targetPkg);
         // Every callback of this user is notified, including when no process item matched above.
         synchronized (activityCallbacks) {
             Map<String, IBinder> callbacks = activityCallbacks.get(cuid);
@@ -469,7 +470,7 @@ public class PluginProcessManager extends BaseProcessManager {
     public void onActivityCreated(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, IBinder token, int callingPid, int callingUid) {
         removeStartRecord(stubInfo.name, stubInfo.packageName, callingUid);
         getProcessTable(callingUid).onActivityCreated(cpid, cuid, targetInfo, stubInfo);
-        getActivityStack(callingUid).onActivityCreated(targetInfo, stubInfo, cpid, token, callingPid);
+        getActivityStack(callingUid).addNodeToStack(stubInfo, targetInfo, cpid, token, callingPid);
         synchronized (activityCallbacks) {
             Map<String, IBinder> callbacks = activityCallbacks.get(callingUid);
             if (callbacks != null) {
@@ -549,7 +550,7 @@ public class PluginProcessManager extends BaseProcessManager {
             }
         }
         getProcessTable(callingUid).onActivityDestroyed(cpid, cuid, targetInfo, stubInfo);
-        getActivityStack(callingUid).onActivityDestroyed(targetInfo, stubInfo, cpid, token);
+        getActivityStack(callingUid).removeNodeFromStack(stubInfo, targetInfo, cpid, token);
         updateProcessState();
     }
 
@@ -616,7 +617,7 @@ public class PluginProcessManager extends BaseProcessManager {
             boolean isTranslucent = false;
             boolean isFloating = false;
             boolean isWallpaper = false;
-            int launchModel = PluginManager.getInstance().getLaunchModel(intent.packageName, callingUid);
+            int launchModel = PluginManager.getInstance().getInstallType(intent.packageName, callingUid);
             // The cached Window styleable ids must be loaded before this runs, so init calls
             // loadWindowStyleAttrs. If a theme has no styled attributes, all three traits stay
             // false.
@@ -654,9 +655,9 @@ public class PluginProcessManager extends BaseProcessManager {
                 // reuses its record and only places the activity in the stack.
                 if (!pt.hasProcess(st.stubProcessName)) {
                     pt.addTargetRecord(ai, new PluginComponentInfo(intent));
-                    flag = as.startInNewProcess(ai, targetIntent, intent, token, taskId);
+                    flag = as.recordLaunch(ai, targetIntent, intent, token, taskId);
                 } else {
-                    flag = as.startInExistingProcess(targetIntent, intent, ai, token, taskId);
+                    flag = as.tryUpdateMatchStack(targetIntent, intent, ai, token, taskId);
 
                 }
                 // The copy keeps the resolver's ActivityInfo unchanged while launchMode is
@@ -956,7 +957,7 @@ public class PluginProcessManager extends BaseProcessManager {
         // it is not a cold launch, and no launch message is posted.
         if (Intent.ACTION_MAIN.equalsIgnoreCase(action) && categories != null
                 && categories.contains(Intent.CATEGORY_LAUNCHER)) {
-            boolean alive = getActivityStack(userId).isTaskAlive(intent, targetInfo);
+            boolean alive = getActivityStack(userId).tryMoveTaskToFront(intent, targetInfo);
             if (alive) {
                 if (callback != null) {
                     try {
@@ -1039,7 +1040,7 @@ public class PluginProcessManager extends BaseProcessManager {
             if (as != null) {
                 if (token != null) {
 
-                    return as.finishActivityAffinity(token);
+                    return as.notifyClearTaskActivities(token);
                 }
             }
         } catch (Exception e) {
@@ -1056,7 +1057,7 @@ public class PluginProcessManager extends BaseProcessManager {
                     ActivityStack as = getActivityStack(userId);
                     if (as != null) {
                         if (targetInfo != null) {
-                            ProcessTable.ProcessItem pi = as.findProcessItem(targetInfo);
+                            ProcessTable.ProcessItem pi = as.resolveActivityHolder(targetInfo);
                             if (pi != null) {
                                 if (callback != null) {
                                     try {
@@ -1368,7 +1369,7 @@ public class PluginProcessManager extends BaseProcessManager {
     @Override
     public String getTopPackage(int cuid) {
         ActivityStack as = getActivityStack(cuid);
-        return as.getTopPackage();
+        return as.getTopPackageName();
     }
 
     @Override
@@ -1403,7 +1404,7 @@ public class PluginProcessManager extends BaseProcessManager {
     @Override
     public ActivityToken resolveActivityToken(ActivityToken token, int callingUid) {
         ActivityStack as = getActivityStack(callingUid);
-        return as.resolveActivityToken(token);
+        return as.adjustRunningTasks(token);
     }
 
     @Override
@@ -1414,7 +1415,7 @@ public class PluginProcessManager extends BaseProcessManager {
         }
 
         ActivityStack as = getActivityStack(callingUid);
-        ComponentName componentName = as.getCallingActivity(token);
+        ComponentName componentName = as.getComponentByToken(token);
         if (componentName == null) {
             Log.w(LOG_TAG, "getCallingPackage componentName=null");
             return null;
@@ -1429,12 +1430,12 @@ public class PluginProcessManager extends BaseProcessManager {
             return null;
         }
         ActivityStack as = getActivityStack(callingUid);
-        return as.getCallingActivity(token);
+        return as.getComponentByToken(token);
     }
 
     @Override
     public SenderRecord createSenderRecord(int uid, String callingPackage, int requestCode, String requestResolvedType, int flags, int type, int cuid) {
-        PendingIntentManager pim = getPendingIntentManager(type);
+        PendingIntentManager pim = getPendingIntentManager(cuid);
         return pim.createSenderRecord(uid, callingPackage, requestCode, requestResolvedType, flags, type, cuid);
     }
 
@@ -1493,9 +1494,14 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
+    public void markForwardResult(IBinder token, int userId) {
+        getActivityStack(userId).setPreventForwardResult(token);
+    }
+
+    @Override
     public void removeActivityToken(IBinder token, int callingUid) {
         ActivityStack as = getActivityStack(callingUid);
-        as.removeToken(token);
+        as.removeTokenRecord(token);
     }
 
     /**
@@ -1505,7 +1511,7 @@ public class PluginProcessManager extends BaseProcessManager {
         ResultRequest request = (ResultRequest) msg.obj;
         ActivityStack activityStack = getActivityStack(request.userId);
         // 获取 callingActivity 的信息
-        ActivityInfo info = activityStack.getActivityInfo(request.binder);
+        ActivityInfo info = activityStack.getActivityInfoByToken(request.binder);
         if (info == null) {
             Log.w(LOG_TAG, "doForResult getCallingActivityInfo is null");
             return;
@@ -1517,11 +1523,11 @@ public class PluginProcessManager extends BaseProcessManager {
             Log.w(LOG_TAG, "doForResult client is null");
             return;
         }
-        ActivityStack.ActivityLaunchInfo launchInfo = activityStack.getLaunchInfo(request.binder);
+        ActivityStack.TokenRecord launchInfo = activityStack.getTokenRecord(request.binder);
         IPluginClient client = IPluginClient.Stub.asInterface(clientBinder);
 
         try {
-            client.dealForResult(launchInfo.resultTo, launchInfo.resultWho, request.requestCode, request.intent);
+            client.dealForResult(launchInfo.token, null, request.requestCode, request.intent);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -1835,7 +1841,7 @@ public class PluginProcessManager extends BaseProcessManager {
      */
     public int getUserIdForTask(int taskId) {
         for (int userId : activityStacks.keySet()) {
-            if (activityStacks.get(userId).getTaskId() == taskId) {
+            if (activityStacks.get(userId).getTopTaskId() == taskId) {
                 return userId;
             }
         }

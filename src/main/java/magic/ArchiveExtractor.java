@@ -54,12 +54,12 @@ public class ArchiveExtractor {
 	 * the progress denominator; zero or less means no progress is reported.
 	 */
 	public static void extractArchiveStream(InputStream inputStream, File targetDir, long fileLength, int justProgress, IPackageInstallCallback callback) {
-		ArchiveReader reader = null;
+		ZipInputStream reader = null;
 		try {
-			reader = new ArchiveReader(inputStream);
+			reader = new ZipInputStream(inputStream);
 			long rewriteSize = 0, totalSize = fileLength;
 			int justPrecent = 0;
-			for (ArchiveEntry entry = reader.getNextEntry(); entry != null; entry = reader.getNextEntry()) {
+			for (ZipEntry entry = reader.getNextEntry(); entry != null; entry = reader.getNextEntry()) {
 				File copyToFile = new File(targetDir, entry.getName());
 				if (!isInsideDir(targetDir, copyToFile)) {
 					continue;

@@ -36,7 +36,7 @@ public class BundleUtils {
 
         try {
             // A null bundle was handled above. Only lookup failures reach the catch.
-            return BinderCompat.getBinder(bundle, key);
+            return BundleCompat.getBinder(bundle, key);
         }
         catch (Exception e) {
             return null;

@@ -94,7 +94,7 @@ public class ConfigSource {
         } catch (Exception e) {
             return 0;
         } finally {
-            IoUtils.closeQuietly(dis);
+            ArchiveExtractor.closeQuietly(dis);
         }
         return timestamp;
     }

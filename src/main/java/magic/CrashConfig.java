@@ -25,7 +25,7 @@ class CrashConfig {
         } catch (Exception e) {
             Log.e("CrashConfig", "Error: " + e.getMessage());
         } finally {
-            IoUtils.closeQuietly(in);
+            ArchiveExtractor.closeQuietly(in);
         }
     }
 

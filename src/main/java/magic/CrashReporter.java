@@ -288,6 +288,10 @@ public class CrashReporter {
         return CrashReportManager.getInstance(appContext).upload(extraInfo, offlineOnly);
     }
 
+    public void report(Object reason) {
+        CrashReportManager.getInstance(appContext).report(1, reason);
+    }
+
     /**
      * The entry under "<process>_<type>" must hold max, interval in milliseconds and popmax. An
      * example is {"max":3,"interval":3600000,"popmax":1}. A missing key or bad JSON falls back to

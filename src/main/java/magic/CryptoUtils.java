@@ -57,9 +57,9 @@ public class CryptoUtils {
             System.arraycopy(aesIV, 0, newIv, 0, aesIV.length < newIv.length ? aesIV.length : newIv.length);
             AlgorithmParameterSpec algorithmParameterSpec = new IvParameterSpec(newIv);
 
-            // With a bare "AES", the provider picks its default mode and padding. The cipher text
-            // must have been produced with those same defaults.
-            Cipher cipher = Cipher.getInstance("AES");
+            // The IV only applies to a chained mode: CBC with PKCS5 padding (a bare "AES" means
+            // ECB, which refuses an IV).
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, newKey, algorithmParameterSpec);
             return cipher.doFinal(cipherText);
         } catch (Exception e) {

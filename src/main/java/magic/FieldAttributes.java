@@ -9,7 +9,7 @@ public final class FieldAttributes {
      * Wraps one reflected Field. The final field is set only here.
      */
     public FieldAttributes(Field f) {
-        Preconditions.checkNotNull(f);
+        java.util.Objects.requireNonNull(f);
         this.field = f;
     }
 }

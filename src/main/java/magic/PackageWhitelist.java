@@ -8,7 +8,7 @@ import java.util.HashSet;
 public class PackageWhitelist
 {
 
-    public static boolean isPackageListed(String s)
+    public static boolean contains(String s)
     {
         return PACKAGES.contains(s);
     }

@@ -84,7 +84,7 @@ public class PluginCrashReport extends BaseCrashReport{
                 // parents throws here, the exception is caught, and the detail lines stop.
                 File patchInfo = new File(f.getParentFile().getParentFile(), "patch.info");
                 if(patchInfo.exists() && patchInfo.isFile()){
-                    FileUtils.copyFile(patchInfo, new File(reportFile.getDirectory(), "patch.info"));
+                    ArchiveExtractor.copyFile(patchInfo, new File(reportFile.getDirectory(), "patch.info"));
                 }
             }else if(type == 2){
                 reportFile.writeLine(formatEntry("jar_md5", md5));

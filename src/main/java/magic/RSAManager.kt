@@ -9,10 +9,10 @@ import javax.crypto.Cipher
 
 internal object RSAManager {
 
-    /** Reads a PEM public key ("-----BEGIN PUBLIC KEY-----", X.509) from the app's assets. */
+    /** Reads a PEM public key ("-----BEGIN PUBLIC KEY-----", X.509; text before it is skipped) from the app's assets. */
     fun loadPublicKey(app: Application, assetName: String): PublicKey {
         val pem = app.assets.open(assetName).use { it.reader().readText() }
-        val body = pem.replace(Regex("-----[A-Z ]+-----"), "").replace(Regex("\\s"), "")
+        val body = pem.substringAfter("-----BEGIN PUBLIC KEY-----").substringBefore("-----END").replace(Regex("\\s"), "")
         val spec = X509EncodedKeySpec(Base64.decode(body, Base64.DEFAULT))
         return KeyFactory.getInstance("RSA").generatePublic(spec)
     }

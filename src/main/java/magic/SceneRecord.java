@@ -3,6 +3,8 @@ package magic;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.HashMap;
 
 public class SceneRecord implements Parcelable,Loggable{

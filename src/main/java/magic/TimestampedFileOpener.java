@@ -66,7 +66,7 @@ public class TimestampedFileOpener
         }
         finally
         {
-            StreamUtils.closeQuietly(datainputstream);
+            ArchiveExtractor.closeQuietly(datainputstream);
         }
     }
 

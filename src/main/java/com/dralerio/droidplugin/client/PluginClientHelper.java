@@ -33,6 +33,7 @@ import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.R;
 import com.dralerio.droidplugin.core.PluginContextHolder;
 import com.dralerio.droidplugin.hook.newsolution.ServiceHookInstaller;
@@ -61,7 +62,6 @@ import lanrovex.ContextImplMirror;
 import lanrovex.DockerIntents;
 import lanrovex.IActivityManagerMirror;
 import lanrovex.IPluginService;
-import lanrovex.IntentBlocker;
 import lanrovex.LoadedApkMirror;
 import lanrovex.MethodRef;
 import lanrovex.PackageWhitelists;
@@ -157,7 +157,7 @@ public final class PluginClientHelper {
             Context newContext = ContextImplMirror.getImpl.invoke(oldContext);
             ContextFixer.fixContext(newContext, component.getPackageName());
 
-            String apkPath = PluginPackageManager.getInstance().getHostContext().getPackageName();
+            String apkPath = PluginApplication.getAppContext().getPackageName();
             ContextFixer.setHostPackageName(apkPath);
 
             // The outer context must be the service before attach, so calls through the context
@@ -246,12 +246,12 @@ public final class PluginClientHelper {
      */
     public SenderRecord resolveComponentWithFlags(String pkgName, int flags, String type, int privateFlags, int userId) {
         if (pkgName == null) pkgName = DockerClient.getPackageName();
-        return PluginPackageManager.getInstance().resolveComponentWithFlags(-1, pkgName, flags, type, privateFlags, DockerClient.getMyUserId(), userId);
+        return PluginPackageManager.getInstance().createSenderRecord(-1, pkgName, flags, type, privateFlags, DockerClient.getMyUserId(), userId);
     }
 
     public SenderRecord resolveComponent(String pkgName, int flags, String type) {
         if (pkgName == null) pkgName = DockerClient.getPackageName();
-        return PluginPackageManager.getInstance().resolveComponent(-1, pkgName, flags, type, DockerClient.getMyUserId());
+        return PluginPackageManager.getInstance().findSenderRecord(-1, pkgName, flags, type, DockerClient.getMyUserId());
     }
 
     public void clearAppData(String packageName) {
@@ -607,7 +607,7 @@ public final class PluginClientHelper {
 
     /**
      * For each manifest receiver whose process is processName, it registers one proxy on the
-     * action from DockerIntents.getReceiverAction and one proxy per intent filter. A receiver
+     * action from DockerIntents.buildDockerKey and one proxy per intent filter. A receiver
      * without a process name uses the package name. Process names are compared case-insensitively.
      */
     public void initAppStaticReceivers(String pkgName, int userId, String processName) {
@@ -635,7 +635,7 @@ public final class PluginClientHelper {
                         // With handler passed, the proxies' onReceive runs on the BroadcastThread
                         // looper, not the main thread.
                         context.registerReceiver(proxy,
-                                new IntentFilter(DockerIntents.getReceiverAction(receiverInfo.packageName, receiverInfo.name, userId)),
+                                new IntentFilter(DockerIntents.buildDockerKey(receiverInfo.packageName, receiverInfo.name, userId)),
                                 null, handler);
                         staticReceivers.add(proxy);
                         if (filters != null && filters.size() > 0) {
@@ -711,7 +711,7 @@ public final class PluginClientHelper {
                 return null;
             }
 
-            if (IntentBlocker.shouldBlock(intent)) return null;
+            if (BroadcastBlocker.shouldBlock(intent)) return null;
             
             return intent;
         }
@@ -736,7 +736,7 @@ public final class PluginClientHelper {
                     String dataStr = intent.getData().getSchemeSpecificPart();
                     if (TextUtils.equals(dataStr, packageName)) {
                         return true;
-                    } else if (!PluginPackageManager.getInstance().isPackageInstalled(dataStr, DockerClient.getMyUserId())) {
+                    } else if (!PluginPackageManager.getInstance().isPluginInstalled(dataStr, DockerClient.getMyUserId())) {
                         return false;
                     } else {
                         // For a package installed in the container with an EXTRA_UID, the UID is
@@ -760,7 +760,7 @@ public final class PluginClientHelper {
                     if (intent.getData() == null) return false;
                     String pkgName = intent.getData().getSchemeSpecificPart();
                     if (pkgName == null) return false;
-                    if (!PluginPackageManager.getInstance().isPackageInstalled(pkgName, DockerClient.getMyUserId())) {
+                    if (!PluginPackageManager.getInstance().isPluginInstalled(pkgName, DockerClient.getMyUserId())) {
                         return false;
                     } else {
                         return true;
@@ -840,7 +840,7 @@ public final class PluginClientHelper {
             // blocked list, or the package is installed for userId.
             if (!PackageWhitelists.isC2dmIntent(realIntent)
                     && !PackageWhitelists.isBlockedPackage(pkgName)
-                    && !PluginPackageManager.getInstance().isPackageInstalled(pkgName, userId)) {
+                    && !PluginPackageManager.getInstance().isPluginInstalled(pkgName, userId)) {
                 return;
             }
 

@@ -20,31 +20,31 @@ public class ActivityDelegate {
         this.activity = activity;
     }
 
-    public void handleNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         Log.d("AppEnterActivity", "onNewIntent");
     }
 
-    public void handleCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("AppEnterActivity", "onCreate");
     }
 
-    public void handleResume() {
+    public void onResume() {
         Log.d("AppEnterActivity", "onResume");
     }
 
-    public void handlePause() {
+    public void onPause() {
         Log.d("AppEnterActivity", "onPause");
     }
 
-    public void handleDestroy() {
+    public void onDestroy() {
         Log.d("AppEnterActivity", "onDestroy");
     }
 
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("AppEnterActivity", "onActivityResult: requestCode:" + requestCode + ", resultCode:" + resultCode + ", data:" + data);
     }
 
-    public void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public Intent getIntent() {
@@ -55,11 +55,11 @@ public class ActivityDelegate {
         return activity.findViewById(id);
     }
 
-    public String getStringRes(int id) {
+    public String getString(int id) {
         return activity.getString(id);
     }
 
-    public void finishActivity() {
+    public void finishWithFailure() {
         activity.finish();
     }
 
@@ -67,7 +67,7 @@ public class ActivityDelegate {
         activity.setResult(resultCode, data);
     }
 
-    public String getFormattedString(int resId, Object... formatArgs) {
+    public String getString(int resId, Object... formatArgs) {
         return activity.getString(resId, formatArgs);
     }
 
@@ -75,7 +75,7 @@ public class ActivityDelegate {
      * isDestroyed exists only from API 17, so older releases depend on isFinishing alone and can
      * report a destroyed but not finishing activity as still alive.
      */
-    public boolean isActivityGone() {
+    public boolean isFinishing() {
         if (activity.isFinishing()) {
             return true;
         }

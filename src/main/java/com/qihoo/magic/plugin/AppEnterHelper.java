@@ -22,10 +22,10 @@ import com.quxing.fenshen32.R;
 
 import java.io.File;
 
-import magic.ImmersiveStatusBar;
-import magic.FileConfigStore;
+import magic.StatusBarHelper;
+import magic.ArchiveExtractor;
 import magic.PluginUtils;
-import magic.PermissionUtil;
+import magic.BluetoothPermissionHelper;
 
 public class AppEnterHelper extends ActivityDelegate {
 
@@ -46,8 +46,8 @@ public class AppEnterHelper extends ActivityDelegate {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ImmersiveStatusBar.setTransparentStatusBar(activity);
-        ImmersiveStatusBar.setStatusBarDarkText(activity, true);
+        StatusBarHelper.setTransparentStatusBar(activity);
+        StatusBarHelper.setLightStatusBar(activity, true);
         pluginPkgName = SecExtraUtil.getStringExtra(getIntent(), "pkg_name");
         userId = SecExtraUtil.getIntExtra(getIntent(), "user_id", -1);
         pluginAppName = SecExtraUtil.getStringExtra(getIntent(), "app_name");
@@ -80,7 +80,7 @@ public class AppEnterHelper extends ActivityDelegate {
             return;
         }
         launchRequested = true;
-        String[] permissions = PermissionUtil.getRequiredPermissions(activity);
+        String[] permissions = BluetoothPermissionHelper.getMissingBluetoothPermissions(activity);
         if(permissions != null) {
             activity.requestPermissions(permissions, 1);
         } else {
@@ -494,14 +494,14 @@ public class AppEnterHelper extends ActivityDelegate {
         }
         String iniPath = SecExtraUtil.getStringExtra(getIntent(), "docker_ini_file");
         String userConfigPath = SecExtraUtil.getStringExtra(getIntent(), "docker_user_config_file");
-        if (new File(iniPath).exists() && new File(userConfigPath).exists()) {
+        if (iniPath != null && userConfigPath != null && new File(iniPath).exists() && new File(userConfigPath).exists()) {
             File iniFile = new File(activity.getFilesDir(), "Docker_ini_" + userId);
             File userConfigFile = new File(activity.getFilesDir(), "Docker_user_config_" + userId);
             // Both files are copied again only if either one is missing. An existing pair is never
             // refreshed.
             if (!iniFile.exists() || !userConfigFile.exists()) {
-                FileConfigStore.copyFile(new File(iniPath), iniFile);
-                FileConfigStore.copyFile(new File(userConfigPath), userConfigFile);
+                ArchiveExtractor.copyFile(new File(iniPath), iniFile);
+                ArchiveExtractor.copyFile(new File(userConfigPath), userConfigFile);
             }
         }
     }

@@ -31,17 +31,17 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import magic.ApkDownloader;
-import magic.BundleCallbackHelper;
+import magic.BundleCompat;
 import magic.CrashReporter;
-import magic.FileConfigStore;
-import magic.MetaJsonReader;
+import magic.ArchiveExtractor;
+import magic.JsonAssetReader;
 import magic.PackageWhitelist;
 import magic.PluginHookInstaller;
 import magic.PluginModeChecker;
 import magic.PluginSetup;
 import magic.PluginUtils;
-import magic.RiskAppManager;
-import magic.SettingsBundleStore;
+import magic.ProtectionPrivacyHelper;
+import magic.PluginHelperClient;
 
 import org.json.JSONObject;
 
@@ -171,7 +171,7 @@ public class DockerApplication extends PluginApplication {
 
                         // All flags are read in one call. A null bundle skips both the lock
                         // decision and the floating-window update.
-                        Bundle settings = SettingsBundleStore.getSettings(getApplicationContext(), keyList);
+                        Bundle settings = PluginHelperClient.getKeysValues(getApplicationContext(), keyList);
                         if (settings == null) {
                             return;
                         }
@@ -309,28 +309,28 @@ public class DockerApplication extends PluginApplication {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("press_home", true);
                     bundle.putBoolean("plugin_launch", false);
-                    SettingsBundleStore.saveSettings(context, bundle);
+                    PluginHelperClient.setValues(context, bundle);
                 } else if ("recentapps".equals(reason)) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("press_home", true);
                     bundle.putBoolean("plugin_launch", false);
-                    SettingsBundleStore.saveSettings(context, bundle);
+                    PluginHelperClient.setValues(context, bundle);
                 } else if ("lock".equals(reason)) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("press_home", true);
                     bundle.putBoolean("plugin_launch", false);
-                    SettingsBundleStore.saveSettings(context, bundle);
+                    PluginHelperClient.setValues(context, bundle);
                 } else if ("assist".equals(reason)) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("press_home", true);
                     bundle.putBoolean("plugin_launch", false);
-                    SettingsBundleStore.saveSettings(context, bundle);
+                    PluginHelperClient.setValues(context, bundle);
                 }
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("screen_off", true);
                 bundle.putBoolean("plugin_launch", false);
-                SettingsBundleStore.saveSettings(context, bundle);
+                PluginHelperClient.setValues(context, bundle);
             }
         }
     }
@@ -413,7 +413,7 @@ public class DockerApplication extends PluginApplication {
             File sdcardRedirectionFlagFile = new File(base.getFilesDir(), "sdcard_redirection_root_dir_flag");
             if (!sdcardRedirectionFlagFile.exists()) {
                 try {
-                    JSONObject metaData = MetaJsonReader.read(base, "magic-meta.json");
+                    JSONObject metaData = JsonAssetReader.readJsonAsset(base, "magic-meta.json");
                     if (metaData != null && metaData.optBoolean("is_first_install", false)) {
                         File externalCache = base.getExternalCacheDir();
                         File externalDir = Environment.getExternalStorageDirectory();
@@ -434,7 +434,7 @@ public class DockerApplication extends PluginApplication {
                         // Risk marking happens only on first install, and only while the flag file
                         // is still absent.
                         if (metaData.optBoolean("is_risky_app", false)) {
-                            RiskAppManager.markRisky(this, metaData.optString("plugin_pkg"), metaData.optInt("plugin_userid"), true);
+                            ProtectionPrivacyHelper.saveSettings(base, metaData.optString("plugin_pkg"), metaData.optInt("plugin_userid"), true);
                         }
                     }
                 } catch (Exception ex) {
@@ -453,24 +453,24 @@ public class DockerApplication extends PluginApplication {
         // missing key gives 0. For userid 3 the names are Docker_ini_3 and Docker_user_config_3.
         if (MSDocker.isMultipleDeviceEnabled) {
             int userId = -1;
-            JSONObject metaData = MetaJsonReader.read(getApplicationContext(), "magic-meta.json");
+            JSONObject metaData = JsonAssetReader.readJsonAsset(getApplicationContext(), "magic-meta.json");
             if (metaData != null) {
                 userId = metaData.optInt("plugin_userid");
             }
             String dockerIniId = "Docker_ini_" + userId;
             File userDeviceConfigFile = new File(getApplicationContext().getFilesDir() + File.separator + dockerIniId);
             if (!userDeviceConfigFile.exists()) {
-                boolean hasDockerIniUserConfig = FileConfigStore.hasConfig(getApplicationContext(), dockerIniId);
+                boolean hasDockerIniUserConfig = ArchiveExtractor.assetExists(getApplicationContext(), dockerIniId);
                 if (hasDockerIniUserConfig) {
-                    FileConfigStore.copyConfig(getApplicationContext(), dockerIniId, userDeviceConfigFile.getAbsolutePath());
+                    ArchiveExtractor.copyAsset(getApplicationContext(), dockerIniId, userDeviceConfigFile.getAbsolutePath());
                 }
             }
             String dockerUserConfigId = "Docker_user_config_" + userId;
             File userConfigFile = new File(getApplicationContext().getFilesDir() + File.separator + dockerUserConfigId);
             if (!userConfigFile.exists()) {
-                boolean hasDockerIniUserConfig = FileConfigStore.hasConfig(getApplicationContext(), dockerUserConfigId);
+                boolean hasDockerIniUserConfig = ArchiveExtractor.assetExists(getApplicationContext(), dockerUserConfigId);
                 if (hasDockerIniUserConfig) {
-                    FileConfigStore.copyConfig(getApplicationContext(), dockerUserConfigId, userConfigFile.getAbsolutePath());
+                    ArchiveExtractor.copyAsset(getApplicationContext(), dockerUserConfigId, userConfigFile.getAbsolutePath());
                 }
             }
         }
@@ -498,7 +498,7 @@ public class DockerApplication extends PluginApplication {
 
                         // The callback crosses processes as a binder. Only onFinished acts, and it
                         // posts to the main looper because it touches views.
-                        BundleCallbackHelper.put(bundle, "click_callback", new IPackageInstallCallback.Stub() {
+                        BundleCompat.putBinder(bundle, "click_callback", new IPackageInstallCallback.Stub() {
                             @Override
                             public void onStarted(String pkg) {
                             }
@@ -517,12 +517,12 @@ public class DockerApplication extends PluginApplication {
                                         // Once the click flow finishes, red-package mode returns
                                         // to the normal images and the setting is cleared.
                                         if (floatingRedPackageOn) {
-                                            SettingsBundleStore.saveSetting(getAppContext(), "floating_red_package_on", false);
+                                            PluginHelperClient.setBooleanValue(getAppContext(), "floating_red_package_on", false);
                                             FloatingWindowView floatingWindowView = FloatingWindowManager.getInstance().getFloatingView();
                                             if (floatingWindowView != null) {
                                                 Log.d("isFloatingRedPackageOn", "onPostActivityOnResume-----mFloatingView:  not null");
                                                 floatingWindowView.resetFloatViewImage(R.drawable.floating_win_left_magnet, R.drawable.floating_win_right_magnet, R.drawable.floating_win_normal);
-                                                SettingsBundleStore.saveSetting(getAppContext(), "floating_red_package_on", false);
+                                                PluginHelperClient.setBooleanValue(getAppContext(), "floating_red_package_on", false);
                                             } else {
                                                 Log.d("isFloatingRedPackageOn", "onPostActivityOnResume-----mFloatingView:  null");
                                             }
@@ -533,11 +533,11 @@ public class DockerApplication extends PluginApplication {
                         });
 
                         // Privacy info is attached only when magic-meta.json can be read.
-                        JSONObject metaData = MetaJsonReader.read(getAppContext(), "magic-meta.json");
+                        JSONObject metaData = JsonAssetReader.readJsonAsset(getAppContext(), "magic-meta.json");
                         if (metaData != null) {
                             String pluginPkg = metaData.optString("plugin_pkg");
                             int pluginUserId = metaData.optInt("plugin_userid");
-                            intent.putExtra("extra_privacy_info", RiskAppManager.getPrivacyInfo(getAppContext(), pluginPkg, pluginUserId));
+                            intent.putExtra("extra_privacy_info", ProtectionPrivacyHelper.getSettingsJson(getAppContext(), pluginPkg, pluginUserId));
                         }
                         // Carries this process's own package name, not plugin_pkg from the meta
                         // file.

@@ -15,8 +15,8 @@ import android.util.Log;
 import com.qihoo.msdocker.MSDocker;
 import com.quxing.fenshen32.R;
 
-import magic.MetaJsonReader;
-import magic.SystemPropertyReader;
+import lanrovex.SystemPropertiesHelper;
+import magic.JsonAssetReader;
 
 import org.json.JSONObject;
 
@@ -82,7 +82,7 @@ public class PluginGuardService extends Service {
                 }
                 int importance = NotificationManager.IMPORTANCE_LOW;
                 // Importance is LOW, except DEFAULT when this ROM property reads V5.0 or V5.2.
-                String romVersion = SystemPropertyReader.get("ro.build.version.opporom");
+                String romVersion = SystemPropertiesHelper.get("ro.build.version.opporom", "");
                 if (!TextUtils.isEmpty(romVersion) && ("V5.0".equals(romVersion) || "V5.2".equals(romVersion))) {
                     importance = NotificationManager.IMPORTANCE_DEFAULT;
                 }
@@ -98,7 +98,7 @@ public class PluginGuardService extends Service {
     private void notifyPluginBootCompleted() {
         String pkg = null;
         int uid = -1;
-        JSONObject metaData = MetaJsonReader.read(getApplicationContext(), "magic-meta.json");
+        JSONObject metaData = JsonAssetReader.readJsonAsset(getApplicationContext(), "magic-meta.json");
         if (metaData != null) {
             pkg = metaData.optString("plugin_pkg");
             uid = metaData.optInt("plugin_userid");

@@ -23,15 +23,15 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import magic.BinderUtils;
+import magic.BundleUtils;
 import magic.DataTransferTask;
 import magic.IAppStateCallback;
-import magic.InstallGuard;
+import magic.MagicPreferences;
 import magic.InstallTask;
 import magic.LaunchTask;
-import magic.MagicUtils;
-import magic.MetaLoader;
-import magic.PluginDataTransfer;
+import magic.PluginUtils;
+import magic.JsonAssetReader;
+import magic.PluginInstaller2;
 import magic.PluginInstaller;
 import magic.ReportManager;
 
@@ -96,7 +96,7 @@ public class PluginHelperProvider extends ContentProvider {
             // the known host apps are only trusted when their signature matches
             if (("com.qihoo.magic".equals(callPkg) || "com.qihoo.magicmutiple".equals(callPkg))
                     && !"898E39E0DCE87A5CED8BCDBA460907BB"
-                    .equalsIgnoreCase(MagicUtils.getSignatureMd5(getContext(), callPkg))) {
+                    .equalsIgnoreCase(PluginUtils.getSignatureMd5(getContext(), callPkg))) {
                 return null;
             }
             boolean hostCaller = "com.qihoo.magic".equals(callPkg)
@@ -110,7 +110,7 @@ public class PluginHelperProvider extends ContentProvider {
             // it on every call, while loadMeta fills it only once. An empty pluginPkg after this
             // step stops every method from running.
             synchronized (this) {
-                if (MagicUtils.isPluginInfoFromCaller()) {
+                if (PluginUtils.isPluginInfoFromCaller()) {
                     readPluginInfo(extras);
                 } else {
                     loadMeta();
@@ -137,7 +137,7 @@ public class PluginHelperProvider extends ContentProvider {
                 } else if ("data_transfer".equals(method)) {
                     handleDataTransfer(extras);
                 } else if ("set_report_value".equals(method)) {
-                    ReportManager.getInstance().setReportValue(extras);
+                    ReportManager.getInstance().reportResults(extras);
                 }
             } else if ("com.qihoo.magicmutiple".equals(callPkg)) {
                 handleDataTransfer(extras);
@@ -162,8 +162,8 @@ public class PluginHelperProvider extends ContentProvider {
                     public void run() {
                         String filepath = getContext().getCacheDir().getAbsolutePath()
                                 + File.separator + UUID.randomUUID().toString() + ".apk";
-                        PluginInstaller.saveApk(getContext(), extras, filepath);
-                        PluginInstaller.installInnerPlugin(getContext(), extras, filepath, pluginPkg, userId);
+                        PluginInstaller2.installFromBundle(getContext(), extras, filepath);
+                        PluginInstaller2.installPluginWithCallback(getContext(), extras, filepath, pluginPkg, userId);
                     }
                 }).start();
                 // Returning here keeps the install actions out of the generic transfer path below.
@@ -174,20 +174,20 @@ public class PluginHelperProvider extends ContentProvider {
                     public void run() {
                         String filepath = getContext().getCacheDir().getAbsolutePath()
                                 + File.separator + UUID.randomUUID().toString() + ".apk";
-                        PluginInstaller.saveApk(getContext(), extras, filepath);
-                        PluginInstaller.updateToDownloadPlugin(getContext(), extras, filepath, pluginPkg, userId);
+                        PluginInstaller2.installFromBundle(getContext(), extras, filepath);
+                        PluginInstaller2.installPluginOrDowngrade(getContext(), extras, filepath, pluginPkg, userId);
                     }
                 }).start();
                 return;
             }
         }
-        Log.d(TAG, "handle data " + extras + ", " + InstallGuard.isBlocked(getContext()));
+        Log.d(TAG, "handle data " + extras + ", " + MagicPreferences.isDataT(getContext()));
         // When installs are blocked, or extras is null, the caller's callback is told the work
         // failed with an empty package name.
-        if (!InstallGuard.isBlocked(getContext()) && extras != null) {
+        if (!MagicPreferences.isDataT(getContext()) && extras != null) {
             String pkg = pluginPkg;
             int pluginId = userId;
-            IBinder callbackBinder = BinderUtils.getBinder(extras, "binder__");
+            IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
             IPackageInstallCallback callback = null;
             if (callbackBinder != null) {
                 callback = IPackageInstallCallback.Stub.asInterface(callbackBinder);
@@ -201,7 +201,7 @@ public class PluginHelperProvider extends ContentProvider {
                 needUnzip = extras.getBoolean("format");
             }
             if (MSDocker.pluginManager().getPackageInfo(pkg, 0, pluginId) != null) {
-                new PluginDataTransfer().transfer(getContext(), pkg, pluginId, needUnzip, path, name, size, callback);
+                new PluginInstaller().install(getContext(), pkg, pluginId, needUnzip, path, name, size, callback);
             } else {
                 try {
                     PackageInfo info = getContext().getPackageManager().getPackageInfo(pkg, 0);
@@ -215,7 +215,7 @@ public class PluginHelperProvider extends ContentProvider {
             }
         } else {
             try {
-                IBinder callbackBinder = BinderUtils.getBinder(extras, "binder__");
+                IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
                 if (callbackBinder != null) {
                     IPackageInstallCallback.Stub.asInterface(callbackBinder).onFinished("", false);
                 }
@@ -283,7 +283,7 @@ public class PluginHelperProvider extends ContentProvider {
     private void removeActivityCallback2(Bundle extras) {
         if (extras != null) {
             int pluginId = userId;
-            IBinder callbackBinder = BinderUtils.getBinder(extras, "binder__");
+            IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
             if (callbackBinder != null) {
                 IActivityCallback callback = IActivityCallback.Stub.asInterface(callbackBinder);
                 MSDocker.pluginManager().removeActivityCallback(callback, pluginId);
@@ -295,7 +295,7 @@ public class PluginHelperProvider extends ContentProvider {
     private void setAppCallback(Bundle extras) {
         synchronized (this) {
             if (extras != null) {
-                IBinder callbackBinder = BinderUtils.getBinder(extras, "binder__");
+                IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
                 if (callbackBinder != null) {
                     appStateCallback = IAppStateCallback.Stub.asInterface(callbackBinder);
                 }
@@ -311,7 +311,7 @@ public class PluginHelperProvider extends ContentProvider {
     private void launch(Bundle extras) {
         synchronized (this) {
             if (extras != null) {
-                IBinder callbackBinder = BinderUtils.getBinder(extras, "binder__");
+                IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
                 IActivityCallback callback = null;
                 if (callbackBinder != null) {
                     callback = IActivityCallback.Stub.asInterface(callbackBinder);
@@ -346,7 +346,7 @@ public class PluginHelperProvider extends ContentProvider {
         synchronized (this) {
             appCreated = false;
             if (extras != null) {
-                IBinder callbackBinder = BinderUtils.getBinder(extras, "host_callback");
+                IBinder callbackBinder = BundleUtils.getBinder(extras, "host_callback");
                 IActivityCallback callback = null;
                 if (callbackBinder != null) {
                     callback = IActivityCallback.Stub.asInterface(callbackBinder);
@@ -359,7 +359,7 @@ public class PluginHelperProvider extends ContentProvider {
         }
         String pkg = pluginPkg;
         int pluginId = userId;
-        Intent intent = MagicUtils.getLaunchIntent(getContext(), pkg, pluginId);
+        Intent intent = PluginUtils.getLaunchIntent(getContext(), pkg, pluginId);
         if (MSDocker.pluginManager().getPackageInfo(pkg, 0, pluginId) != null) {
             MSDocker.pluginManager()
                     .iniProcessAndApplication(pkg, intent, launchCallback, pluginId);
@@ -389,7 +389,7 @@ public class PluginHelperProvider extends ContentProvider {
      */
     private void loadMeta() {
         if (TextUtils.isEmpty(pluginPkg)) {
-            JSONObject object = MetaLoader.loadJson(getContext(), "magic-meta.json");
+            JSONObject object = JsonAssetReader.readJsonAsset(getContext(), "magic-meta.json");
             if (object != null) {
                 pluginPkg = object.optString("plugin_pkg");
                 userId = object.optInt("plugin_userid");
@@ -564,7 +564,7 @@ public class PluginHelperProvider extends ContentProvider {
                             task1.packageName, task1.intent, task1.callback, task1.userId);
                 } else if (task.getType() == 1) {
                     DataTransferTask task1 = (DataTransferTask) task;
-                    new PluginDataTransfer().transfer(task1.context, task1.packageName, task1.userId, task1.format,
+                    new PluginInstaller().install(task1.context, task1.packageName, task1.userId, task1.format,
                             task1.tmpPath, task1.name, task1.size, task1.callback);
                 }
             }

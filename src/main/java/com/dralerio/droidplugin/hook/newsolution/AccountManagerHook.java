@@ -1,19 +1,16 @@
 package com.dralerio.droidplugin.hook.newsolution;
 
 import android.accounts.Account;
-import android.accounts.AccountManagerCallback;
-import android.accounts.special.IAccountManagerResponse;
+import android.accounts.IAccountManagerResponse;
 import android.accounts.special.MiniAccountManager;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
-import android.os.special.UserHandle;
+import android.os.UserHandle;
 
 import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.hook.MethodHook;
@@ -24,6 +21,7 @@ import com.dralerio.helper.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import lanrovex.DockerUserHelper;
@@ -421,9 +419,9 @@ final class AccountManagerHook extends BinderHook {
             //addAccountExplicitly(Account account, String password, Bundle extras)
             Object[] newArgs = args;
             Object ret;
-            // Only an array of exactly four elements is trimmed, by dropping index 3. Any other
-            // count is passed as it is and must then match (Account, String, Bundle).
-            if (args.length == 4) {
+            // Four or more elements are trimmed to the first three. Any other count is passed as
+            // it is and must then match (Account, String, Bundle).
+            if (args.length >= 4) {
                 newArgs = new Object[]{
                         args[0],//<!-- arg=0 -->
                         args[1],//<!-- arg=1 -->
@@ -517,9 +515,10 @@ final class AccountManagerHook extends BinderHook {
 
         private static Object androidAccount(Object who, Method method, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
             Class[] params = new Class[]{Account.class, String.class, Bundle.class};
+            // On newer levels a fourth argument, the calling package, follows; it is left out.
             return ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "addAccountExplicitly", params,
-                    args);
+                    Arrays.copyOf(args, params.length));
         }
     }
 
@@ -813,13 +812,13 @@ final class AccountManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The copy keeps the caller's array untouched, so the wrapper exists only in newArgs.
-            // The superclass is given the original args.
-            Object[] newArgs = new Object[args.length];
+            // The superclass is given the original args. The trailing user id is not copied.
+            Object[] newArgs = new Object[4];
             System.arraycopy(args, 0, newArgs, 0, newArgs.length);
             newArgs[0] = new AccountResponseCallback(newArgs[0]);
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "confirmCredentials",
-                    new Class[]{Account.class, Bundle.class, Activity.class, AccountManagerCallback.class, Handler.class},
+                    new Class[]{IAccountManagerResponse.class, Account.class, Bundle.class, boolean.class},
                     newArgs);
             super.afterInvoke(who, method, args, receiver, result);
         }
@@ -891,9 +890,9 @@ final class AccountManagerHook extends BinderHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // The return value of getSharedAccountsAsUser is not stored in result.
-            ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", new Class[]{int.class},
+            Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", new Class[]{int.class},
                     args);
+            result.setResult(ret);
             super.afterInvoke(who, method, args, receiver, result);
         }
     }
@@ -1013,10 +1012,10 @@ final class AccountManagerHook extends BinderHook {
             Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
             newArgs[0] = new AccountResponseCallback(newArgs[0]);
             Object[] callArgs = newArgs;
-            // Arrays with fewer than four elements gain the package name at index 3. For example,
-            // [response, account, features] becomes [response, account, features, packageName]. At
-            // least three elements are needed.
-            if (newArgs.length < 4) {
+            // Arrays of any other length than four are rebuilt with the package name at index 3. For
+            // example, [response, account, features] becomes [response, account, features,
+            // packageName]. At least three elements are needed.
+            if (newArgs.length != 4) {
                 callArgs = new Object[]{newArgs[0], newArgs[1], newArgs[2], DockerClient.getPackageName()};
             }
             Class[] params = new Class[]{IAccountManagerResponse.class, Account.class, String[].class, String.class};
@@ -1070,7 +1069,7 @@ final class AccountManagerHook extends BinderHook {
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The first argument is replaced by a response wrapper before the typed call.
             args[0] = new AccountResponseCallback(args[0]);
-            Class[] params = new Class[]{Account.class, String.class, Bundle.class, Activity.class, AccountManagerCallback.class, Handler.class};
+            Class[] params = new Class[]{IAccountManagerResponse.class, Account.class, String.class, boolean.class, Bundle.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "updateCredentials", params,
                     args);
             super.afterInvoke(who, method, args, receiver, result);

@@ -78,7 +78,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lanrovex.ActivityThreadFields;
+import lanrovex.IActivityManagerMirror;
 import lanrovex.ActivityToken;
 import lanrovex.AuthorityFilter;
 import lanrovex.ClassUtils;
@@ -248,7 +248,7 @@ public class ActivityManagerHook extends BinderHook {
                         apkPath = NativeHookFactory.nativeReplacePath(apkPath);
 
                         if (!TextUtils.isEmpty(callingPkgName)) {
-                            final int state = PluginPackageManager.getInstance().getPackageState(callingPkgName, userId);
+                            final int state = PluginPackageManager.getInstance().getInstallType(callingPkgName, userId);
                             // 如果分身没有安装，则忽略
                             if (PluginPackageManager.getInstance().isPluginInstalled(callingPkgName, userId) && state == 2) {
                                 try {
@@ -1328,7 +1328,7 @@ public class ActivityManagerHook extends BinderHook {
                                 intent.setDataAndType(intent.getData(), resolvedTypes[intents.length - 1]);
                             }
                             int newFlags = flags & ~0x58;
-                            args[intentsIndex] = new Intent[]{DockerIntents.wrapPendingIntent(context, type, intent, packageName)};
+                            args[intentsIndex] = new Intent[]{DockerIntents.wrapForLaunch(context, type, intent, packageName)};
                             args[resolvedTypesIndex] = new String[]{null};
                             if ((0x8000000 & newFlags) != 0) {
                                 newFlags = newFlags & 0xd7ffffff | 0x10000000;
@@ -2180,7 +2180,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (result == null) {
                         return;
                     }
-                    IInterface oldProviderDummy = ActivityThreadFields.ContentProviderHolder.provider.get(result);
+                    IInterface oldProviderDummy = IActivityManagerMirror.ContentProviderHolder.provider.get(result);
                     ProviderInfo oldInfo = new ProviderInfo();
                     oldInfo.authority = contentProviderName;
                     ProviderInfo newInfo = new ProviderInfo();
@@ -2199,7 +2199,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
             }
 
-            final IInterface oldProvider = ActivityThreadFields.ContentProviderHolder.provider.get(result);
+            final IInterface oldProvider = IActivityManagerMirror.ContentProviderHolder.provider.get(result);
             final ProviderPair pp = (ProviderPair) hookResult.getExtra();
             if (pp != null && pp.pluginInfo != null && result != null) {
                 final ProviderInfo info = (ProviderInfo) ReflectionUtils.readField(result, "info");
@@ -2230,7 +2230,7 @@ public class ActivityManagerHook extends BinderHook {
             } else if (oldProvider != null && args != null && args.length > 1 && authority != null
                     && !authority.startsWith(context.getPackageName())) {
                 IInterface newProvider = ServiceHookInstaller.createHookedService(context, authority, oldProvider);
-                ActivityThreadFields.ContentProviderHolder.provider.set(result, newProvider);
+                IActivityManagerMirror.ContentProviderHolder.provider.set(result, newProvider);
             }
         }
 
@@ -2298,7 +2298,7 @@ public class ActivityManagerHook extends BinderHook {
                 if (components != null) {
                     List<ActivityManager.RunningServiceInfo> result = new ArrayList<ActivityManager.RunningServiceInfo>();
                     for (ComponentName c : components) {
-                        ActivityManager.RunningServiceInfo target = DeviceAppUtils.copy(source);
+                        ActivityManager.RunningServiceInfo target = DeviceAppUtils.copyRunningServiceInfo(source);
                         target.service = c;
                         target.uid = android.os.Process.myUid();
                         ServiceInfo serviceInfo = PluginPackageManager.getInstance().getServiceInfo(c, 0, DockerClient.getMyUserId());
@@ -2325,7 +2325,7 @@ public class ActivityManagerHook extends BinderHook {
             if (result != null) {
                 List list = (List) result;
                 ActivityToken at = new ActivityToken(list);
-                hookResult.setResult(PluginPackageManager.getInstance().filterTasks(at, DockerClient.getMyUserId()).toList());
+                hookResult.setResult(PluginPackageManager.getInstance().filterTasks(at, DockerClient.getMyUserId()).getTasks());
             }
         }
     }
@@ -2560,7 +2560,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (Build.VERSION.SDK_INT >= 15 && intent.getSelector() != null) {
                         intent.setPackage(cn.getPackageName());
                     }
-                    args[2] = DockerIntents.wrapComponentBroadcast(DockerClient.getVirtualUid(), cn, intent, DockerClient.getMyUserId());
+                    args[2] = DockerIntents.wrapComponentIntent(DockerClient.getVirtualUid(), cn, intent, DockerClient.getMyUserId());
                     PluginPackageManager.getInstance().recordBroadcast(intent, (Intent) args[2], resolvedType);
                     return false;
                 }
@@ -2568,7 +2568,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (!PluginPackageManager.getInstance().isPluginInstalled(pkg, DockerClient.getMyUserId())) {
                         return false;
                     }
-                    args[2] = DockerIntents.wrapPackageBroadcast(DockerClient.getVirtualUid(), pkg, context.getPackageName(), intent,
+                    args[2] = DockerIntents.wrapPackageIntent(DockerClient.getVirtualUid(), pkg, context.getPackageName(), intent,
                             DockerClient.getMyUserId());
                     PluginPackageManager.getInstance().recordBroadcast(intent, (Intent) args[2], resolvedType);
                     return false;
@@ -2576,7 +2576,7 @@ public class ActivityManagerHook extends BinderHook {
                 List<ResolveInfo> list = PluginPackageManager.getInstance()
                         .queryBroadcastReceivers(-2, intent, null, 0, DockerClient.getMyUserId());
                 if (list != null && list.size() > 0) {
-                    args[2] = DockerIntents.wrapPackageBroadcast(DockerClient.getVirtualUid(), (String) null, context.getPackageName(), intent,
+                    args[2] = DockerIntents.wrapPackageIntent(DockerClient.getVirtualUid(), (String) null, context.getPackageName(), intent,
                             DockerClient.getMyUserId());
                     PluginPackageManager.getInstance().recordBroadcast(intent, (Intent) args[2], resolvedType);
                     return false;
@@ -2666,7 +2666,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (Build.VERSION.SDK_INT >= 15 && intent.getSelector() != null) {
                         intent.setPackage(cn.getPackageName());
                     }
-                    args[1] = DockerIntents.wrapComponentBroadcast(DockerClient.getVirtualUid(), cn, intent, DockerClient.getMyUserId());
+                    args[1] = DockerIntents.wrapComponentIntent(DockerClient.getVirtualUid(), cn, intent, DockerClient.getMyUserId());
                     PluginPackageManager.getInstance().recordBroadcast(intent, (Intent) args[1], resolvedType);
                     return false;
                 }
@@ -2674,7 +2674,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (!PluginPackageManager.getInstance().isPluginInstalled(pkg, DockerClient.getMyUserId())) {
                         return false;
                     }
-                    args[1] = DockerIntents.wrapPackageBroadcast(DockerClient.getVirtualUid(), pkg, context.getPackageName(), intent,
+                    args[1] = DockerIntents.wrapPackageIntent(DockerClient.getVirtualUid(), pkg, context.getPackageName(), intent,
                             DockerClient.getMyUserId());
                     PluginPackageManager.getInstance().recordBroadcast(intent, (Intent) args[1], resolvedType);
                     return false;
@@ -2682,7 +2682,7 @@ public class ActivityManagerHook extends BinderHook {
                 List<ResolveInfo> list = PluginPackageManager.getInstance()
                         .queryBroadcastReceivers(-2, intent, null, 0, DockerClient.getMyUserId());
                 if (list != null && list.size() > 0) {
-                    args[1] = DockerIntents.wrapPackageBroadcast(DockerClient.getVirtualUid(), (String) null, context.getPackageName(), intent,
+                    args[1] = DockerIntents.wrapPackageIntent(DockerClient.getVirtualUid(), (String) null, context.getPackageName(), intent,
                             DockerClient.getMyUserId());
                     PluginPackageManager.getInstance().recordBroadcast(intent, (Intent) args[1], resolvedType);
                     return false;
@@ -3058,7 +3058,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
 
                 // 插件的启动页intent
-                if (LauncherHook.LauncherIntentChecker.isPluginLauncherIntent(curIntent)) {
+                if (ActivityManagerHook2.StartActivityHook.isPluginLauncherIntent(curIntent)) {
                     return true;
                 }
 
@@ -3102,7 +3102,7 @@ public class ActivityManagerHook extends BinderHook {
                 if (ChooserActivity.isChooserIntent(curIntent)) {
                     // 设为自启动。
                     DockerActivityHelper.markAutoStart(DockerClient.getMyUserId(), context, curIntent);
-                    args[intentIndex] = DockerIntents.wrapChooserIntent(curIntent, ChooserActivity.class.getName(), (IBinder) token);
+                    args[intentIndex] = DockerIntents.addCallerExtras(curIntent, ChooserActivity.class.getName(), (IBinder) token);
                     return false;
                 }
 
@@ -3112,7 +3112,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
 
                 // 处理快捷方式
-                if (ChooserActivity.isShortcutIntent(curIntent) && !TextUtils.isEmpty(packageName) && !isPluginPackage(packageName)) {
+                if (ChooserActivity.isViewIntent(curIntent) && !TextUtils.isEmpty(packageName) && !isPluginPackage(packageName)) {
                     IntentFixer.fix(curIntent);
                     return false;
                 }
@@ -3126,23 +3126,23 @@ public class ActivityManagerHook extends BinderHook {
                     return false;
                 }
 
-                if (ChooserActivity.isInstallShortcutIntent(curIntent)) {
+                if (ChooserActivity.isBoundProcessActivity(curIntent)) {
                     return false;
                 }
 
-                if (ChooserActivity.isFromShortcut(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
+                if (ChooserActivity.targetsHost(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
                     return false;
                 }
 
-                if (ChooserActivity.isProxiedByChooser(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
+                if (ChooserActivity.isHostReserved(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
                     return false;
                 }
 
-                if (ChooserActivity.isHostSelfIntent(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
+                if (ChooserActivity.isHostExempt(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
                     return false;
                 }
 
-                if (ChooserActivity.isServiceManagerIntent(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
+                if (ChooserActivity.isHostForwarded(curIntent, context.getPackageName(), DockerClient.getPackageName())) {
                     return false;
                 }
 
@@ -3240,7 +3240,7 @@ public class ActivityManagerHook extends BinderHook {
                 if (ChooserActivity.isChooserIntent(curIntent)) {
                     //设为自启动
                     DockerActivityHelper.markAutoStart(DockerClient.getMyUserId(), context, curIntent);
-                    args[intentIndex] = DockerIntents.wrapChooserIntent(curIntent, ChooserActivity.class.getName(), (IBinder) token);
+                    args[intentIndex] = DockerIntents.addCallerExtras(curIntent, ChooserActivity.class.getName(), (IBinder) token);
                     return false;
                 }
 
@@ -3250,7 +3250,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
 
                 // 处理快捷方式
-                if (ChooserActivity.isShortcutIntent(curIntent) && !TextUtils.isEmpty(packageName) && !isPluginPackage(packageName)) {
+                if (ChooserActivity.isViewIntent(curIntent) && !TextUtils.isEmpty(packageName) && !isPluginPackage(packageName)) {
                     IntentFixer.fix(curIntent);
                     return false;
                 }
@@ -3264,7 +3264,7 @@ public class ActivityManagerHook extends BinderHook {
                     return false;
                 }
 
-                if (ChooserActivity.isInstallShortcutIntent(curIntent)) {
+                if (ChooserActivity.isBoundProcessActivity(curIntent)) {
                     return false;
                 }
 

@@ -43,12 +43,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import lanrovex.ActivityCleaner;
+import lanrovex.HomeLauncher;
 import lanrovex.ActivityToken;
 import lanrovex.AuthorityFilter;
-import lanrovex.BehaviorReporter;
+import lanrovex.DockerActivityHelper;
 import lanrovex.DockerIntents;
-import lanrovex.IntentPolicy;
+import lanrovex.LaunchWhitelist;
 
 public class ActivityManagerHook2 extends BinderHook {
     private static final String TAG = "e";
@@ -125,7 +125,7 @@ public class ActivityManagerHook2 extends BinderHook {
                 }
             }
             //获取到壳中占位的ActivityInfo
-            info = PluginPackageManager.getInstance().selectProxyActivity(activityInfo, intent, binder, userId, DockerClient.getMyUserId());
+            info = PluginPackageManager.getInstance().selectStubActivity(activityInfo, intent, binder, userId, DockerClient.getMyUserId());
         } catch (Exception e) {
             info = null;
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class ActivityManagerHook2 extends BinderHook {
 
     //判断该packageName是否是插件
     private static boolean isPluginPackage(String packageName) {
-        return PluginPackageManager.getInstance().isPluginPackage(packageName, DockerClient.getMyUserId());
+        return PluginPackageManager.getInstance().isPluginInstalled(packageName, DockerClient.getMyUserId());
     }
 
     private static boolean handleApkInstall(Context context, Intent intent, int userId) {
@@ -199,8 +199,8 @@ public class ActivityManagerHook2 extends BinderHook {
                     String pkgName = DockerClient.getPackageName();
                     String nativeReplacePath = NativeHookFactory.nativeReplacePath(apkFile);
                     if (!TextUtils.isEmpty(pkgName)) {
-                        int state = PluginPackageManager.getInstance().getPackageState(pkgName, userId);
-                        if (PluginPackageManager.getInstance().isPluginPackage(pkgName, userId) && state == 2) {
+                        int state = PluginPackageManager.getInstance().getInstallType(pkgName, userId);
+                        if (PluginPackageManager.getInstance().isPluginInstalled(pkgName, userId) && state == 2) {
                             try {
                                 Intent installIntent = new Intent();
                                 installIntent.setAction("com.dralerio.droidplugin.action.internal_apk_upgrade");
@@ -249,7 +249,7 @@ public class ActivityManagerHook2 extends BinderHook {
             if (index >= 0 && args != null && args.length > 6 && args.length > index) {
                 Intent intent = (Intent) args[index];
 
-                if (AuthorityFilter.intercept(intent)) {
+                if (AuthorityFilter.isBlockedActivity(intent)) {
                     return true;
                 }
 
@@ -284,7 +284,7 @@ public class ActivityManagerHook2 extends BinderHook {
                 // HOME intent aimed at no package or at a plugin
                 if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_HOME)) {
                     if (TextUtils.isEmpty(targetPkg) || isPluginPackage(targetPkg)) {
-                        ActivityCleaner.finishAll();
+                        HomeLauncher.launchHome();
                         return true;
                     }
                 }
@@ -298,7 +298,7 @@ public class ActivityManagerHook2 extends BinderHook {
 
                 if (ChooserActivity.isChooserIntent(intent)) {
                     //上报行为数据opl
-                    BehaviorReporter.report(DockerClient.getMyUserId(), context, intent);
+                    DockerActivityHelper.markAutoStart(DockerClient.getMyUserId(), context, intent);
                     args[index] = DockerIntents.addCallerExtras(intent, ChooserActivity.class.getName(), (IBinder) caller);
                     return false;
                 }
@@ -312,10 +312,10 @@ public class ActivityManagerHook2 extends BinderHook {
                         return false;
                     }
                 }
-                if (ChooserActivity.needsCompatFix(intent)) {
-                    ChooserActivity.applyCompatFix(intent);
+                if (ChooserActivity.needsCategoryFix(intent)) {
+                    ChooserActivity.fixCategory(intent);
                 }
-                if (ChooserActivity.handleInContainer(DockerClient.getMyUserId(), context, intent)) {
+                if (ChooserActivity.handleSystemIntent(DockerClient.getMyUserId(), context, intent)) {
                     args[index] = intent;
                     return false;
                 }
@@ -341,7 +341,7 @@ public class ActivityManagerHook2 extends BinderHook {
                     return false;
                 }
 
-                ActivityInfo info = queryActivityInfo(PluginContextHolder.getUid(), intent);
+                ActivityInfo info = queryActivityInfo(PluginContextHolder.getCallingUid(), intent);
                 if (info != null && isPluginPackage(info.packageName)) {
                     IBinder resultTo;
                     ActivityInfo activityInfo;
@@ -375,7 +375,7 @@ public class ActivityManagerHook2 extends BinderHook {
                         fixIntent.setAction(info.name);
 
                         fixIntent.putExtra("target_info", info);
-                        fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVuid(info.packageName, -1, DockerClient.getMyUserId()));
+                        fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVirtualUid(info.packageName, -1, DockerClient.getMyUserId()));
 
                         fixIntent.setType(String.valueOf(wrapperIntent.filterHashCode()) + "/" + info.processName);
 
@@ -402,7 +402,7 @@ public class ActivityManagerHook2 extends BinderHook {
                     }
                 } else {
                     //上报行为数据opl
-                    BehaviorReporter.report(DockerClient.getMyUserId(), context, intent);
+                    DockerActivityHelper.markAutoStart(DockerClient.getMyUserId(), context, intent);
                 }
             }
             return false;
@@ -411,7 +411,7 @@ public class ActivityManagerHook2 extends BinderHook {
         protected boolean redirectStartActivityLegacy(Object[] args, int index) {
             if (args != null && args.length > 1 && index >= 0) {
                 Intent intent = (Intent) args[index];
-                if (AuthorityFilter.intercept(intent)) {
+                if (AuthorityFilter.isBlockedActivity(intent)) {
                     return true;
                 }
 
@@ -444,14 +444,14 @@ public class ActivityManagerHook2 extends BinderHook {
                 // HOME intent aimed at no package or at a plugin
                 if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_HOME)) {
                     if (TextUtils.isEmpty(targetPkg) || isPluginPackage(targetPkg)) {
-                        ActivityCleaner.finishAll();
+                        HomeLauncher.launchHome();
                         return true;
                     }
                 }
 
                 if (ChooserActivity.isChooserIntent(intent)) {
                     //上报行为数据opl
-                    BehaviorReporter.report(DockerClient.getMyUserId(), context, intent);
+                    DockerActivityHelper.markAutoStart(DockerClient.getMyUserId(), context, intent);
                     args[index] = DockerIntents.addCallerExtras(intent, ChooserActivity.class.getName(), (IBinder) caller);
                     return false;
                 }
@@ -466,11 +466,11 @@ public class ActivityManagerHook2 extends BinderHook {
                         return false;
                     }
                 }
-                if (ChooserActivity.needsCompatFix(intent)) {
-                    ChooserActivity.applyCompatFix(intent);
+                if (ChooserActivity.needsCategoryFix(intent)) {
+                    ChooserActivity.fixCategory(intent);
                 }
 
-                if (ChooserActivity.handleInContainer(DockerClient.getMyUserId(), context, intent)) {
+                if (ChooserActivity.handleSystemIntent(DockerClient.getMyUserId(), context, intent)) {
                     args[index] = intent;
                     return false;
                 }
@@ -479,7 +479,7 @@ public class ActivityManagerHook2 extends BinderHook {
                     return false;//插件绑定进程的activity
                 }
 
-                ActivityInfo info = queryActivityInfo(PluginContextHolder.getUid(), intent);//尝试在宿主中找这个Activity
+                ActivityInfo info = queryActivityInfo(PluginContextHolder.getCallingUid(), intent);//尝试在宿主中找这个Activity
                 //这个分支表示查询壳中的占位信息里面有这个类名，然后其真实包名不是壳，说明这是一个被壳管理的插件。
                 if (info != null && isPluginPackage(info.packageName)) {
 
@@ -503,7 +503,7 @@ public class ActivityManagerHook2 extends BinderHook {
                         fixIntent.putExtra("com.dralerio.droidplugin.OldIntent", intent);
 
                         fixIntent.putExtra("target_info", info);
-                        fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVuid(info.packageName, -1, DockerClient.getMyUserId()));
+                        fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVirtualUid(info.packageName, -1, DockerClient.getMyUserId()));
 
                         fixIntent.addFlags(activityInfo.launchMode);
                         fixIntent.setAction(info.name);
@@ -516,7 +516,7 @@ public class ActivityManagerHook2 extends BinderHook {
                 } else {
                     //上报行为数据opl
                     if (intent != null) {
-                        BehaviorReporter.report(DockerClient.getMyUserId(), context, intent);
+                        DockerActivityHelper.markAutoStart(DockerClient.getMyUserId(), context, intent);
                     }
                 }
             }
@@ -537,7 +537,7 @@ public class ActivityManagerHook2 extends BinderHook {
             ComponentName componentName = intent.getComponent();
             if (componentName != null) {
                 String className = componentName.getClassName();
-                if (ComponentUtils.toClassName("").equals(className)) {
+                if (ComponentUtils.decode("").equals(className)) {
                     return true;
                 }
             }
@@ -598,7 +598,7 @@ public class ActivityManagerHook2 extends BinderHook {
 
             if (!MSDocker.isShareLoginPayAcrossUserEnabled) {
                 if (args != null && args.length > 1 && index >= 0) {
-                    if (!IntentPolicy.isAllowed((Intent) args[index])) {
+                    if (!LaunchWhitelist.isAllowed((Intent) args[index])) {
                         result.setResult(-1);
                         return true;
                     }
@@ -606,7 +606,7 @@ public class ActivityManagerHook2 extends BinderHook {
             }
 
 
-            if (MSDocker.isShareLoginPayAcrossUserEnabled && shouldBypass(args, index)) {
+            if (MSDocker.isShareLoginPayAcrossUserEnabled && redirectSharedLogin(args, index)) {
                 return super.beforeInvoke(receiver, method, args, result);
             }
 
@@ -667,9 +667,9 @@ public class ActivityManagerHook2 extends BinderHook {
                         Intent intent = intents[i];
 
                         //通过intent查找出对应的ActivityInfo
-                        ActivityInfo info = queryActivityInfo(PluginContextHolder.getUid(), intent);
+                        ActivityInfo info = queryActivityInfo(PluginContextHolder.getCallingUid(), intent);
                         if (info != null && isPluginPackage(info.packageName)) {
-                            ActivityInfo activityInfo = PluginPackageManager.getInstance().selectProxyActivityForUid(PluginContextHolder.getUid(), intent, resultTo, -1, DockerClient.getMyUserId());
+                            ActivityInfo activityInfo = PluginPackageManager.getInstance().selectStubActivityForCaller(PluginContextHolder.getCallingUid(), intent, resultTo, -1, DockerClient.getMyUserId());
                             if (activityInfo != null) {
                                 ComponentName componentName1 = new ComponentName(activityInfo.packageName, activityInfo.name);
 
@@ -680,7 +680,7 @@ public class ActivityManagerHook2 extends BinderHook {
                                 fixIntent.putExtra("com.dralerio.droidplugin.OldIntent", wrapperIntent);
 
                                 fixIntent.putExtra("target_info", info);
-                                fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVuid(info.packageName, -1, DockerClient.getMyUserId()));
+                                fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVirtualUid(info.packageName, -1, DockerClient.getMyUserId()));
                                 putTargetExtras(context, fixIntent);
 
                                 fixIntent.addFlags(activityInfo.launchMode);
@@ -702,10 +702,10 @@ public class ActivityManagerHook2 extends BinderHook {
                     for (int i = 0; i < intents.length; i++) {
                         Intent intent = intents[i];
 
-                        ActivityInfo info = queryActivityInfo(PluginContextHolder.getUid(), intent);//尝试在宿主中找这个Activity
+                        ActivityInfo info = queryActivityInfo(PluginContextHolder.getCallingUid(), intent);//尝试在宿主中找这个Activity
                         if (info != null && isPluginPackage(info.packageName)) {
                             IBinder resultTo = (IBinder) args[3];
-                            ActivityInfo activityInfo = PluginPackageManager.getInstance().selectProxyActivityForUid(PluginContextHolder.getUid(), intent, resultTo, -1, DockerClient.getMyUserId());
+                            ActivityInfo activityInfo = PluginPackageManager.getInstance().selectStubActivityForCaller(PluginContextHolder.getCallingUid(), intent, resultTo, -1, DockerClient.getMyUserId());
                             if (activityInfo != null) {
                                 ComponentName componentName1 = new ComponentName(activityInfo.packageName, activityInfo.name);
 
@@ -714,7 +714,7 @@ public class ActivityManagerHook2 extends BinderHook {
                                 fixIntent.putExtra("com.dralerio.droidplugin.OldIntent", intent);
 
                                 fixIntent.putExtra("target_info", info);
-                                fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVuid(info.packageName, -1, DockerClient.getMyUserId()));
+                                fixIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVirtualUid(info.packageName, -1, DockerClient.getMyUserId()));
 
                                 fixIntent.addFlags(activityInfo.launchMode);
 
@@ -767,7 +767,7 @@ public class ActivityManagerHook2 extends BinderHook {
             Log.i(TAG, "finishActivity");
             ActivityStackManager stackManger = ActivityStackManager.getInstance();
             if (stackManger != null) {
-                stackManger.notifyActivityLeave(args[0]);
+                stackManger.onActivityLeave(args[0]);
             }
             return super.beforeInvoke(receiver, method, args, result);
         }
@@ -833,7 +833,7 @@ public class ActivityManagerHook2 extends BinderHook {
             int flagsValueOld = (Integer) args[8 + half];
             final int FLAG_ACTIVITY_FORWARD_RESULT = 0x02000000;
             if ((flagsValueOld & FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
-                PluginPackageManager.getInstance().forwardActivityResult((IBinder) args[4 + half], DockerClient.getMyUserId());
+                PluginPackageManager.getInstance().markForwardResult((IBinder) args[4 + half], DockerClient.getMyUserId());
             }
             return super.beforeInvoke(receiver, method, args, result);
         }
@@ -951,7 +951,7 @@ public class ActivityManagerHook2 extends BinderHook {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             ActivityStackManager stackManger = ActivityStackManager.getInstance();
             if (stackManger != null) {
-                stackManger.notifyActivityLeave(args[0]);
+                stackManger.onActivityLeave(args[0]);
             }
 
             Log.i(TAG, "moveActivityTaskToBack");
@@ -1236,7 +1236,7 @@ public class ActivityManagerHook2 extends BinderHook {
                 if (MSDocker.isHideAppInfoInTaskDescription) {
                     try {
                         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                        ActivityManager.TaskDescription description = TaskDescriptionUtils.create(context, packageInfo);
+                        ActivityManager.TaskDescription description = TaskDescriptionUtils.build(context, packageInfo);
                         if (description != null) {
                             args[1] = description;
                         }
@@ -1246,7 +1246,7 @@ public class ActivityManagerHook2 extends BinderHook {
                 } else {
                     PackageInfo packageInfo = MSDocker.pluginManager().getPackageInfo(DockerClient.getPackageName(), 0, DockerClient.getMyUserId());
                     if (packageInfo != null) {
-                        ActivityManager.TaskDescription description = TaskDescriptionUtils.create(context, packageInfo);
+                        ActivityManager.TaskDescription description = TaskDescriptionUtils.build(context, packageInfo);
                         if (description != null) {
                             args[1] = description;
                         }

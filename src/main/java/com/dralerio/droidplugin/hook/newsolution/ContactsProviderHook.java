@@ -68,7 +68,8 @@ public class ContactsProviderHook extends ContentProviderHook {
         public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
             String methodName = method.getName();
             //移动游标的，直接返回false；isAfterLast/isBeforeFirst返回true，getCount返回0
-            if (cursor != null) {
+            // A YunOS "clone" goes to the else branch, which closes the real cursor.
+            if (!(DeviceAppUtils.isYunOs() && "clone".equals(methodName))) {
                 if ("moveToNext".equals(methodName) ||
                         "moveToFirst".equals(methodName) ||
                         "moveToLast".equals(methodName) ||
@@ -113,13 +114,13 @@ public class ContactsProviderHook extends ContentProviderHook {
         }
 
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            return super.invokeHook(receiver, method, args, mHookValue);
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+            return super.beforeInvoke(receiver, method, args, mHookValue);
         }
 
         @Override
-        protected void afterCall(Object receiver, Method method, Object[] args, Object returnValue, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.afterCall(receiver, method, args, returnValue, mHookValue);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object returnValue, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, returnValue, mHookValue);
             // When the plugin manager is disabled, results pass through unchanged.
             if (!PluginManager.getInstance().isEnabled()) {
                 return;
@@ -150,13 +151,13 @@ public class ContactsProviderHook extends ContentProviderHook {
         }
 
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            return super.invokeHook(receiver, method, args, mHookValue);
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+            return super.beforeInvoke(receiver, method, args, mHookValue);
         }
 
         @Override
-        protected void afterCall(Object receiver, Method method, Object[] args, Object returnValue, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.afterCall(receiver, method, args, returnValue, mHookValue);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object returnValue, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, returnValue, mHookValue);
             if (!PluginManager.getInstance().isEnabled()) {
                 return;
             }
@@ -173,7 +174,7 @@ public class ContactsProviderHook extends ContentProviderHook {
                             // A Proxy only implements the interfaces it is given. Passing those of
                             // the real cursor's class lets callers keep casting it to the same
                             // interface types.
-                            List<Class<?>> interfaces = ClassUtils.getInterfaces(returnValue.getClass());
+                            List<Class<?>> interfaces = ClassUtils.getAllInterfaces(returnValue.getClass());
                             Object o = Proxy.newProxyInstance(returnValue.getClass().getClassLoader(),
                                     interfaces.toArray(new Class[interfaces.size()]), new
                                             CursorProxyHandler((Cursor) returnValue));

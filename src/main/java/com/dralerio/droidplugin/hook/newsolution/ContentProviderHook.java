@@ -33,8 +33,8 @@ import lanrovex.PermissionManager;
 public class ContentProviderHook extends BinderHook {
 
     /**
-     * Calling package handed to the permission check in call() on releases below 29, whose
-     * argument list carries no package.
+     * Authority (or name) the provider was acquired under, handed to the permission check in
+     * call() on releases below 29, whose argument list carries no authority.
      */
     private final String packageName;
     /**
@@ -99,7 +99,7 @@ public class ContentProviderHook extends BinderHook {
         }
 
         @Override
-        protected final boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) {
+        protected final boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) {
             result.setResult(binder);
             return true;
         }
@@ -220,7 +220,7 @@ public class ContentProviderHook extends BinderHook {
 
 
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             // Needs at least two arguments; otherwise only the package replacement runs.
             if (args != null && args.length >= 2) {
                 Uri uri = findUri(args);
@@ -229,7 +229,7 @@ public class ContentProviderHook extends BinderHook {
                     return true;
                 }
             }
-            return super.invokeHook(receiver, method, args, result);
+            return super.beforeInvoke(receiver, method, args, result);
         }
     }
 
@@ -240,37 +240,38 @@ public class ContentProviderHook extends BinderHook {
         }
 
         /**
-         * The argument layout of call() depends on SDK. On 30+ there are six arguments: package at
-         * 2, authority at 3, method at 4, extras at 5. On 29 there are five, each shifted down by
-         * one. Below that there are four and no package. When PermissionManager intercepts, an
-         * empty Bundle is the result; a layout mismatch falls back to package replacement.
+         * The argument layout of call() depends on SDK. On 30 there are six arguments: authority at
+         * 2, method at 3, arg at 4, extras at 5. On 29 and 31+ there are five, each shifted down by
+         * one. Below that there are four and no authority, so the one the hook was built with is
+         * used. When PermissionManager intercepts, an empty Bundle is the result; a layout mismatch
+         * falls back to package replacement.
          */
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 30) {//Android R
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+            if (Build.VERSION.SDK_INT == 30) {//Android R
                 if (args.length == 6 && (args[0] == null || args[0] instanceof String)
                         && (args[2] == null || args[2] instanceof String)
                         && (args[3] == null || args[3] instanceof String)
                         && (args[5] == null || args[5] instanceof Bundle)) {
-                    String packageName = (String) args[2];
-                    String authority = (String) args[3];
-                    String callMethod = (String) args[4];
+                    String authority = (String) args[2];
+                    String callMethod = (String) args[3];
+                    String arg = (String) args[4];
                     Bundle bundle = (Bundle) args[5];
-                    if (PermissionManager.getInstance().interceptCall(packageName, authority, callMethod, bundle, DockerClient.getMyUserId())) {
+                    if (PermissionManager.getInstance().interceptCall(authority, callMethod, arg, bundle, DockerClient.getMyUserId())) {
                         result.setResult(new Bundle());
                         return true;
                     }
                 }
-            } else if (Build.VERSION.SDK_INT == 29) {
+            } else if (Build.VERSION.SDK_INT >= 29) {
                 if (args.length == 5 && (args[1] == null || args[1] instanceof String)
                         && (args[2] == null || args[2] instanceof String)
                         && (args[3] == null || args[3] instanceof String)
                         && (args[4] == null || args[4] instanceof Bundle)) {
-                    String packageName = (String) args[1];
-                    String authority = (String) args[2];
-                    String callMethod = (String) args[3];
+                    String authority = (String) args[1];
+                    String callMethod = (String) args[2];
+                    String arg = (String) args[3];
                     Bundle bundle = (Bundle) args[4];
-                    if (PermissionManager.getInstance().interceptCall(packageName, authority, callMethod, bundle, DockerClient.getMyUserId())) {
+                    if (PermissionManager.getInstance().interceptCall(authority, callMethod, arg, bundle, DockerClient.getMyUserId())) {
                         result.setResult(new Bundle());
                         return true;
                     }
@@ -279,16 +280,16 @@ public class ContentProviderHook extends BinderHook {
                 if (args.length == 4 && (args[1] == null || args[1] instanceof String)
                         && (args[2] == null || args[2] instanceof String)
                         && (args[3] == null || args[3] instanceof Bundle)) {
-                    String authority = (String) args[1];
-                    String callMethod = (String) args[2];
+                    String callMethod = (String) args[1];
+                    String arg = (String) args[2];
                     Bundle bundle = (Bundle) args[3];
-                    if (PermissionManager.getInstance().interceptCall(ContentProviderHook.this.packageName, authority, callMethod, bundle, DockerClient.getMyUserId())) {
+                    if (PermissionManager.getInstance().interceptCall(ContentProviderHook.this.packageName, callMethod, arg, bundle, DockerClient.getMyUserId())) {
                         result.setResult(new Bundle());
                         return true;
                     }
                 }
             }
-            return super.invokeHook(receiver, method, args, result);
+            return super.beforeInvoke(receiver, method, args, result);
         }
     }
 
@@ -304,7 +305,7 @@ public class ContentProviderHook extends BinderHook {
         }
 
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result)
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             if (Build.VERSION.SDK_INT >= 31) {
                 if (args != null && args.length > 0) {
@@ -318,7 +319,7 @@ public class ContentProviderHook extends BinderHook {
                     }
                 }
             }
-            return super.invokeHook(receiver, method, args, result);
+            return super.beforeInvoke(receiver, method, args, result);
         }
     }
 }

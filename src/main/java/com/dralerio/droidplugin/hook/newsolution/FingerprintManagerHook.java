@@ -25,9 +25,8 @@ public class FingerprintManagerHook extends BinderHook {
     }
 
     /**
-     * All methods use the default handler. The S branch is checked first, so
-     * prepareForAuthentication and cancelAuthenticationFromService are registered only on R and
-     * never on S or later.
+     * All methods use the default handler. prepareForAuthentication and
+     * cancelAuthenticationFromService are registered from R on.
      */
     @Override
     protected void registerHooks() {
@@ -54,7 +53,8 @@ public class FingerprintManagerHook extends BinderHook {
             methodHandlers.put("removeAll", new DefaultHookHandler(mContext));
             methodHandlers.put("addLockoutResetCallback", new DefaultHookHandler(mContext));
             methodHandlers.put("isHardwareDetectedDeprecated", new DefaultHookHandler(mContext));
-        } else if (Build.VERSION.SDK_INT >= VERSION_CODES.R) {
+        }
+        if (Build.VERSION.SDK_INT >= VERSION_CODES.R) {
             methodHandlers.put("prepareForAuthentication", new DefaultHookHandler(mContext));
             methodHandlers.put("cancelAuthenticationFromService", new DefaultHookHandler(mContext));
         }

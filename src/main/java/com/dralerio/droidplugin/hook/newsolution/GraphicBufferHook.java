@@ -46,7 +46,7 @@ final class GraphicBufferHook extends BinderHook {
          * 将第一个参数中的包名替换为当前Context的包名
          */
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             // A null, missing or non-String first argument is left unchanged. The array is written
             // only when the name differs.
             if (args != null && args.length > 0 && args[0] instanceof String) {
@@ -54,7 +54,7 @@ final class GraphicBufferHook extends BinderHook {
                     args[0] = mContext.getPackageName();
                 }
             }
-            return super.invokeHook(receiver, method, args, result);
+            return super.beforeInvoke(receiver, method, args, result);
         }
     }
 
@@ -64,7 +64,7 @@ final class GraphicBufferHook extends BinderHook {
         }
 
         @Override
-        protected final boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) {
+        protected final boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) {
             result.setResult(binder);
             return true;
         }

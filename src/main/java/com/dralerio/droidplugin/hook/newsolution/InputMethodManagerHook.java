@@ -49,7 +49,7 @@ final class InputMethodManagerHook extends BinderHook {
          * 将参数中每个{@link EditorInfo#packageName}设置为当前Context的包名
          */
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             // Every EditorInfo argument is covered wherever it sits, since the methods place it at
             // different positions.
             if (args != null && args.length > 0) {
@@ -62,7 +62,7 @@ final class InputMethodManagerHook extends BinderHook {
                     }
                 }
             }
-            return super.invokeHook(receiver, method, args, result);
+            return super.beforeInvoke(receiver, method, args, result);
         }
     }
 
@@ -90,13 +90,13 @@ final class InputMethodManagerHook extends BinderHook {
          * 第7个参数为{@link EditorInfo}时，设置其包名
          */
         @Override
-        protected boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             // On N and later, index 6 is set directly. super then scans all arguments again, so
             // that object is checked twice with the same result. Below N only the scan applies.
             if (Build.VERSION.SDK_INT >= VERSION_CODES.N && args.length >= 7 && args[6] instanceof EditorInfo) {
                 ((EditorInfo) args[6]).packageName = mContext.getPackageName();
             }
-            return super.invokeHook(receiver, method, args, result);
+            return super.beforeInvoke(receiver, method, args, result);
         }
 
     }

@@ -38,10 +38,10 @@ class IntentOperationHook extends BinderHook {
 
         /**
          * The third argument, when a String, becomes the host package. Returns false directly
-         * instead of delegating to super.invokeHook, unlike the other hooks.
+         * instead of delegating to super.beforeInvoke, unlike the other hooks.
          */
         @Override
-        protected final boolean invokeHook(Object receiver, Method method, Object[] args, HookResult result) {
+        protected final boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) {
             if (args != null && args.length > 2 && args[2] instanceof String) {
                 args[2] = mContext.getPackageName();
             }

@@ -19,7 +19,7 @@ import com.dralerio.helper.Log;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import lanrovex.MethodInvoker;
+import lanrovex.ReflectionHelper;
 
 /**
  * Routes calls on the user manager binder proxy to MiniUserManager. Each handler is registered
@@ -62,7 +62,7 @@ final class UserManagerHook extends BinderHook {
         this.sHookFactories.put("getUserInfo", new GetUserInfoHook(this.mContext));
         this.sHookFactories.put("getUserRestrictions", new GetUserRestrictionsHook(this.mContext));
         this.sHookFactories.put("hasUserRestriction", new HasUserRestrictionHook(this.mContext));
-        this.sHookFactories.put("setUserRestrictions", new SetUserRestrictionsHook(this.mContext));
+        this.sHookFactories.put("setUserRestriction", new SetUserRestrictionsHook(this.mContext));
         this.sHookFactories.put("getProfileParent", new GetProfileParentHook(this.mContext));
         this.sHookFactories.put("getCredentialOwnerProfile", new GetCredentialOwnerProfileHook(this.mContext));
         this.sHookFactories.put("createProfileForUser", new CreateProfileForUserHook(this.mContext));
@@ -168,7 +168,7 @@ final class UserManagerHook extends BinderHook {
             super.afterInvoke(receiver, method, args, invokeResult, result);
             // args is passed unchanged, so its length and element types must fit the
             // MiniUserManager method.
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(), "getDefaultGuestRestrictions", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(), "getDefaultGuestRestrictions", args);
             result.setResult(value);
         }
     }
@@ -188,7 +188,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getApplicationRestrictionsForUser", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getApplicationRestrictionsForUser", args);
             result.setResult(value);
         }
     }
@@ -212,7 +212,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(), "setApplicationRestrictions", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(), "setApplicationRestrictions", args);
         }
     }
 
@@ -238,7 +238,7 @@ final class UserManagerHook extends BinderHook {
             // argument. Reassigning args changes only this local variable; the array is the one
             // the caller passed.
             args = RestrictionArgs.adjustArgs(method, args);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setSystemControlledUserRestriction", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setSystemControlledUserRestriction", args);
         }
     }
 
@@ -260,7 +260,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setDefaultGuestRestrictions", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setDefaultGuestRestrictions", args);
         }
     }
 
@@ -283,7 +283,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object icon = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUserIcon", args);
+            Object icon = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserIcon", args);
             // On API 22 and below the icon comes back as a file descriptor and is decoded to a bitmap
             if (Build.VERSION.SDK_INT <= 22) {
                 // On these levels MiniUserManager must return a ParcelFileDescriptor or null. Any
@@ -320,7 +320,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setUserIcon", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setUserIcon", args);
         }
     }
 
@@ -342,7 +342,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setUserName", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setUserName", args);
         }
     }
 
@@ -365,7 +365,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"removeUser", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"removeUser", args);
             result.setResult(value);
         }
     }
@@ -388,7 +388,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setUserEnabled", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setUserEnabled", args);
         }
     }
 
@@ -407,7 +407,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"createProfileForUser", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"createProfileForUser", args);
             result.setResult(value);
         }
     }
@@ -427,7 +427,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getCredentialOwnerProfile", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getCredentialOwnerProfile", args);
             result.setResult(value);
         }
     }
@@ -447,7 +447,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getProfileParent", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getProfileParent", args);
             result.setResult(value);
         }
     }
@@ -473,7 +473,7 @@ final class UserManagerHook extends BinderHook {
             super.afterInvoke(receiver, method, args, invokeResult, result);
             // Must come before the forward for any rewrite to reach MiniUserManager.
             args = RestrictionArgs.adjustArgs(method, args);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setUserRestrictions", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setUserRestriction", args);
         }
     }
 
@@ -492,7 +492,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"hasUserRestriction", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"hasUserRestriction", args);
             result.setResult(value);
         }
     }
@@ -512,7 +512,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUserRestrictions", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserRestrictions", args);
             result.setResult(value);
         }
     }
@@ -532,7 +532,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUserInfo", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserInfo", args);
             result.setResult(value);
         }
     }
@@ -556,7 +556,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getApplicationRestrictions", new Class[]{String.class}, args);
+            Object value = ReflectionHelper.invokeWithTypes(MiniUserManager.getInstance(),"getApplicationRestrictions", new Class[]{String.class}, args);
             result.setResult(value);
         }
     }
@@ -580,7 +580,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"createUser", new Class[]{String.class, Integer.TYPE}, args);
+            Object value = ReflectionHelper.invokeWithTypes(MiniUserManager.getInstance(),"createUser", new Class[]{String.class, Integer.TYPE}, args);
             result.setResult(value);
         }
     }
@@ -600,7 +600,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUserHandle", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserHandle", args);
             result.setResult(value);
         }
     }
@@ -620,7 +620,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUserSerialNumber", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserSerialNumber", args);
             result.setResult(value);
         }
     }
@@ -640,7 +640,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"isRestricted", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"isRestricted", args);
             result.setResult(value);
         }
     }
@@ -660,7 +660,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUserCreationTime", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserCreationTime", args);
             result.setResult(value);
         }
     }
@@ -680,7 +680,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"canAddMoreManagedProfiles", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"canAddMoreManagedProfiles", args);
             result.setResult(value);
         }
     }
@@ -700,7 +700,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getProfiles", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getProfiles", args);
             result.setResult(value);
         }
     }
@@ -720,7 +720,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"getUsers", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUsers", args);
             result.setResult(value);
         }
     }
@@ -740,7 +740,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"hasRestrictionsChallenge", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"hasRestrictionsChallenge", args);
             result.setResult(value);
         }
     }
@@ -760,7 +760,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"checkRestrictionsChallenge", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"checkRestrictionsChallenge", args);
             result.setResult(value);
         }
     }
@@ -783,7 +783,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"setRestrictionsChallenge", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"setRestrictionsChallenge", args);
             result.setResult(value);
         }
     }
@@ -803,7 +803,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"markGuestForDeletion", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"markGuestForDeletion", args);
             result.setResult(value);
         }
     }
@@ -826,7 +826,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"removeRestrictions", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"removeRestrictions", args);
         }
     }
 
@@ -848,7 +848,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(),"setGuestEnabled", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(),"setGuestEnabled", args);
         }
     }
 
@@ -867,7 +867,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            Object value = MethodInvoker.invoke(MiniUserManager.getInstance(),"isGuestEnabled", args);
+            Object value = ReflectionHelper.invoke(MiniUserManager.getInstance(),"isGuestEnabled", args);
             result.setResult(value);
         }
     }
@@ -890,7 +890,7 @@ final class UserManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object receiver, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             super.afterInvoke(receiver, method, args, invokeResult, result);
-            MethodInvoker.invoke(MiniUserManager.getInstance(), "wipeUser", args);
+            ReflectionHelper.invoke(MiniUserManager.getInstance(), "wipeUser", args);
         }
     }
 }

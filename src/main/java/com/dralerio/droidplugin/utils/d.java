@@ -1,0 +1,16 @@
+package com.dralerio.droidplugin.utils;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+/** Provider call that never throws. */
+public class d {
+    public static Bundle a(Context context, Uri uri, String method, String arg, Bundle extras) {
+        try {
+            return context.getContentResolver().call(uri, method, arg, extras);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.qihoo.magic.plugin.floatingwin;
+
+public interface FloatingWindowCallback {
+    void onFloatingViewClicked(FloatingWindowView floatingView);
+}
