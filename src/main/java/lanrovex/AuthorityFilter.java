@@ -9,8 +9,6 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import com.dralerio.droidplugin.PluginApplication;
-import com.dralerio.droidplugin.client.DockerClient;
-import com.dralerio.droidplugin.pm.PluginPackageManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,19 +16,16 @@ import java.util.Set;
 
 /**
  * Keeps cloned apps away from outside holders of identity and personal data. Device-id (OAID)
- * services and providers are blocked by the callers in multiple-device mode only; vendor game and
- * account services, which bind the caller's identity, are blocked unless the container holds them;
- * the contacts, call log and message stores are not written and not opened by activities.
+ * services and providers are blocked by the callers in multiple-device mode only; the contacts,
+ * call log and message stores are not written and not opened by activities.
  */
 public final class AuthorityFilter {
     private static final Set<String> FILTERED_AUTHORITIES = new HashSet<>(Arrays.asList(ContactsContract.AUTHORITY,
             CallLog.AUTHORITY, Telephony.Sms.CONTENT_URI.getAuthority(), Telephony.Mms.CONTENT_URI.getAuthority()));
 
+    /** No service is refused before it is resolved: the component, action and outside-package rules after it decide. */
     public static boolean isBlockedService(Intent intent) {
-        ComponentName component = intent.getComponent();
-        String pkg = component != null ? component.getPackageName() : intent.getPackage();
-        return pkg != null && PackageWhitelists.GAME_SERVICE_PACKAGES.contains(pkg)
-                && !PluginPackageManager.getInstance().isPluginInstalled(pkg, DockerClient.getMyUserId());
+        return false;
     }
 
     public static boolean isBlockedComponent(ComponentName component) {

@@ -28,12 +28,19 @@ class ComponentResolver {
      * By stub process name, in manifest order.
      */
     private static final Map<String, Stub> stubs = new LinkedHashMap<>();
+    /**
+     * The host Application the assignments belong to; a new one (a new host process) starts
+     * with every stub free.
+     */
+    private static Context stubsContext;
     private int userId;
 
     ComponentResolver init(Context context, int userId) {
         this.userId = userId;
         synchronized (stubs) {
-            if (stubs.isEmpty()) {
+            if (stubsContext != context) {
+                stubsContext = context;
+                stubs.clear();
                 loadStubs(context);
             }
         }

@@ -138,6 +138,7 @@ public class ReportManager {
                         ids.clear();
                         arr.put(v);
                         ids.add(id);
+                        i = 0;
                     }
                     i++;
                 }

@@ -23,11 +23,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -176,8 +178,9 @@ public class DeviceAppUtils {
             if (!infoFile.exists()) {
                 infoFile.createNewFile();
             }
-            // FileWriter replaces the whole file. Any IOException is printed and swallowed.
-            writer = new BufferedWriter(new FileWriter(infoFile));
+            // The whole file is replaced. Any IOException is printed and swallowed. UTF-8 (Android's
+            // only default) whatever the host's: the uid below is one char, often above 0x7f.
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(infoFile), StandardCharsets.UTF_8));
             // The line order is packageName, dex or source path, nativeLibraryDir, versionName.
             // readInstallInfo reads the lines back by position, so both methods must change
             // together.
@@ -222,7 +225,7 @@ public class DeviceAppUtils {
         BufferedReader reader = null;
 
         try {
-            reader = new BufferedReader(new FileReader(infoFile));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(infoFile), StandardCharsets.UTF_8));
             PluginInstallInfo pluginInfo = new PluginInstallInfo();
             pluginInfo.applicationInfo = new ApplicationInfo();
             pluginInfo.packageName = reader.readLine();

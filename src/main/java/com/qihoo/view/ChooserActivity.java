@@ -15,7 +15,6 @@ import android.provider.Settings;
 
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.R;
-import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.core.IntentFixer;
 import com.dralerio.droidplugin.pm.PluginPackageManager;
 import com.dralerio.helper.Log;
@@ -185,18 +184,8 @@ public class ChooserActivity extends Activity {
                 || selector.getComponent() != null && hostPkg.equals(selector.getComponent().getPackageName()));
     }
 
-    /**
-     * The start goes out under the host package, so the target would see the host as referrer
-     * (android-app scheme); the calling container app is named instead, unless the caller named one.
-     */
+    /** Nothing to translate: a start keeps its scheme (ActivityManagerHook2, used from API 29, has no such step). */
     public static void translateScheme(Intent intent, Object[] args, int index) {
-        try {
-            if (!intent.hasExtra(Intent.EXTRA_REFERRER) && !intent.hasExtra(Intent.EXTRA_REFERRER_NAME)) {
-                intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + DockerClient.getPackageName()));
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "translateScheme " + e);
-        }
     }
 
     private static boolean isPlugin(String pkg, int userId) {

@@ -70,7 +70,8 @@ public class ServiceConnectionRegistry {
             if (PluginClientHelper.getInstance().createService(target, record) == null) return null;
             services.put(target.component, record);
         }
-        record.intent = target.intent;
+        // a bridged PendingIntent's extras come as "_docker_|_base_"/"_docker_|_fill_in_" (parseLaunchExtras)
+        record.intent = DockerIntents.injectClassLoader(target.intent, record.service.getClassLoader());
         record.lastActivityTime = System.currentTimeMillis();
         return record;
     }

@@ -74,9 +74,14 @@ public class PluginManager {
     private final Map<String, String[]> uidProperties = new HashMap<>();
     private final ExecutorService installer = Executors.newSingleThreadExecutor();
 
+    /**
+     * The records belong to the app's storage: an Application on other storage (each test of a
+     * run in one JVM) gets its own instance.
+     */
     public static synchronized PluginManager getInstance() {
-        if (instance == null) {
-            instance = new PluginManager(PluginApplication.getAppContext());
+        Context context = PluginApplication.getAppContext();
+        if (instance == null || !instance.context.getFilesDir().equals(context.getFilesDir())) {
+            instance = new PluginManager(context);
         }
         return instance;
     }
@@ -454,9 +459,10 @@ public class PluginManager {
         String sourceDir = info.applicationInfo.sourceDir;
         String libraryDir = info.applicationInfo.nativeLibraryDir;
         if (apkPath != null) {
-            File apk = new File(dir, "base.apk");
-            File copy = new File(dir, "base.apk.tmp");
-            DeviceAppUtils.copyFileWithProgress(apkPath, copy.getPath(), new com.dralerio.helper.ProgressListener() {
+            // A new file for each install: the APK a running process of the app has mapped is
+            // never written over (the old one is deleted once the new one is recorded).
+            File apk = File.createTempFile("base", ".apk", dir);
+            DeviceAppUtils.copyFileWithProgress(apkPath, apk.getPath(), new com.dralerio.helper.ProgressListener() {
                 @Override
                 public void onProgress(long percent) {
                     try {
@@ -468,9 +474,6 @@ public class PluginManager {
                     }
                 }
             });
-            if (!copy.renameTo(apk)) {
-                throw new IOException("cannot move " + copy);
-            }
             File libDir = new File(dir, "lib");
             extractLibraries(apk, libDir);
             sourceDir = apk.getPath();
@@ -488,6 +491,9 @@ public class PluginManager {
         DeviceAppUtils.writeInstallInfo(recordInfo, null, PluginPathHelper.getInstallInfoPath(context, userId, pkg), apkPath != null ? 2 : 1);
         synchronized (this) {
             records.put(userId + "/" + pkg, new Record(pkg, userId, apkPath != null ? 2 : 1, vuid, sourceDir, libraryDir));
+        }
+        if (old != null && old.installType == 2 && !old.sourceDir.equals(sourceDir)) {
+            new File(old.sourceDir).delete();
         }
         if (callback != null) {
             callback.onProgress(pkg, 100);

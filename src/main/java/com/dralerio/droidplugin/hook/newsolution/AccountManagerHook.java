@@ -701,8 +701,8 @@ final class AccountManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = null;
-            // adjustArgs only rebuilds removeAccount below API 21. On other levels the incoming
-            // array must already match (response, Account, boolean).
+            // adjustArgs only rebuilds removeAccount below API 21. From API 22 AccountManager calls
+            // removeAccountAsUser, whose trailing user id is left out below.
             Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
             // newArgs may be the caller's own array, in which case the caller's first element is
             // replaced as well.
@@ -713,7 +713,7 @@ final class AccountManagerHook extends BinderHook {
             Class[] params = new Class[]{IAccountManagerResponse.class, Account.class, Boolean.TYPE};
             ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "removeAccount", params,
-                    newArgs);
+                    Arrays.copyOf(newArgs, params.length));
             result.setResult(ret);
             // The superclass receives the adapted array, not the original args.
             super.afterInvoke(who, method, newArgs, ret, result);
@@ -1125,6 +1125,7 @@ final class AccountManagerHook extends BinderHook {
         methodHandlers.put("invalidateAuthToken", new InvalidateAuthTokenHook(hostContext));
         methodHandlers.put("peekAuthToken", new PeekAuthTokenHook(hostContext));
         methodHandlers.put("removeAccount", new RemoveAccountHook(hostContext));
+        methodHandlers.put("removeAccountAsUser", new RemoveAccountHook(hostContext));
         methodHandlers.put("removeAccountExplicitly", new RemoveAccountExplicitlyHook(hostContext));
         methodHandlers.put("setAuthToken", new SetAuthTokenHook(hostContext));
         methodHandlers.put("setPassword", new SetPasswordHook(hostContext));

@@ -624,8 +624,8 @@ public class ActivityManagerHook extends BinderHook {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             if (context.getApplicationInfo().targetSdkVersion >= 23) {
-                PermissionInfo[] permissions = context.getPackageManager()
-                        .getPackageInfo(DockerClient.getPackageName(), PackageManager.GET_PERMISSIONS).permissions;
+                PermissionInfo[] permissions = PluginPackageManager.getInstance()
+                        .getPackageInfo(DockerClient.getPackageName(), PackageManager.GET_PERMISSIONS, DockerClient.getMyUserId()).permissions;
                 if (permissions != null && args != null && args[0] != null && args[0] instanceof String) {
                     for (PermissionInfo info : permissions) {
                         if (TextUtils.equals((String) args[0], info.name)) {

@@ -7,6 +7,7 @@ import com.dralerio.droidplugin.hook.HookFactory;
 import com.dralerio.droidplugin.hook.MethodHook;
 import com.dralerio.helper.ProxyFactory;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -55,7 +56,10 @@ public abstract class BinderHook implements InvocationHandler {
             if (hook == null || !isEnabled() || !HookFactory.getInstance().isHookEnable()) {
                 return method.invoke(base, args);
             }
-            return hook.dispatch(base, method, args);
+            Object result = hook.dispatch(base, method, args);
+            Class<?> type = method.getReturnType();
+            // a skipped call or a null result of a primitive method answers that type's default value
+            return result == null && type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : result;
         } catch (InvocationTargetException e) {
             throw e.getCause() != null ? e.getCause() : e;
         }

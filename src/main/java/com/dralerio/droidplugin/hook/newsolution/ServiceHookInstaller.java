@@ -42,12 +42,13 @@ public final class ServiceHookInstaller {
     /** Installs every system-service hook of this process. */
     public static void install(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
-            hookSingleton("android.app.ActivityManager", "IActivityManagerSingleton", b -> new ActivityManagerHook(context, b));
+            hookSingleton("android.app.ActivityManager", "IActivityManagerSingleton", "getService", b -> new ActivityManagerHook(context, b));
         } else {
-            hookSingleton("android.app.ActivityManagerNative", "gDefault", b -> new ActivityManagerHook(context, b));
+            hookSingleton("android.app.ActivityManagerNative", "gDefault", "getDefault", b -> new ActivityManagerHook(context, b));
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            hookSingleton("android.app.ActivityTaskManager", "IActivityTaskManagerSingleton", b -> new ActivityManagerHook2(context, b));
+            hookSingleton("android.app.ActivityTaskManager", "IActivityTaskManagerSingleton", "getService",
+                    b -> new ActivityManagerHook2(context, b));
         }
         if (Build.VERSION.SDK_INT >= 31) {
             hookActivityClientController(context);
@@ -84,12 +85,17 @@ public final class ServiceHookInstaller {
         return service;
     }
 
-    private static void hookSingleton(String className, String fieldName, Function<IInterface, BinderHook> factory) {
+    /** The service as its static getter hands it out (which fills the singleton; a test host's shadow answers without it). */
+    private static void hookSingleton(String className, String fieldName, String getterName,
+                                      Function<IInterface, BinderHook> factory) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
+            Class<?> owner = Class.forName(className);
+            Field field = owner.getDeclaredField(fieldName);
             field.setAccessible(true);
             Singleton<?> singleton = (Singleton<?>) field.get(null);
-            IInterface base = unwrap((IInterface) singleton.get());
+            Method getter = owner.getDeclaredMethod(getterName);
+            getter.setAccessible(true);
+            IInterface base = unwrap((IInterface) getter.invoke(null));
             IInterface proxy = base != null ? create(fieldName, factory.apply(base)) : null;
             if (proxy != null) {
                 setField(singleton, Singleton.class.getName(), "mInstance", proxy);
