@@ -1,5 +1,6 @@
 package lanrovex;
 
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -29,27 +30,47 @@ public final class BinderCalls {
     private BinderCalls() {
     }
 
+    /** The interface's descriptor is its class name. */
     @SuppressWarnings("unchecked")
-    public static <T extends IInterface> T asInterface(IBinder binder, String descriptor, Class<T> type) {
+    public static <T extends IInterface> T asInterface(IBinder binder, Class<T> type) {
         if (binder == null) {
             return null;
         }
-        IInterface local = binder.queryLocalInterface(descriptor);
+        IInterface local = binder.queryLocalInterface(type.getName());
         if (type.isInstance(local)) {
             return (T) local;
         }
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new RemoteCall(binder, descriptor));
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new RemoteCall(binder, type.getName()));
     }
 
     /**
-     * The Stub side: runs the call on impl while the caller's identity is still the binder
-     * calling identity.
+     * The base of each interface's Stub: a call runs on this object while the caller's identity
+     * is still the binder calling identity.
      */
-    public static boolean onTransact(Object impl, Class<?> type, String descriptor, int code, Parcel data, Parcel reply) {
+    public abstract static class Stub extends Binder implements IInterface {
+        private final Class<? extends IInterface> type;
+
+        protected Stub(Class<? extends IInterface> type) {
+            this.type = type;
+            attachInterface(this, type.getName());
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return BinderCalls.onTransact(this, type, code, data, reply) || super.onTransact(code, data, reply, flags);
+        }
+    }
+
+    private static boolean onTransact(Object impl, Class<?> type, int code, Parcel data, Parcel reply) {
         if (code != IBinder.FIRST_CALL_TRANSACTION) {
             return false;
         }
-        data.enforceInterface(descriptor);
+        data.enforceInterface(type.getName());
         String name = data.readString();
         Object[] args = new Object[data.readInt()];
         for (int i = 0; i < args.length; i++) {

@@ -10,12 +10,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.dralerio.droidplugin.client.IActivityCallback;
 import com.dralerio.droidplugin.pm.IPackageInstallCallback;
@@ -147,23 +144,11 @@ public interface IPluginService extends IInterface {
 
     void onApplicationCreate(String packageName, String processName, int userId);
 
-    void onLaunchActivity(String packageName, int userId);
-
     void onActivityCreated(ActivityInfo target, ActivityInfo stub, IBinder token, int taskId, int userId);
-
-    void onActivityStarted(ActivityInfo target, ActivityInfo stub, Intent intent, int userId);
 
     void onActivityResume(ActivityInfo target, int userId);
 
-    void onActivityFirstFrame(ActivityInfo target, int userId);
-
     void onActivityDestroyed(ActivityInfo target, ActivityInfo stub, IBinder token, int userId);
-
-    void onServiceCreated(String packageName, String serviceName, ServiceInfo stub, int userId);
-
-    void onServiceDestroyed(ServiceInfo target, ServiceInfo stub, int userId);
-
-    void onProviderCreated(ProviderInfo target, ProviderInfo stub, int userId);
 
     Intent registerReceiver(String packageName, IntentFilter filter, IBinder receiver, String permission, String scheduler, String processName, int userId);
 
@@ -173,26 +158,13 @@ public interface IPluginService extends IInterface {
 
     void removeActivityToken(IBinder token, int userId);
 
-    abstract class Stub extends Binder implements IPluginService {
-        private static final String DESCRIPTOR = "lanrovex.IPluginService";
-
+    abstract class Stub extends BinderCalls.Stub implements IPluginService {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(IPluginService.class);
         }
 
         public static IPluginService asInterface(IBinder obj) {
-            return BinderCalls.asInterface(obj, DESCRIPTOR, IPluginService.class);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return BinderCalls.onTransact(this, IPluginService.class, DESCRIPTOR, code, data, reply)
-                    || super.onTransact(code, data, reply, flags);
+            return BinderCalls.asInterface(obj, IPluginService.class);
         }
     }
 }

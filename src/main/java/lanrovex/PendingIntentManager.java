@@ -17,7 +17,7 @@ class PendingIntentManager {
     }
 
     synchronized SenderRecord createSenderRecord(int uid, String callingPkg, int requestCode, String resolvedType, int flags, int type, int cuid) {
-        SenderRecord record = new SenderRecord(uid, callingPkg, requestCode, resolvedType, flags, type, cuid);
+        SenderRecord record = new SenderRecord(uid, callingPkg);
         records.add(record);
         return record;
     }

@@ -185,15 +185,11 @@ class ProcessTable {
         ProcessItem item = items.get(cpid);
         if (item != null) {
             item.addPackage(targetInfo.packageName);
-            item.activities.add(targetInfo.name);
         }
     }
 
-    synchronized void onActivityDestroyed(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo) {
-        ProcessItem item = items.get(cpid);
-        if (item != null) {
-            item.activities.remove(targetInfo.name);
-        }
+    /** Nothing is kept per activity: the activity stack tracks them. */
+    void onActivityDestroyed(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo) {
     }
 
     synchronized void onServiceCreated(int cpid, int cuid, String targetPkg, String serviceName, ServiceInfo stubInfo) {
@@ -231,12 +227,11 @@ class ProcessTable {
         private final IBinder client;
         private final long startTime = System.currentTimeMillis();
         private final List<String> packages = new ArrayList<>();
-        private final Set<String> activities = new HashSet<>();
         private final Map<String, ServiceInfo> services = new HashMap<>();
         /**
-         * The IntentSenders this process registered, with their type and creator package.
+         * The IntentSenders this process registered, with their creator package.
          */
-        private final Map<IBinder, Object[]> senders = new HashMap<>();
+        private final Map<IBinder, String> senders = new HashMap<>();
 
         ProcessItem(int pid, String stubProcessName, String targetProcessName, String packageName, IBinder client) {
             this.pid = pid;
@@ -293,12 +288,11 @@ class ProcessTable {
         }
 
         synchronized void registerIntentSender(IBinder sender, int type, String pkg) {
-            senders.put(sender, new Object[]{type, pkg});
+            senders.put(sender, pkg);
         }
 
         synchronized String getPackageForSender(IBinder sender) {
-            Object[] record = senders.get(sender);
-            return record != null ? (String) record[1] : null;
+            return senders.get(sender);
         }
 
         int getVUidForSender(IBinder sender) {

@@ -16,10 +16,10 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.dralerio.droidplugin.client.IActivityCallback;
 import com.dralerio.droidplugin.client.IPluginClient;
 import com.dralerio.droidplugin.pm.PluginManagerTest;
 import com.dralerio.droidplugin.pm.ProcessStubInfo;
+import com.qihoo.magic.plugin.ContainerApps;
 import com.qihoo.msdocker.MSDocker;
 
 import org.junit.Before;
@@ -45,34 +45,12 @@ public class PluginProcessManagerTest {
     private IPluginService pm;
     private String host;
 
-    static class Callback extends IActivityCallback.Stub {
+    static class Callback extends ContainerApps.LaunchCallback {
         final List<String> events = new ArrayList<>();
 
         @Override
         public void onColdLaunch(boolean cold, Intent intent, String pkg, String process, boolean alive) {
             events.add("cold " + cold);
-        }
-
-        @Override
-        public void onLaunchActivity() {
-        }
-
-        @Override
-        public void onActivityCreate() {
-        }
-
-        @Override
-        public void onActivityResume() {
-        }
-
-        @Override
-        public boolean onActivityFirstFrame(ActivityInfo info) {
-            return false;
-        }
-
-        @Override
-        public boolean onActivityDestroy() {
-            return false;
         }
 
         @Override
@@ -111,7 +89,7 @@ public class PluginProcessManagerTest {
         app = RuntimeEnvironment.getApplication();
         host = app.getPackageName();
         pm = MSDocker.pluginManager();
-        List<String> events = PluginManagerTest.install(pm, PluginManagerTest.apk(PKG, 1), 0, 0);
+        List<String> events = ContainerApps.install(pm, PluginManagerTest.apk(PKG, 1), 0, 0);
         assertEquals("finished " + PKG + " true", events.get(events.size() - 1));
         shadowOf(app).clearStartedServices();
     }
@@ -156,7 +134,7 @@ public class PluginProcessManagerTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(2, callback.events.size());
 
-        pm.onServiceCreated(PKG, PKG + ".Sync", null, 0);
+        ((PluginProcessManager) pm).onServiceCreated(5001, 0, PKG, PKG + ".Sync", null, 0);
         assertEquals(new ComponentName(PKG, PKG + ".Sync"), pm.getServicesInProcess(host + ":Plugin1", 0)[0]);
 
         pm.removeActivityCallback(callback, 0);

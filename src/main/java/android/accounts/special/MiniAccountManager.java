@@ -346,58 +346,34 @@ public class MiniAccountManager {
 
     public void addAccount(IAccountManagerResponse response, final String accountType, final String authTokenType,
                            final String[] requiredFeatures, boolean expectActivityLaunch, final Bundle options) {
-        bindAuthenticator(accountType, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.addAccount(r, accountType, authTokenType, requiredFeatures, options);
-            }
-        }, null);
+        bindAuthenticator(accountType, response,
+                (authenticator, r) -> authenticator.addAccount(r, accountType, authTokenType, requiredFeatures, options), null);
     }
 
     public void confirmCredentials(IAccountManagerResponse response, final Account account, final Bundle options, boolean expectActivityLaunch) {
-        bindAuthenticator(account.type, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.confirmCredentials(r, account, options);
-            }
-        }, null);
+        bindAuthenticator(account.type, response,
+                (authenticator, r) -> authenticator.confirmCredentials(r, account, options), null);
     }
 
     public void updateCredentials(IAccountManagerResponse response, final Account account, final String authTokenType,
                                   boolean expectActivityLaunch, final Bundle options) {
-        bindAuthenticator(account.type, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.updateCredentials(r, account, authTokenType, options);
-            }
-        }, null);
+        bindAuthenticator(account.type, response,
+                (authenticator, r) -> authenticator.updateCredentials(r, account, authTokenType, options), null);
     }
 
     public void editProperties(IAccountManagerResponse response, final String accountType, boolean expectActivityLaunch) {
-        bindAuthenticator(accountType, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.editProperties(r, accountType);
-            }
-        }, null);
+        bindAuthenticator(accountType, response,
+                (authenticator, r) -> authenticator.editProperties(r, accountType), null);
     }
 
     public void getAuthTokenLabel(IAccountManagerResponse response, String accountType, final String authTokenType) {
-        bindAuthenticator(accountType, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.getAuthTokenLabel(r, authTokenType);
-            }
-        }, null);
+        bindAuthenticator(accountType, response,
+                (authenticator, r) -> authenticator.getAuthTokenLabel(r, authTokenType), null);
     }
 
     public void hasFeatures(IAccountManagerResponse response, final Account account, final String[] features, String opPackageName) {
-        bindAuthenticator(account.type, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.hasFeatures(r, account, features);
-            }
-        }, null);
+        bindAuthenticator(account.type, response,
+                (authenticator, r) -> authenticator.hasFeatures(r, account, features), null);
     }
 
     /** A cached token answers at once; otherwise the authenticator's token is kept and returned. */
@@ -412,20 +388,13 @@ public class MiniAccountManager {
             onResult(response, result);
             return;
         }
-        bindAuthenticator(account.type, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.getAuthToken(r, account, authTokenType, options);
+        bindAuthenticator(account.type, response,
+                (authenticator, r) -> authenticator.getAuthToken(r, account, authTokenType, options), result -> {
+            String newToken = result.getString(AccountManager.KEY_AUTHTOKEN);
+            if (newToken != null) {
+                setAuthToken(account, authTokenType, newToken);
             }
-        }, new ResultHandler() {
-            @Override
-            public void onResult(Bundle result) {
-                String token = result.getString(AccountManager.KEY_AUTHTOKEN);
-                if (token != null) {
-                    setAuthToken(account, authTokenType, token);
-                }
-                MiniAccountManager.onResult(response, result);
-            }
+            MiniAccountManager.onResult(response, result);
         });
     }
 
@@ -452,19 +421,12 @@ public class MiniAccountManager {
             onResult(response, result);
             return;
         }
-        bindAuthenticator(accountType, response, new AuthenticatorCall() {
-            @Override
-            public void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse r) throws RemoteException {
-                authenticator.hasFeatures(r, candidates[index], features);
+        bindAuthenticator(accountType, response,
+                (authenticator, r) -> authenticator.hasFeatures(r, candidates[index], features), result -> {
+            if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
+                matched.add(candidates[index]);
             }
-        }, new ResultHandler() {
-            @Override
-            public void onResult(Bundle result) {
-                if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT, false)) {
-                    matched.add(candidates[index]);
-                }
-                checkFeatures(response, accountType, features, candidates, index + 1, matched);
-            }
+            checkFeatures(response, accountType, features, candidates, index + 1, matched);
         });
     }
 

@@ -2,10 +2,8 @@ package com.dralerio.droidplugin.client;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import lanrovex.BinderCalls;
@@ -30,26 +28,13 @@ public interface IActivityCallback extends IInterface {
 
     void onApplicationCreate(String packageName, String processName) throws RemoteException;
 
-    abstract class Stub extends Binder implements IActivityCallback {
-        private static final String DESCRIPTOR = "com.dralerio.droidplugin.client.IActivityCallback";
-
+    abstract class Stub extends BinderCalls.Stub implements IActivityCallback {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(IActivityCallback.class);
         }
 
         public static IActivityCallback asInterface(IBinder obj) {
-            return BinderCalls.asInterface(obj, DESCRIPTOR, IActivityCallback.class);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return BinderCalls.onTransact(this, IActivityCallback.class, DESCRIPTOR, code, data, reply)
-                    || super.onTransact(code, data, reply, flags);
+            return BinderCalls.asInterface(obj, IActivityCallback.class);
         }
     }
 }

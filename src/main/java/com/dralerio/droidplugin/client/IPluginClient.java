@@ -2,11 +2,9 @@ package com.dralerio.droidplugin.client;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import lanrovex.BinderCalls;
@@ -31,26 +29,13 @@ public interface IPluginClient extends IInterface {
 
     void notifyClearActivity(IBinder token) throws RemoteException;
 
-    abstract class Stub extends Binder implements IPluginClient {
-        private static final String DESCRIPTOR = "com.dralerio.droidplugin.client.IPluginClient";
-
+    abstract class Stub extends BinderCalls.Stub implements IPluginClient {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(IPluginClient.class);
         }
 
         public static IPluginClient asInterface(IBinder obj) {
-            return BinderCalls.asInterface(obj, DESCRIPTOR, IPluginClient.class);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return BinderCalls.onTransact(this, IPluginClient.class, DESCRIPTOR, code, data, reply)
-                    || super.onTransact(code, data, reply, flags);
+            return BinderCalls.asInterface(obj, IPluginClient.class);
         }
     }
 }

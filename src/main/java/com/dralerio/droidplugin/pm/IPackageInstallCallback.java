@@ -1,9 +1,7 @@
 package com.dralerio.droidplugin.pm;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import lanrovex.BinderCalls;
@@ -18,26 +16,13 @@ public interface IPackageInstallCallback extends IInterface {
 
     void onFinished(String packageName, boolean succeeded);
 
-    abstract class Stub extends Binder implements IPackageInstallCallback {
-        private static final String DESCRIPTOR = "com.dralerio.droidplugin.pm.IPackageInstallCallback";
-
+    abstract class Stub extends BinderCalls.Stub implements IPackageInstallCallback {
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(IPackageInstallCallback.class);
         }
 
         public static IPackageInstallCallback asInterface(IBinder obj) {
-            return BinderCalls.asInterface(obj, DESCRIPTOR, IPackageInstallCallback.class);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            return BinderCalls.onTransact(this, IPackageInstallCallback.class, DESCRIPTOR, code, data, reply)
-                    || super.onTransact(code, data, reply, flags);
+            return BinderCalls.asInterface(obj, IPackageInstallCallback.class);
         }
     }
 }

@@ -29,8 +29,8 @@ import com.dopen.bridge.PendingIntentActivityBridge;
 import com.dopen.bridge.PendingIntentReceiverBridge;
 import com.dopen.bridge.PendingIntentServiceBridge;
 import com.dralerio.droidplugin.core.PluginContextHolder;
-import com.dralerio.droidplugin.pm.IPackageInstallCallback;
 import com.dralerio.droidplugin.stub.StubService;
+import com.qihoo.magic.plugin.ContainerApps;
 import com.qihoo.magic.plugin.DockerApplication;
 import com.qihoo.msdocker.MSDocker;
 
@@ -51,12 +51,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -139,20 +136,12 @@ public class PluginClientTest {
      */
     public static synchronized File buildApk() throws Exception {
         if (apk != null) return apk;
-        File dir = Files.createTempDirectory("box").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
         String cls = PluginClientTest.class.getName();
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PKG
-                + "\" android:versionCode=\"1\"><application><activity android:name=\".Main\"><intent-filter>"
+        return apk = ContainerApps.apk(PKG, "android:versionCode=\"1\"", "<application><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                 + "</intent-filter></activity><service android:name=\"" + cls + "$BoxService\"/>"
                 + "<receiver android:name=\"" + cls + "$BoxReceiver\"><intent-filter><action android:name=\"" + PING + "\"/></intent-filter></receiver>"
-                + "</application></manifest>").getBytes(StandardCharsets.UTF_8));
-        File out = new File(dir, "box.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return apk = out;
+                + "</application>");
     }
 
     /** The app installed on the phone, then cloned into the container for that user. */
@@ -162,25 +151,10 @@ public class PluginClientTest {
                 PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS);
         info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
         shadowOf(pm).installPackage(info);
-        CountDownLatch done = new CountDownLatch(1);
-        boolean[] ok = new boolean[1];
-        MSDocker.pluginManager().installPackageFromSys(info, userId, new IPackageInstallCallback.Stub() {
-            @Override
-            public void onStarted(String packageName) {
-            }
-
-            @Override
-            public void onProgress(String packageName, int progress) {
-            }
-
-            @Override
-            public void onFinished(String packageName, boolean succeeded) {
-                ok[0] = succeeded;
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertTrue(ok[0]);
+        ContainerApps.InstallCallback installed = new ContainerApps.InstallCallback();
+        MSDocker.pluginManager().installPackageFromSys(info, userId, installed);
+        assertTrue(installed.done.await(20, TimeUnit.SECONDS));
+        assertTrue(installed.events.get(installed.events.size() - 1).endsWith(" true"));
     }
 
     /** Runs the main looper until the condition holds (work also runs on background threads). */

@@ -1,9 +1,9 @@
 package com.dralerio.droidplugin.pm;
 
+import static com.qihoo.magic.plugin.ContainerApps.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.dralerio.helper.DeviceAppUtils;
+import com.qihoo.magic.plugin.ContainerApps;
+import com.qihoo.magic.plugin.ContainerApps.InstallCallback;
 import com.qihoo.msdocker.MSDocker;
 
 import org.junit.Before;
@@ -24,12 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import lanrovex.IPluginService;
 import magic.PluginInstaller2;
@@ -40,59 +38,15 @@ public class PluginManagerTest {
     private Application app;
     private IPluginService pm;
 
-    /**
-     * A manifest-only APK made with aapt: a launcher activity, a singleTop one, a translucent
-     * landscape one and a receiver of "<pkg>.PING".
-     */
+    /** A launcher activity, a singleTop one, a translucent landscape one and a receiver of "<pkg>.PING". */
     public static File apk(String pkg, int versionCode) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                + "\" android:versionCode=\"" + versionCode + "\"><application>"
+        return ContainerApps.apk(pkg, "android:versionCode=\"" + versionCode + "\"", "<application>"
                 + "<activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\"/>"
                 + "<category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity>"
                 + "<activity android:name=\".Top\" android:launchMode=\"singleTop\"/>"
                 + "<activity android:name=\".Float\" android:theme=\"@android:style/Theme.Translucent\" android:screenOrientation=\"landscape\"/>"
                 + "<receiver android:name=\".Rcv\"><intent-filter><action android:name=\"" + pkg + ".PING\"/></intent-filter></receiver>"
-                + "</application></manifest>").getBytes());
-        File out = new File(dir, "app.apk");
-        Process aapt = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        return out;
-    }
-
-    public static class InstallCallback extends IPackageInstallCallback.Stub {
-        public final List<String> events = new ArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-
-        @Override
-        public void onStarted(String pkg) {
-            events.add("started " + pkg);
-        }
-
-        @Override
-        public void onProgress(String pkg, int progress) {
-            events.add("progress " + progress);
-        }
-
-        @Override
-        public void onFinished(String pkg, boolean ok) {
-            events.add("finished " + pkg + " " + ok);
-            done.countDown();
-        }
-
-        public String last() throws InterruptedException {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            return events.get(events.size() - 1);
-        }
-    }
-
-    public static List<String> install(IPluginService pm, File apk, int flags, int userId) throws Exception {
-        InstallCallback callback = new InstallCallback();
-        pm.installPackage(apk.getPath(), flags, callback, userId);
-        callback.last();
-        return callback.events;
+                + "</application>");
     }
 
     private static String last(List<String> events) {

@@ -11,21 +11,23 @@ import com.dralerio.droidplugin.pm.IPackageInstallCallback;
 import com.qihoo.msdocker.MSDocker;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Test side: a small APK made with aapt (launcher activity, BOOT_COMPLETED receiver) and its install into the container. */
-class ContainerApps {
-    static File apk(String pkg) throws Exception {
+import lanrovex.IPluginService;
+
+/** Test side: container-app APKs made with aapt from a manifest, their install into the container, the callbacks. */
+public class ContainerApps {
+    /** A manifest-only APK: attributes go on the manifest element, content inside it. */
+    public static File apk(String pkg, String attributes, String content) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
-                + "\" android:versionCode=\"1\"><application><activity android:name=\".Main\"><intent-filter>"
-                + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
-                + "</intent-filter></activity><receiver android:name=\".Boot\"><intent-filter>"
-                + "<action android:name=\"android.intent.action.BOOT_COMPLETED\"/></intent-filter></receiver>"
-                + "</application></manifest>").getBytes());
+                + "\" " + attributes + ">" + content + "</manifest>").getBytes(StandardCharsets.UTF_8));
         File out = new File(dir, "app.apk");
         Process p = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
@@ -33,29 +35,54 @@ class ContainerApps {
         return out;
     }
 
-    static class InstallCallback extends IPackageInstallCallback.Stub {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile String result;
+    /** A launcher activity and a BOOT_COMPLETED receiver. */
+    static File apk(String pkg) throws Exception {
+        return apk(pkg, "android:versionCode=\"1\"", "<application><activity android:name=\".Main\"><intent-filter>"
+                + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
+                + "</intent-filter></activity><receiver android:name=\".Boot\"><intent-filter>"
+                + "<action android:name=\"android.intent.action.BOOT_COMPLETED\"/></intent-filter></receiver></application>");
+    }
 
+    public static class InstallCallback extends IPackageInstallCallback.Stub {
+        public final List<String> events = new ArrayList<>();
+        public final CountDownLatch done = new CountDownLatch(1);
+
+        @Override
         public void onStarted(String pkg) {
+            events.add("started " + pkg);
         }
 
+        @Override
         public void onProgress(String pkg, int progress) {
+            events.add("progress " + progress);
         }
 
+        @Override
         public void onFinished(String pkg, boolean ok) {
-            result = pkg + " " + ok;
+            events.add("finished " + pkg + " " + ok);
             done.countDown();
         }
 
-        String await() throws InterruptedException {
+        public String last() throws InterruptedException {
             assertTrue(done.await(10, TimeUnit.SECONDS));
-            return result;
+            return events.get(events.size() - 1);
         }
     }
 
+    public static List<String> install(IPluginService pm, File apk, int flags, int userId) throws Exception {
+        InstallCallback callback = new InstallCallback();
+        pm.installPackage(apk.getPath(), flags, callback, userId);
+        callback.last();
+        return callback.events;
+    }
+
+    static void install(String pkg, int userId) throws Exception {
+        List<String> events = install(MSDocker.pluginManager(), apk(pkg), 0, userId);
+        assertEquals("finished " + pkg + " true", events.get(events.size() - 1));
+    }
+
     /** Records what the launch tells: onApplicationCreate's package and process. */
-    static class LaunchCallback extends IActivityCallback.Stub {
+    public static class LaunchCallback extends IActivityCallback.Stub {
         volatile String created;
 
         public void onColdLaunch(boolean cold, Intent intent, String pkg, String process, boolean alive) {
@@ -81,11 +108,5 @@ class ContainerApps {
         public void onApplicationCreate(String pkg, String process) {
             created = pkg + " " + process;
         }
-    }
-
-    static void install(String pkg, int userId) throws Exception {
-        InstallCallback cb = new InstallCallback();
-        MSDocker.pluginManager().installPackage(apk(pkg).getPath(), 0, cb, userId);
-        assertEquals(pkg + " true", cb.await());
     }
 }

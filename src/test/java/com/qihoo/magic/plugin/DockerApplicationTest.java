@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.util.Log;
 
@@ -69,5 +70,34 @@ public class DockerApplicationTest {
         assertFalse(screenReceiver);
         assertFalse(new File(app.getFilesDir(), "sdcard_redirection_root_dir_flag").exists());
         assertEquals(PluginGuardService.class.getName(), guard.getComponent().getClassName());
+    }
+
+    /**
+     * Any other package: multiple-device mode goes off only with a version suffix, app info is
+     * hidden in the task description, and external installs go to "com.qihoo.magic".
+     */
+    @Test
+    public void otherPackageSetsItsFlags() {
+        boolean multipleDevice = MSDocker.isMultipleDeviceEnabled, hideAppInfo = MSDocker.isHideAppInfoInTaskDescription;
+        String installHost = MSDocker.sHostPackageNamOfExternalInstallPlugin;
+        try {
+            for (String pkg : new String[]{"com.quxing.fenshen7", "com.quxing.fenshen"}) {
+                MSDocker.isMultipleDeviceEnabled = true;
+                MSDocker.isHideAppInfoInTaskDescription = false;
+                new DockerApplication().attachBaseContext(new ContextWrapper(RuntimeEnvironment.getApplication().getBaseContext()) {
+                    @Override
+                    public String getPackageName() {
+                        return pkg;
+                    }
+                });
+                assertEquals(pkg, pkg.endsWith("fenshen"), MSDocker.isMultipleDeviceEnabled);
+                assertTrue(MSDocker.isHideAppInfoInTaskDescription);
+                assertEquals("com.qihoo.magic", MSDocker.sHostPackageNamOfExternalInstallPlugin);
+            }
+        } finally {
+            MSDocker.isMultipleDeviceEnabled = multipleDevice;
+            MSDocker.isHideAppInfoInTaskDescription = hideAppInfo;
+            MSDocker.sHostPackageNamOfExternalInstallPlugin = installHost;
+        }
     }
 }

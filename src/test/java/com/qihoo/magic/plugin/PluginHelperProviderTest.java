@@ -128,7 +128,7 @@ public class PluginHelperProviderTest {
         transfer.putBinder("binder__", callback);
         call("data_transfer", null, transfer);
 
-        assertEquals("com.example.inner true", callback.await());
+        assertEquals("finished com.example.inner true", callback.last());
         assertEquals(2, MSDocker.pluginManager().getInstallType("com.example.inner", 0));
     }
 }

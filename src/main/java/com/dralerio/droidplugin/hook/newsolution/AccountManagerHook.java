@@ -21,7 +21,6 @@ import com.dralerio.helper.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import lanrovex.DockerUserHelper;
@@ -419,9 +418,9 @@ final class AccountManagerHook extends BinderHook {
             //addAccountExplicitly(Account account, String password, Bundle extras)
             Object[] newArgs = args;
             Object ret;
-            // Four or more elements are trimmed to the first three. Any other count is passed as
-            // it is and must then match (Account, String, Bundle).
-            if (args.length >= 4) {
+            // Only an array of exactly four elements is trimmed, by dropping index 3. Any other
+            // count is passed as it is; the typed call takes its first three.
+            if (args.length == 4) {
                 newArgs = new Object[]{
                         args[0],//<!-- arg=0 -->
                         args[1],//<!-- arg=1 -->
@@ -515,10 +514,9 @@ final class AccountManagerHook extends BinderHook {
 
         private static Object androidAccount(Object who, Method method, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
             Class[] params = new Class[]{Account.class, String.class, Bundle.class};
-            // On newer levels a fourth argument, the calling package, follows; it is left out.
             return ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "addAccountExplicitly", params,
-                    Arrays.copyOf(args, params.length));
+                    args);
         }
     }
 
@@ -702,7 +700,7 @@ final class AccountManagerHook extends BinderHook {
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = null;
             // adjustArgs only rebuilds removeAccount below API 21. From API 22 AccountManager calls
-            // removeAccountAsUser, whose trailing user id is left out below.
+            // removeAccountAsUser, whose trailing user id the typed call leaves out.
             Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
             // newArgs may be the caller's own array, in which case the caller's first element is
             // replaced as well.
@@ -713,7 +711,7 @@ final class AccountManagerHook extends BinderHook {
             Class[] params = new Class[]{IAccountManagerResponse.class, Account.class, Boolean.TYPE};
             ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "removeAccount", params,
-                    Arrays.copyOf(newArgs, params.length));
+                    newArgs);
             result.setResult(ret);
             // The superclass receives the adapted array, not the original args.
             super.afterInvoke(who, method, newArgs, ret, result);
@@ -812,8 +810,8 @@ final class AccountManagerHook extends BinderHook {
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The copy keeps the caller's array untouched, so the wrapper exists only in newArgs.
-            // The superclass is given the original args. The trailing user id is not copied.
-            Object[] newArgs = new Object[4];
+            // The superclass is given the original args.
+            Object[] newArgs = new Object[args.length];
             System.arraycopy(args, 0, newArgs, 0, newArgs.length);
             newArgs[0] = new AccountResponseCallback(newArgs[0]);
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),

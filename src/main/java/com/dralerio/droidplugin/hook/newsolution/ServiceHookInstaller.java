@@ -11,8 +11,6 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.util.Singleton;
 
-import com.dralerio.droidplugin.hook.HookFactory;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,7 +32,7 @@ public final class ServiceHookInstaller {
 
     /** Hooked proxy of a content provider, by authority (or provider name). */
     public static IInterface createHookedService(Context context, String name, IInterface base) {
-        IInterface hooked = create(name, ContactsContract.AUTHORITY.equals(name)
+        IInterface hooked = create(ContactsContract.AUTHORITY.equals(name)
                 ? new ContactsProviderHook(context, name, base) : new ContentProviderHook(context, name, base));
         return hooked != null ? hooked : base;
     }
@@ -67,13 +65,8 @@ public final class ServiceHookInstaller {
         hookService(context, "flyme_permission", "meizu.security.IFlymePermissionService", b -> new IntentOperationHook(context, b));
     }
 
-    private static IInterface create(String name, BinderHook hook) {
-        if (!hook.isEnabled()) {
-            return null;
-        }
-        IInterface proxy = hook.createProxy();
-        HookFactory.getInstance().register(name, hook);
-        return proxy;
+    private static IInterface create(BinderHook hook) {
+        return hook.isEnabled() ? hook.createProxy() : null;
     }
 
     /** A proxy installed earlier gives back the real service, so hooks are never stacked. */
@@ -96,7 +89,7 @@ public final class ServiceHookInstaller {
             Method getter = owner.getDeclaredMethod(getterName);
             getter.setAccessible(true);
             IInterface base = unwrap((IInterface) getter.invoke(null));
-            IInterface proxy = base != null ? create(fieldName, factory.apply(base)) : null;
+            IInterface proxy = base != null ? create(factory.apply(base)) : null;
             if (proxy != null) {
                 setField(singleton, Singleton.class.getName(), "mInstance", proxy);
             }
@@ -111,7 +104,7 @@ public final class ServiceHookInstaller {
             Method get = ActivityClient.class.getDeclaredMethod("getActivityClientController");
             get.setAccessible(true);
             IInterface base = unwrap((IInterface) get.invoke(null));
-            IInterface proxy = base != null ? create("activity_client", new ActivityManagerHook2(context, base)) : null;
+            IInterface proxy = base != null ? create(new ActivityManagerHook2(context, base)) : null;
             if (proxy != null) {
                 ActivityClient.setActivityClientController((IActivityClientController) proxy);
             }
@@ -129,7 +122,7 @@ public final class ServiceHookInstaller {
             }
             Class<?> stub = Class.forName(interfaceName + "$Stub");
             IInterface base = unwrap((IInterface) stub.getMethod("asInterface", IBinder.class).invoke(null, binder));
-            IInterface proxy = base != null ? create(name, factory.apply(base)) : null;
+            IInterface proxy = base != null ? create(factory.apply(base)) : null;
             if (proxy == null) {
                 return null;
             }

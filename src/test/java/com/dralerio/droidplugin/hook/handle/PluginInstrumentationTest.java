@@ -11,9 +11,10 @@ import android.util.Singleton;
 
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.client.DockerClient;
+import com.dralerio.droidplugin.hook.newsolution.PluginProcessApp;
 import com.dralerio.droidplugin.hook.newsolution.SmallServiceHooksTest;
-import com.dralerio.droidplugin.pm.IPackageInstallCallback;
 import com.dralerio.droidplugin.pm.PluginManager;
+import com.qihoo.magic.plugin.ContainerApps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,11 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import lanrovex.IPluginService;
@@ -51,21 +50,13 @@ public class PluginInstrumentationTest {
     }
 
     static File apk() throws Exception {
-        File dir = Files.createTempDirectory("instrbox").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PKG
-                + "\"><application><activity android:name=\"" + Target.class.getName() + "\"/></application></manifest>").getBytes());
-        File out = new File(dir, "box.apk");
-        Process p = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return out;
+        return ContainerApps.apk(PKG, "", "<application><activity android:name=\"" + Target.class.getName() + "\"/></application>");
     }
 
     /** The process ends: later tests don't find this engine. */
     @After
     public void stopHostEngine() {
-        ReflectionHelpers.setStaticField(PluginApplication.class, "pluginService", null);
+        PluginProcessApp.stopHostEngine();
     }
 
     @Test
@@ -82,13 +73,9 @@ public class PluginInstrumentationTest {
                     }
                     return m.invoke(host, args);
                 }));
-        CountDownLatch installed = new CountDownLatch(1);
-        host.installPackage(apk().getPath(), 0, new IPackageInstallCallback.Stub() {
-            public void onStarted(String pkg) { }
-            public void onProgress(String pkg, int progress) { }
-            public void onFinished(String pkg, boolean ok) { installed.countDown(); }
-        }, 0);
-        assertTrue(installed.await(20, TimeUnit.SECONDS));
+        ContainerApps.InstallCallback installed = new ContainerApps.InstallCallback();
+        host.installPackage(apk().getPath(), 0, installed, 0);
+        assertTrue(installed.done.await(20, TimeUnit.SECONDS));
         DockerClient.getInstance().attach(PKG, PKG, 0, host.getVirtualUid(PKG, -1, 0));
 
         // the app starts its activity: the installed hook hands the system a stub intent

@@ -19,7 +19,7 @@ import com.dopen.bridge.PendingIntentActivityBridge;
 import com.dopen.bridge.PendingIntentReceiverBridge;
 import com.dralerio.droidplugin.PluginApplication;
 import com.dralerio.droidplugin.client.DockerClient;
-import com.dralerio.droidplugin.pm.IPackageInstallCallback;
+import com.qihoo.magic.plugin.ContainerApps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +32,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import lanrovex.DockerIntents;
@@ -56,13 +54,9 @@ public class ActivityManagerHookTest {
         // the host's part: its engine installs the app and binds this process to it
         PluginProcessApp.startHostEngine(app);
         engine = PluginApplication.getPluginService();
-        CountDownLatch done = new CountDownLatch(1);
-        engine.installPackage(apk().getPath(), 0, new IPackageInstallCallback.Stub() {
-            public void onStarted(String pkg) { }
-            public void onProgress(String pkg, int progress) { }
-            public void onFinished(String pkg, boolean ok) { done.countDown(); }
-        }, 0);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        ContainerApps.InstallCallback installed = new ContainerApps.InstallCallback();
+        engine.installPackage(apk().getPath(), 0, installed, 0);
+        assertTrue(installed.done.await(20, TimeUnit.SECONDS));
         DockerClient.getInstance().attach(PKG, PKG, 0, engine.getVirtualUid(PKG, -1, 0));
         am = installed(ActivityManager.class, "IActivityManagerSingleton");
         atm = installed(ActivityTaskManager.class, "IActivityTaskManagerSingleton");
@@ -72,18 +66,10 @@ public class ActivityManagerHookTest {
     }
 
     static File apk() throws Exception {
-        File dir = Files.createTempDirectory("amclone").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + PKG + "\">"
-                + "<permission android:name=\"" + PKG + ".OWN\"/><application>"
+        return ContainerApps.apk(PKG, "", "<permission android:name=\"" + PKG + ".OWN\"/><application>"
                 + "<activity android:name=\".Main\"/><activity android:name=\".Second\"/><service android:name=\".Svc\"/>"
                 + "<receiver android:name=\".Rcv\"><intent-filter><action android:name=\"" + PKG + ".PING\"/></intent-filter></receiver>"
-                + "</application></manifest>").getBytes());
-        File out = new File(dir, "app.apk");
-        Process p = new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return out;
+                + "</application>");
     }
 
     static Object installed(Class<?> owner, String field) throws Exception {

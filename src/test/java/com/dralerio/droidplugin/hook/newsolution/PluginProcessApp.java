@@ -25,14 +25,14 @@ public class PluginProcessApp extends DockerApplication {
     }
 
     /** The host's part: its engine, as the main provider hands it to this process. */
-    static void startHostEngine(Context context) {
+    public static void startHostEngine(Context context) {
         PluginProcessManager host = new PluginProcessManager(context);
         host.init(PluginManager.getInstance(), false);
         ReflectionHelpers.setStaticField(PluginApplication.class, "pluginService", host);
     }
 
     /** The process ends: later tests don't find this engine. */
-    static void stopHostEngine() {
+    public static void stopHostEngine() {
         ReflectionHelpers.setStaticField(PluginApplication.class, "pluginService", null);
     }
 }

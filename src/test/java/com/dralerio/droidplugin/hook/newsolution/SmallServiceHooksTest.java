@@ -23,11 +23,9 @@ import android.view.inputmethod.EditorInfo;
 
 import com.android.internal.view.IInputMethodManager;
 import com.dralerio.droidplugin.client.DockerClient;
-import com.dralerio.droidplugin.client.PluginClientHelper;
 import com.dralerio.droidplugin.hook.HookFactory;
 import com.dralerio.droidplugin.hook.MethodHook;
 import com.dralerio.droidplugin.utils.CrashReporter;
-import com.qihoo.magic.plugin.DockerApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,13 +52,9 @@ public class SmallServiceHooksTest {
     static final List<Object[]> calls = new ArrayList<>();
 
     /** The manifest's Application in the stub process "<pkg>:Plugin1", over system services that record their calls. */
-    public static class PluginProcessApp extends DockerApplication {
+    public static class PluginProcessApp extends com.dralerio.droidplugin.hook.newsolution.PluginProcessApp {
         @Override
         protected void attachBaseContext(Context base) {
-            ShadowApplication.setProcessName(base.getPackageName() + ":Plugin1");
-            // each test is a new process: the per-process singletons an earlier test left are dropped
-            ReflectionHelpers.setStaticField(DockerClient.class, "instance", null);
-            ReflectionHelpers.setStaticField(PluginClientHelper.class, "instance", null);
             ShadowServiceManager.addBinderService(Context.INPUT_METHOD_SERVICE, IInputMethodManager.class, service(IInputMethodManager.class));
             ShadowServiceManager.addBinderService("graphicsstats", IGraphicsStats.class, service(IGraphicsStats.class));
             ShadowServiceManager.addBinderService(Context.FINGERPRINT_SERVICE, IFingerprintService.class, service(IFingerprintService.class));
