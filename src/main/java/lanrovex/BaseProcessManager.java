@@ -540,8 +540,18 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
     }
 
     @Override
+    public void onLaunchActivity(String packageName, int userId) {
+        onLaunchActivity(Binder.getCallingPid(), Binder.getCallingUid(), packageName, userId);
+    }
+
+    @Override
     public void onActivityCreated(ActivityInfo target, ActivityInfo stub, IBinder token, int taskId, int userId) {
         onActivityCreated(Binder.getCallingPid(), Binder.getCallingUid(), target, stub, token, taskId, userId);
+    }
+
+    @Override
+    public void onActivityStarted(ActivityInfo target, ActivityInfo stub, Intent intent, int userId) {
+        onActivityStarted(Binder.getCallingPid(), Binder.getCallingUid(), target, stub, intent, userId);
     }
 
     @Override
@@ -550,8 +560,28 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
     }
 
     @Override
+    public void onActivityFirstFrame(ActivityInfo target, int userId) {
+        onActivityFirstFrame(Binder.getCallingPid(), Binder.getCallingUid(), target, userId);
+    }
+
+    @Override
     public void onActivityDestroyed(ActivityInfo target, ActivityInfo stub, IBinder token, int userId) {
         onActivityDestroyed(Binder.getCallingPid(), Binder.getCallingUid(), target, stub, token, userId);
+    }
+
+    @Override
+    public void onServiceCreated(String packageName, String serviceName, ServiceInfo stub, int userId) {
+        onServiceCreated(Binder.getCallingPid(), Binder.getCallingUid(), packageName, serviceName, stub, userId);
+    }
+
+    @Override
+    public void onServiceDestroyed(ServiceInfo target, ServiceInfo stub, int userId) {
+        onServiceDestroyed(Binder.getCallingPid(), Binder.getCallingUid(), target, stub, userId);
+    }
+
+    @Override
+    public void onProviderCreated(ProviderInfo target, ProviderInfo stub, int userId) {
+        onProviderCreated(Binder.getCallingPid(), Binder.getCallingUid(), target, stub, userId);
     }
 
     @Override

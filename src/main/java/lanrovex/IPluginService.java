@@ -144,11 +144,23 @@ public interface IPluginService extends IInterface {
 
     void onApplicationCreate(String packageName, String processName, int userId);
 
+    void onLaunchActivity(String packageName, int userId);
+
     void onActivityCreated(ActivityInfo target, ActivityInfo stub, IBinder token, int taskId, int userId);
+
+    void onActivityStarted(ActivityInfo target, ActivityInfo stub, Intent intent, int userId);
 
     void onActivityResume(ActivityInfo target, int userId);
 
+    void onActivityFirstFrame(ActivityInfo target, int userId);
+
     void onActivityDestroyed(ActivityInfo target, ActivityInfo stub, IBinder token, int userId);
+
+    void onServiceCreated(String packageName, String serviceName, ServiceInfo stub, int userId);
+
+    void onServiceDestroyed(ServiceInfo target, ServiceInfo stub, int userId);
+
+    void onProviderCreated(ProviderInfo target, ProviderInfo stub, int userId);
 
     Intent registerReceiver(String packageName, IntentFilter filter, IBinder receiver, String permission, String scheduler, String processName, int userId);
 

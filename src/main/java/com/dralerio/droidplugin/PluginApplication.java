@@ -126,7 +126,10 @@ public class PluginApplication extends Application {
             Object compatibilityInfo = CompatibilityInfo.DEFAULT_COMPATIBILITY_INFO;
             Object loadedApk = ActivityThreadMirror.getPackageInfoNoCheck.invoke(DockerClient.getCurrentActivityThread(), info, compatibilityInfo);
             Application app = LoadedApkMirror.makeApplication.invoke(loadedApk, false, null);
-            installProviders(app, service.getPackageInfo(stub.packageName, PackageManager.GET_PROVIDERS, stub.userId), stub.targetProcessName);
+            for (ProviderInfo provider : installProviders(app, service.getPackageInfo(stub.packageName, PackageManager.GET_PROVIDERS, stub.userId),
+                    stub.targetProcessName)) {
+                service.onProviderCreated(provider, stubProvider(stubProcess), stub.userId);
+            }
             client.onApplicationCreated(stub.packageName, app, compatibilityInfo);
             ((ActivityThread) DockerClient.getCurrentActivityThread()).getInstrumentation().callApplicationOnCreate(app);
             service.onApplicationCreate(stub.packageName, stub.targetProcessName, stub.userId);
@@ -137,9 +140,9 @@ public class PluginApplication extends Application {
 
     /**
      * The app's providers of this process go into the ActivityThread, as at a real app start, so
-     * the stub provider (ProxyContentProvider) finds them here.
+     * the stub provider (ProxyContentProvider) finds them here. Returns those installed.
      */
-    private static void installProviders(Application app, PackageInfo info, String processName) throws ReflectiveOperationException {
+    private static List<ProviderInfo> installProviders(Application app, PackageInfo info, String processName) throws ReflectiveOperationException {
         List<ProviderInfo> providers = new ArrayList<>();
         for (ProviderInfo provider : info != null && info.providers != null ? info.providers : new ProviderInfo[0]) {
             if (processName.equals(provider.processName != null ? provider.processName : provider.packageName)) {
@@ -151,6 +154,17 @@ public class PluginApplication extends Application {
             install.setAccessible(true);
             install.invoke(DockerClient.getCurrentActivityThread(), app, providers);
         }
+        return providers;
+    }
+
+    /** The stub provider (ProxyContentProvider$P<N>) the manifest declares for this stub process. */
+    private ProviderInfo stubProvider(String stubProcess) throws PackageManager.NameNotFoundException {
+        for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            if (stubProcess.equals(provider.processName)) {
+                return provider;
+            }
+        }
+        return null;
     }
 
     /**

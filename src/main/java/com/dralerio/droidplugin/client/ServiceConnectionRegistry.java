@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Pair;
 
+import com.dralerio.droidplugin.pm.PluginPackageManager;
 import com.dralerio.droidplugin.stub.PluginStub;
 
 import java.util.ArrayList;
@@ -69,6 +71,10 @@ public class ServiceConnectionRegistry {
             record.component = target.component;
             if (PluginClientHelper.getInstance().createService(target, record) == null) return null;
             services.put(target.component, record);
+            record.info = (ServiceInfo) target.info;
+            record.stubInfo = stubInfo(stubService);
+            PluginPackageManager.getInstance().onServiceCreated(record.info.packageName, record.info.name, record.stubInfo,
+                    DockerClient.getMyUserId());
         }
         // a bridged PendingIntent's extras come as "_docker_|_base_"/"_docker_|_fill_in_" (parseLaunchExtras)
         record.intent = DockerIntents.injectClassLoader(target.intent, record.service.getClassLoader());
@@ -148,6 +154,15 @@ public class ServiceConnectionRegistry {
         return target != null ? services.get(target.component) : null;
     }
 
+    /** The stub service's own ServiceInfo (the host's manifest entry). */
+    private static ServiceInfo stubInfo(Service stubService) {
+        try {
+            return stubService.getPackageManager().getServiceInfo(new ComponentName(stubService, stubService.getClass()), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
     private synchronized ArrayList<ServiceConnectionRecord> snapshot() {
         return new ArrayList<>(services.values());
     }
@@ -161,6 +176,7 @@ public class ServiceConnectionRegistry {
         final Service stopped = last;
         DockerClient.runOnMain(() -> {
             record.service.onDestroy();
+            PluginPackageManager.getInstance().onServiceDestroyed(record.info, record.stubInfo, DockerClient.getMyUserId());
             if (record.isForeground) {
                 record.isForeground = record.keepNotification = false;
                 update(record);
@@ -183,6 +199,7 @@ public class ServiceConnectionRegistry {
     public static class ServiceConnectionRecord extends ServiceToken {
         public Service service;
         Intent intent;
+        ServiceInfo info, stubInfo;
         String bindType;
         boolean started;
         int lastStartId;

@@ -2,6 +2,7 @@ package com.dralerio.droidplugin.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -297,7 +299,7 @@ public class PluginClientTest {
      * What the host asks of a running plugin service (the stopService and bindService hooks go
      * through the engine to this process): it is stopped only by its last start id, outlives
      * stopService while a connection is reported, and the stub service stops with the last
-     * plugin service.
+     * plugin service; the host lists it in the stub process's services while it runs.
      */
     @Test
     public void pluginServiceStopRules() throws Exception {
@@ -307,6 +309,7 @@ public class PluginClientTest {
         IPluginService engine = MSDocker.pluginManager();
         ServiceInfo box = engine.getServiceInfo(new ComponentName(PKG, BoxService.class.getName()), 0, 0);
         Intent intent = new Intent().setClassName(PKG, box.name);
+        assertEquals("[" + intent.getComponent() + "]", Arrays.toString(engine.getServicesInProcess(Application.getProcessName(), 0)));
         assertFalse(engine.stopService(intent, box, 1, 0));
         Binder connection = new Binder();
         engine.onServiceBind(box, connection, new ComponentName(PKG, box.name), 0);
@@ -319,6 +322,7 @@ public class PluginClientTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[start 1, start 2, destroy]", events.toString());
         assertTrue(shadowOf(stub.get()).isStoppedBySelf());
+        assertNull(engine.getServicesInProcess(Application.getProcessName(), 0));
         assertFalse(engine.stopService(intent, box, -1, 0));
     }
 }

@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.core.PluginContextHolder;
@@ -129,6 +131,7 @@ public class PluginInstrumentation extends Instrumentation {
         target.intent.setExtrasClassLoader(pluginLoader);
         Activity activity = base.newActivity(pluginLoader, target.info.name, target.intent);
         targets.put(activity, target);
+        PluginPackageManager.getInstance().onLaunchActivity(target.info.packageName, DockerClient.getMyUserId());
         return activity;
     }
 
@@ -157,6 +160,16 @@ public class PluginInstrumentation extends Instrumentation {
         if (target != null) {
             PluginPackageManager.getInstance().onActivityCreated((ActivityInfo) target.info, stubInfo(activity),
                     activity.getActivityToken(), activity.getTaskId(), DockerClient.getMyUserId());
+            // the first frame: the first traversal of the window, which is added after resume
+            View decor = activity.getWindow().getDecorView();
+            decor.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    decor.getViewTreeObserver().removeOnPreDrawListener(this);
+                    PluginPackageManager.getInstance().onActivityFirstFrame((ActivityInfo) target.info, DockerClient.getMyUserId());
+                    return true;
+                }
+            });
         }
         StubInjector injector = sInjector;
         if (injector != null) {
@@ -181,6 +194,11 @@ public class PluginInstrumentation extends Instrumentation {
     @Override
     public void callActivityOnStart(Activity activity) {
         base.callActivityOnStart(activity);
+        DockerIntents target = targets.get(activity);
+        if (target != null) {
+            PluginPackageManager.getInstance().onActivityStarted((ActivityInfo) target.info, stubInfo(activity), target.intent,
+                    DockerClient.getMyUserId());
+        }
         StubInjector injector = sInjector;
         if (injector != null) {
             injector.onPostActivityOnStart(activity, DockerClient.getMyUserId());

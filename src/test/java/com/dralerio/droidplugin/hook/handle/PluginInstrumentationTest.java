@@ -77,6 +77,16 @@ public class PluginInstrumentationTest {
         host.installPackage(apk().getPath(), 0, installed, 0);
         assertTrue(installed.done.await(20, TimeUnit.SECONDS));
         DockerClient.getInstance().attach(PKG, PKG, 0, host.getVirtualUid(PKG, -1, 0));
+        List<String> heard = new ArrayList<>();
+        host.addActivityCallback(PKG, new ContainerApps.LaunchCallback() {
+            public void onLaunchActivity() {
+                heard.add("launch");
+            }
+
+            public boolean onActivityFirstFrame(ActivityInfo info) {
+                return heard.add("first frame " + info.name);
+            }
+        }, 0);
 
         // the app starts its activity: the installed hook hands the system a stub intent
         Object atm = ReflectionHelpers.<Singleton<?>>getStaticField(ActivityTaskManager.class, "IActivityTaskManagerSingleton").get();
@@ -105,6 +115,7 @@ public class PluginInstrumentationTest {
         assertEquals(Arrays.asList("onPreActivityOnCreate", "onPostActivityOnCreate", "onPostActivityOnStart",
                 "onPostActivityOnResume"), seen);
         assertSame(activity, PluginInstrumentation.getInstance().getCurrentActivity());
+        assertEquals(Arrays.asList("launch", "first frame " + Target.class.getName()), heard);
 
         seen.clear();
         controller.pause().stop().destroy();
@@ -112,7 +123,7 @@ public class PluginInstrumentationTest {
                 "onPostActivityOnDestroy"), seen);
         assertNull(PluginInstrumentation.getInstance().getCurrentActivity());
         String target = Target.class.getName(), on = " on " + stub.getComponent().getClassName();
-        assertEquals(Arrays.asList("onActivityCreated " + target + on, "onActivityResume " + target,
-                "onActivityDestroyed " + target + on), reports);
+        assertEquals(Arrays.asList("onActivityCreated " + target + on, "onActivityStarted " + target + on,
+                "onActivityResume " + target, "onActivityFirstFrame " + target, "onActivityDestroyed " + target + on), reports);
     }
 }
