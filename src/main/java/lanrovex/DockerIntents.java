@@ -288,7 +288,7 @@ public final class DockerIntents {
             } catch (Throwable e) {
                 return null;
             }
-            if (userId > 0) {
+            if (userId < 0) {
                 return null;
             } else {
 

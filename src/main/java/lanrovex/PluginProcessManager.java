@@ -621,7 +621,7 @@ public class PluginProcessManager extends BaseProcessManager {
             // The cached Window styleable ids must be loaded before this runs, so init calls
             // loadWindowStyleAttrs. If a theme has no styled attributes, all three traits stay
             // false.
-            StyleAttributeCache.StyledAttributes styledAttribute = StyleAttributeCache.getInstance().getStyledAttributes(launchModel == 1, intent.packageName, intent.theme, windowStyleableIds);
+            StyleAttributeCache.StyledAttributes styledAttribute = StyleAttributeCache.getInstance().getStyledAttributes(launchModel == 1, intent.packageName, callingUid, intent.theme, windowStyleableIds);
             if (styledAttribute != null && styledAttribute.typedArray != null) {
                 isTranslucent = styledAttribute.typedArray.getBoolean(windowTranslucentAttr, false);
                 isFloating = styledAttribute.typedArray.getBoolean(windowFloatingAttr, false);

@@ -229,6 +229,16 @@ public class PluginProcessManagerTest {
                 pm.selectStubActivity(floating, new Intent().setClassName(PKG, PKG + ".Float"), topToken, -1, 0).name);
     }
 
+    /** An app installed only for user 3: its theme's window traits are read from that user's copy. */
+    @Test
+    public void translucentStubForAnotherUsersApp() throws Exception {
+        String other = "com.example.third";
+        ContainerApps.install(pm, PluginManagerTest.apk(other, 1), 0, 3);
+        Intent toFloat = new Intent().setClassName(other, other + ".Float");
+        ActivityInfo floating = pm.resolveActivityInfo(-1, toFloat, 0, 3);
+        assertTrue(pm.selectStubActivity(floating, toFloat, null, -1, 3).name.startsWith(STUBS + "StubActivity$Translucent"));
+    }
+
     @Test
     public void broadcastsReachTheAppsReceiver() {
         Intent ping = new Intent(PKG + ".PING");

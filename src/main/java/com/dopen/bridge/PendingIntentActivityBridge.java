@@ -2,6 +2,7 @@ package com.dopen.bridge;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -37,6 +38,9 @@ public class PendingIntentActivityBridge extends Activity {
         DockerIntents target = DockerIntents.parseActivityIntent(intent, userId);
         if (target == null) {
             DockerIntents.IntentWrap wrap = DockerIntents.parseIntentWrapFromExtras(intent);
+            // a shortcut's target component travels as the type (DockerIntents.wrapUriIntent)
+            ComponentName component = intent.getType() != null ? ComponentName.unflattenFromString(intent.getType()) : null;
+            if (wrap != null && component != null) wrap.intent.setComponent(component);
             if (wrap == null) wrap = DockerIntents.parseIntentWrap(intent);
             if (wrap != null) {
                 MSDocker.pluginManager().startMainActivityByService(wrap.intent, null, -1, null, null, wrap.userId);

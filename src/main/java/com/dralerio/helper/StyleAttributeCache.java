@@ -45,14 +45,14 @@ public class StyleAttributeCache {
 
     /**
      * @param fromPhone the resources of the app installed on the phone, else of the container's
-     *                  copy (falling back to the phone's when the container has none)
+     *                  copy of that container user (falling back to the phone's when it has none)
      */
-    public synchronized StyledAttributes getStyledAttributes(boolean fromPhone, String pkg, int themeResId, int[] styleable) {
-        String key = fromPhone + ":" + pkg + ":" + themeResId + ":" + Arrays.hashCode(styleable);
+    public synchronized StyledAttributes getStyledAttributes(boolean fromPhone, String pkg, int userId, int themeResId, int[] styleable) {
+        String key = fromPhone + ":" + pkg + ":" + userId + ":" + themeResId + ":" + Arrays.hashCode(styleable);
         StyledAttributes attrs = cache.get(key);
         if (attrs == null && styleable != null) {
             try {
-                Resources.Theme theme = getResources(fromPhone, pkg).newTheme();
+                Resources.Theme theme = getResources(fromPhone, pkg, userId).newTheme();
                 if (themeResId != 0) {
                     theme.applyStyle(themeResId, true);
                 }
@@ -65,10 +65,10 @@ public class StyleAttributeCache {
         return attrs;
     }
 
-    private Resources getResources(boolean fromPhone, String pkg) throws PackageManager.NameNotFoundException {
+    private Resources getResources(boolean fromPhone, String pkg, int userId) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         if (!fromPhone) {
-            PackageInfo info = PluginManager.getInstance().getPackageInfo(pkg, 0, 0);
+            PackageInfo info = PluginManager.getInstance().getPackageInfo(pkg, 0, userId);
             if (info != null && info.applicationInfo != null) {
                 ApplicationInfo ai = info.applicationInfo;
                 if (ai.publicSourceDir == null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import com.dralerio.droidplugin.client.PluginClientTest;
 import com.dralerio.droidplugin.stub.StubActivity;
+import com.dralerio.droidplugin.stub.StubService;
 import com.qihoo.msdocker.MSDocker;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import lanrovex.DockerIntents;
 
 /** Job 14: bridged pending intents, fired at the host's bridge components. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +56,28 @@ public class PendingIntentBridgeTest {
         Intent started = stub[0].getParcelableExtra("com.dralerio.droidplugin.OldIntent");
         assertEquals(original.getComponent(), started.getComponent());
         assertEquals(7, started.getIntExtra("n", 0));
+    }
+
+    /**
+     * A service PendingIntent of a container app of user 1 (the selector form DockerIntents.wrapForLaunch
+     * gives in that user's process) fired at the service bridge: the service's stub starts for user 1.
+     */
+    @Test
+    public void serviceBridgeStartsServiceOfUserOne() throws Exception {
+        Application host = RuntimeEnvironment.getApplication();
+        PluginClientTest.install(PluginClientTest.buildApk(), 1);
+        int vuid = MSDocker.pluginManager().getVirtualUid(PKG, -1, 1);
+        Intent original = new Intent().setClassName(PKG, PluginClientTest.BoxService.class.getName());
+        Intent sender = DockerIntents.wrapForLaunch(host, ActivityManager.INTENT_SENDER_SERVICE, original, PKG);
+        sender.getSelector().putExtra("_docker_|_uid_", vuid).putExtra("_docker_|_userid_", 1);
+        Robolectric.buildService(PendingIntentServiceBridge.class, sender).create().startCommand(0, 1);
+
+        Intent stub;
+        do {
+            stub = shadowOf(host).getNextStartedService();
+        } while (!stub.getComponent().getClassName().startsWith(StubService.class.getName()));
+        assertEquals(vuid, stub.getIntExtra("target_vuid", -1));
+        Intent started = stub.getParcelableExtra("com.dralerio.droidplugin.OldIntent");
+        assertEquals(original.getComponent(), started.getComponent());
     }
 }

@@ -20,6 +20,7 @@ import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -293,6 +294,25 @@ public class PluginClientTest {
         assertEquals(original.getComponent(), forResult.intent.getComponent());
         assertEquals(7, forResult.intent.getIntExtra("n", 0));
         assertEquals(8, forResult.intent.getIntExtra("m", 0));
+    }
+
+    /**
+     * A launcher shortcut the container app asks for (the INSTALL_SHORTCUT broadcast the hooks
+     * rewrite), tapped: the trampoline starts the shortcut's target activity in the container.
+     */
+    @Test
+    public void shortcutStartsItsTarget() throws Exception {
+        startPluginProcess();
+        Intent target = new Intent(PKG + ".OPEN").setClassName(PKG, PKG + ".Main");
+        Intent install = new Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtra(Intent.EXTRA_SHORTCUT_NAME, "Box")
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).putExtra(Intent.EXTRA_SHORTCUT_INTENT, target);
+        Intent shortcut = PluginClientHelper.getInstance().handleShortcutIntent(install).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Robolectric.buildActivity(PendingIntentActivityBridge.class, shortcut).create();
+
+        Intent[] stub = new Intent[1];
+        await(() -> (stub[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Intent started = stub[0].getParcelableExtra("com.dralerio.droidplugin.OldIntent");
+        assertEquals(target.getComponent(), started.getComponent());
     }
 
     /**
