@@ -104,9 +104,9 @@ public class PluginApplication extends Application {
 
     /**
      * Makes this stub process run the container app the host reserved it for: DockerClient is
-     * attached, the process registers with the host, the app's Application is made, its providers
-     * installed and the Application created, and the host hears it. A stub process started for
-     * nothing stays unbound.
+     * attached, the process registers with the host and reports itself up, the app's Application
+     * is made, its providers installed and the Application created, and the host hears it. A stub
+     * process started for nothing stays unbound.
      */
     private void bindStubProcess() {
         IPluginService service = getPluginService();
@@ -122,6 +122,8 @@ public class PluginApplication extends Application {
                     service.getVirtualUid(stub.packageName, -1, stub.userId));
             service.registerProcess(stubProcess, stub.targetProcessName, stub.packageName, client.asBinder(), 1, stub.userId);
             service.registerApplicationCallback(0, stub, client.asBinder(), 0);
+            // the stub process itself is up: reported under this app's package, before the container app
+            service.onApplicationCreate(getPackageName(), stubProcess, stub.userId);
             ApplicationInfo info = service.getApplicationInfo(stub.packageName, 0, stub.userId);
             Object compatibilityInfo = CompatibilityInfo.DEFAULT_COMPATIBILITY_INFO;
             Object loadedApk = ActivityThreadMirror.getPackageInfoNoCheck.invoke(DockerClient.getCurrentActivityThread(), info, compatibilityInfo);

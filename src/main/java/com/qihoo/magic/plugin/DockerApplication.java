@@ -103,8 +103,6 @@ public class DockerApplication extends PluginApplication {
 
     @Override
     public void onCreate() {
-        super.onCreate();
-
         if (PluginModeChecker.isHostMode()) {//宿主模式
             // Clears a leftover transfer entry on host start. File.delete removes only a file or
             // an empty directory.
@@ -260,6 +258,10 @@ public class DockerApplication extends PluginApplication {
                 }
             });
         }
+
+        // In a stub process PluginApplication makes the first container app here, so the
+        // StubInjector above is set before it.
+        super.onCreate();
 
         // Crash reporting starts only in host or plugin mode.
         if (PluginModeChecker.isHostMode() || PluginModeChecker.isPluginMode()) {//宿主模式或插件模式

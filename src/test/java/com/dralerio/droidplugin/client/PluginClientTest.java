@@ -21,6 +21,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -31,6 +32,7 @@ import com.dopen.bridge.PendingIntentActivityBridge;
 import com.dopen.bridge.PendingIntentReceiverBridge;
 import com.dopen.bridge.PendingIntentServiceBridge;
 import com.dralerio.droidplugin.core.PluginContextHolder;
+import com.dralerio.droidplugin.hook.handle.PluginInstrumentation;
 import com.dralerio.droidplugin.stub.StubService;
 import com.qihoo.magic.plugin.ContainerApps;
 import com.qihoo.magic.plugin.DockerApplication;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityThread;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -186,9 +189,14 @@ public class PluginClientTest {
      * Application is made. Returns the container app's Application.
      */
     private static Application startPluginProcess() throws Exception {
-        Application host = RuntimeEnvironment.getApplication();
         install(buildApk(), 0);
         MSDocker.pluginManager().startProviderProcess(PKG, PKG, 0);
+        return runStubProcess();
+    }
+
+    /** The stub process the engine last started for the app comes up. */
+    private static Application runStubProcess() throws Exception {
+        Application host = RuntimeEnvironment.getApplication();
         Intent start;
         do {
             start = shadowOf(host).getNextStartedService();
@@ -206,6 +214,43 @@ public class PluginClientTest {
         received = null;
         created = null;
         return PluginContextHolder.getApplication(PKG);
+    }
+
+    /**
+     * The helper provider's launch (binder__) and launch_with_no_callback (host_callback) from
+     * the host, then the stub process the engine started: the host callback hears the stub
+     * process itself (this app's package) before the launch callback hears the container app,
+     * and the container app, the first one made there, reaches the StubInjector.
+     */
+    @Test
+    public void stubProcessStartReportsItselfFirst() throws Exception {
+        Application host = RuntimeEnvironment.getApplication();
+        install(buildApk(), 0);
+        ReflectionHelpers.setStaticField(PluginInstrumentation.class, "sInjector", null);
+        List<String> heard = new ArrayList<>();
+        Bundle launch = new Bundle();
+        launch.putString("pkg_name", PKG);
+        launch.putBinder("binder__", new ContainerApps.LaunchCallback() {
+            @Override
+            public void onApplicationCreate(String pkg, String process) {
+                heard.add("launch " + pkg + " " + process);
+            }
+        });
+        Bundle noCallback = new Bundle(launch);
+        noCallback.putBinder("host_callback", new ContainerApps.LaunchCallback() {
+            @Override
+            public void onApplicationCreate(String pkg, String process) {
+                heard.add("host " + pkg + " " + process);
+            }
+        });
+        shadowOf(host.getPackageManager()).setNameForUid(Binder.getCallingUid(), host.getPackageName());
+        Uri helper = Uri.parse("content://" + host.getPackageName() + ".dkplugin_helper");
+        host.getContentResolver().call(helper, "launch", null, launch);
+        host.getContentResolver().call(helper, "launch_with_no_callback", null, noCallback);
+        runStubProcess();
+
+        assertEquals(Arrays.asList("host " + host.getPackageName() + " " + Application.getProcessName(), "launch " + PKG + " " + PKG), heard);
+        assertEquals("created " + PKG + ", 0", ShadowLog.getLogsForTag("PluginAppRegistrar").get(0).msg);
     }
 
     /** The intent ActivityManagerHook hands the system for a container service: its stub service. */
