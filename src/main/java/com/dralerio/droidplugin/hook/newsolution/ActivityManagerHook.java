@@ -179,9 +179,11 @@ public class ActivityManagerHook extends BinderHook {
         hookMap.put("isUserRunning", new IsUserRunningHook(context));
         hookMap.put("checkPermission", new CheckPermissionHook(context));
         hookMap.put("checkPermissionWithToken", new CheckPermissionHook(context));
+        hookMap.put("checkPermissionForDevice", new CheckPermissionHook(context));
         hookMap.put("getUidForIntentSender", new GetUidForIntentSenderHook(context));
         hookMap.put("getCurrentUser", new GetCurrentUserHook(context));
         hookMap.put("getPackageForIntentSender", new GetPackageForIntentSenderHook(context));
+        hookMap.put("getInfoForIntentSender", new GetInfoForIntentSenderHook(context));
         if (Build.VERSION.SDK_INT >= 21) {
             hookMap.put("shouldUpRecreateTask", new ShouldUpRecreateTaskHook(context));
         } else {
@@ -574,6 +576,27 @@ public class ActivityManagerHook extends BinderHook {
                 }
             }
             return super.beforeInvoke(receiver, method, args, hookResult);
+        }
+    }
+
+    /** getInfoForIntentSender (API 31+, where PendingIntent asks for its creator): package and uid from the engine. */
+    private class GetInfoForIntentSenderHook extends MethodHook {
+        GetInfoForIntentSenderHook(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object result, HookResult hookResult) {
+            if (args != null && args.length > 0 && args[0] instanceof IInterface) {
+                IBinder sender = ((IInterface) args[0]).asBinder();
+                String packageName = PluginPackageManager.getInstance().getPackageForIntentSender(sender, DockerClient.getMyUserId());
+                if (packageName != null) {
+                    ActivityManager.PendingIntentInfo info = (ActivityManager.PendingIntentInfo) result;
+                    int vuid = PluginPackageManager.getInstance().getUidForIntentSender(sender, DockerClient.getMyUserId());
+                    hookResult.setResult(new ActivityManager.PendingIntentInfo(packageName, vuid, info != null && info.isImmutable(),
+                            info != null ? info.getIntentSenderType() : ActivityManager.INTENT_SENDER_UNKNOWN));
+                }
+            }
         }
     }
 

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import android.app.ActivityClient;
 import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
+import android.app.Application;
 import android.app.IServiceConnection;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.IIntentReceiver;
+import android.content.IIntentSender;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Singleton;
 
@@ -142,6 +146,23 @@ public class ActivityManagerHookTest {
         assertEquals(0, call(am, "checkPermission", PKG + ".OWN", 1, 1));
         // the app does not request it: refused, whatever the system says
         assertEquals(-1, call(am, "checkPermission", "android.permission.INTERACT_ACROSS_USERS", 1, 1));
+        // API 35: Context.checkPermission asks checkPermissionForDevice(permission, pid, uid, deviceId)
+        assertEquals(0, call(am, "checkPermissionForDevice", PKG + ".OWN", 1, 1, 0));
+        assertEquals(-1, call(am, "checkPermissionForDevice", "android.permission.INTERACT_ACROSS_USERS", 1, 1, 0));
+    }
+
+    /**
+     * A pending intent the container app made in this process (registered with the engine as
+     * GetIntentSenderHook does): API 35's PendingIntent asks getInfoForIntentSender for its creator.
+     */
+    @Test
+    public void pendingIntentCreatorIsTheContainerApp() throws Throwable {
+        engine.registerProcess(Application.getProcessName(), PKG, PKG, DockerClient.getInstance().asBinder(), 1, 0);
+        IIntentSender sender = new IIntentSender.Stub() {
+            public void send(int code, Intent intent, String type, IBinder allow, IIntentReceiver done, String permission, Bundle options) { }
+        };
+        engine.registerIntentSender(sender.asBinder(), ActivityManager.INTENT_SENDER_ACTIVITY, PKG, 0);
+        assertEquals(PKG, ((ActivityManager.PendingIntentInfo) call(am, "getInfoForIntentSender", sender)).getCreatorPackage());
     }
 
     static Object[] broadcastArgs(Intent intent) {
