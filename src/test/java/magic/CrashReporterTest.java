@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.dralerio.droidplugin.hook.HookFactory;
+import com.qihoo.magic.plugin.PluginGuardService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
@@ -124,5 +133,24 @@ public class CrashReporterTest {
         counters.edit().putLong(key + "_timestamp", System.currentTimeMillis() - 3600000).commit();
         assertEquals("emCollector", crash("trace 4"));
         assertEquals(1, counters.getLong(key + "_maxcount", 0));
+    }
+
+    /**
+     * The guard service's process (the manifest's ":CoreService"): the app started there registers
+     * the network receiver, and the network coming back uploads the kept crash files.
+     */
+    @Test
+    public void coreServiceProcessUploadsWhenConnected() throws Exception {
+        ShadowApplication.setProcessName(app.getPackageManager().getServiceInfo(new ComponentName(app, PluginGuardService.class), 0).processName);
+        setUp();
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; ShadowLog.getLogsForTag("CrashReportManager").isEmpty(); i++) {
+            assertTrue(i < 100); // the receiver's upload thread waits 5 s first
+            Thread.sleep(100);
+        }
+        assertTrue(ShadowLog.getLogsForTag("CrashReportManager").get(0).msg.startsWith("no crash server"));
     }
 }

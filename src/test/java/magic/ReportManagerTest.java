@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dralerio.droidplugin.pm.IPackageInstallCallback;
+import com.qihoo.magic.plugin.AppEnterActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +46,12 @@ public class ReportManagerTest {
         reports.reportResults(b);
     }
 
-    /** The host's intent: its "para" bundle carries the report_callback binder. */
     private void setCallback() {
+        reports.setCallbackFromIntent(callbackIntent());
+    }
+
+    /** The host's intent: its "para" bundle carries the report_callback binder. */
+    private Intent callbackIntent() {
         Bundle para = new Bundle();
         BundleCompat.putBinder(para, "report_callback", new IPackageInstallCallback.Stub() {
             @Override
@@ -74,7 +80,16 @@ public class ReportManagerTest {
                 }
             }
         });
-        reports.setCallbackFromIntent(new Intent().putExtra("para", para));
+        return new Intent().putExtra("para", para);
+    }
+
+    /** The host starts AppEnterActivity with its callback: a value stored before goes out with the next report. */
+    @Test
+    public void callbackFromTheIntentStartingAppEnterActivity() {
+        report("a");
+        Robolectric.buildActivity(AppEnterActivity.class, callbackIntent()).create();
+        report("b");
+        assertEquals(List.of(List.of("b"), List.of("a")), delivered);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import magic.ReportManager;
+
 /**
  * This is a base for activity logic that forwards to the wrapped Activity; the lifecycle hooks
  * only log unless a subclass overrides them.
@@ -22,10 +24,13 @@ public class ActivityDelegate {
 
     public void onNewIntent(Intent intent) {
         Log.d("AppEnterActivity", "onNewIntent");
+        ReportManager.getInstance().setCallbackFromIntent(intent);
     }
 
     public void onCreate(Bundle savedInstanceState) {
         Log.d("AppEnterActivity", "onCreate");
+        // the host starts this screen with its report callback in the "para" bundle
+        ReportManager.getInstance().setCallbackFromIntent(getIntent());
     }
 
     public void onResume() {
