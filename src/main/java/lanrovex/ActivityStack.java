@@ -200,7 +200,7 @@ class ActivityStack {
      * Rewrites the system task list in place. Tracked tasks take base and top from their stack; an
      * untracked task still showing the pending source is shown with the pending target instead.
      */
-    ActivityToken adjustRunningTasks(ActivityToken activityToken) {
+    synchronized ActivityToken adjustRunningTasks(ActivityToken activityToken) {
         for (ActivityManager.RunningTaskInfo info : activityToken.getTasks()) {
             boolean find = false;
             for (TaskStack task : stacks) {
@@ -521,11 +521,13 @@ class ActivityStack {
                     com.dralerio.droidplugin.client.IPluginClient iInterface =
                             com.dralerio.droidplugin.client.IPluginClient.Stub
                                     .asInterface(processItem.getClientBinder());
-                    try {
-                        iInterface.notifyClearActivity(node.getToken());
-                    } catch (RemoteException ex) {
-                        ex.printStackTrace();
-                        tempList.add(node);
+                    if (iInterface != null) {
+                        try {
+                            iInterface.notifyClearActivity(node.getToken());
+                        } catch (RemoteException ex) {
+                            ex.printStackTrace();
+                            tempList.add(node);
+                        }
                     }
                     result = true;
                 } else {
@@ -919,6 +921,11 @@ class ActivityStack {
             for (int index = 0; index < N; index++) {
                 if (token == nodes.get(index).token) {
                     nodes.remove(index);
+                    // Removing the top (index 0) makes the next node the top.
+                    if (index == 0 && nodes.size() > 0) {
+                        TaskNode top = nodes.get(0);
+                        topActivity = new ComponentName(top.targetInfo.packageName, top.targetInfo.name);
+                    }
                     // After the decrement N is the new size, so index == N means the base was
                     // removed. The base and affinities are then rebuilt from the new bottom node
                     // in the constructor's argument order.

@@ -992,13 +992,15 @@ public class PluginProcessManager extends BaseProcessManager {
                     @Override
                     public void binderDied() {
                         clientBinder.unlinkToDeath(this, 0);
-                        Map<String, IBinder> callbacks = activityCallbacks.get(userId);
-                        if (callbacks != null) {
-                            // The entry is removed only if it still holds this binder. A newer
-                            // callback registered for the same class survives the old binder's
-                            // death.
-                            if (callbacks.get(className) == clientBinder) {
-                                callbacks.remove(className);
+                        synchronized (activityCallbacks) {
+                            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
+                            if (callbacks != null) {
+                                // The entry is removed only if it still holds this binder. A newer
+                                // callback registered for the same class survives the old binder's
+                                // death.
+                                if (callbacks.get(className) == clientBinder) {
+                                    callbacks.remove(className);
+                                }
                             }
                         }
                     }

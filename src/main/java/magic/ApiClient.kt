@@ -5,6 +5,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.Base64
 import okhttp3.Headers
+import okhttp3.Response
 import java.lang.reflect.GenericArrayType
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -224,23 +225,30 @@ object ApiClient {
         }
 
         executor.execute {
-            // A map passed by the caller is changed in place: Authorization is added to it.
-            val requestHeaders = headers ?: HashMap()
-            addAuthorization(requestHeaders = requestHeaders)
+            val response: Response?
+            try {
+                // A map passed by the caller is changed in place: Authorization is added to it.
+                val requestHeaders = headers ?: HashMap()
+                addAuthorization(requestHeaders = requestHeaders)
 
-            val jsonBody = buildBody(param, true)
+                val jsonBody = buildBody(param, true)
 
-            // ResultCallback instances get the plain JSON body, before any encryption.
-            if (callback is ResultCallback) {
-                callback.onResult(jsonBody)
+                // ResultCallback instances get the plain JSON body, before any encryption.
+                if (callback is ResultCallback) {
+                    callback.onResult(jsonBody)
+                }
+
+                // handleResponse decrypts with the same aesKey only when ase is set, so one flag
+                // governs both directions.
+                val requestBody = if (ase) AesCipher.encrypt(aesKey, jsonBody) else jsonBody
+                val httpHeaders = buildHeaders(requestHeaders)
+                response =
+                    HttpRequester.getInstance().execute(url, requestBody, httpHeaders)
+            } catch (e: Exception) {
+                // Loading the public key, building or encrypting the body failed: reported as -1.
+                notifyFailure(-1, ResultMessages.getMessage(-1), callback)
+                return@execute
             }
-
-            // handleResponse decrypts with the same aesKey only when ase is set, so one flag
-            // governs both directions.
-            val requestBody = if (ase) AesCipher.encrypt(aesKey, jsonBody) else jsonBody
-            val httpHeaders = buildHeaders(requestHeaders)
-            val response =
-                HttpRequester.getInstance().execute(url, requestBody, httpHeaders)
             // A null response, which means the call threw, or a non-2xx status reports the HTTP
             // code, or -1 with no response.
             if (response != null && response.isSuccessful && response.body() != null) {
@@ -356,10 +364,10 @@ object ApiClient {
     private fun resolveParameterizedType(type: ParameterizedType): Type {
         if (type.actualTypeArguments.isEmpty()) return type
 
-        // Only the first type argument counts. ResultCallback2<List<Foo>> gives the raw List, so
-        // elements are not parsed as Foo.
+        // Only the first type argument counts. ResultCallback2<List<Foo>> gives List<Foo>, so
+        // elements are parsed as Foo.
         return when (val rawType = type.actualTypeArguments[0]) {
-            is ParameterizedType -> rawType.rawType
+            is ParameterizedType -> rawType
             is GenericArrayType -> rawType.genericComponentType // 处理泛型数组
             is TypeVariable<*> -> resolveType(rawType.bounds[0]) // 处理类型变量
             else -> rawType

@@ -11,7 +11,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -383,8 +382,7 @@ public class ArchiveExtractor {
 		InputStream inputStream = null;
 		try {
 			ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
-			FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-			inputStream = new FileInputStream(fileDescriptor);
+			inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
 			return writeStreamToFile(inputStream, toFile);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -3,6 +3,7 @@ package magic;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -30,14 +31,14 @@ class CrashConfig {
     }
 
     private String readStream(InputStream in) {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
         try {
             int count = 0;
             byte[] buffer = new byte[4096];
             while ((count = in.read(buffer)) != -1) {
-                // Each chunk is decoded on its own with the platform default charset.
-                builder.append(new String(buffer, 0, count));
+                // The bytes are decoded once, at the end, with the platform default charset.
+                builder.write(buffer, 0, count);
             }
         } catch (Exception e) {
             e.printStackTrace();

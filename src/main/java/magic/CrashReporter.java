@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -131,7 +132,7 @@ public class CrashReporter {
                             map.put("plugin_ver", pluginInfo.versionName + "->" + pluginInfo.versionCode);
                             map.put("InsType", String.valueOf(MSDocker.pluginManager().getInstallType(pluginPackageName, 0)));
                         } else {
-                            map.put("plugin_Ver", "null");
+                            map.put("plugin_ver", "null");
                         }
                     }
                 } catch (Exception e) {
@@ -350,10 +351,15 @@ public class CrashReporter {
     private void registerNetworkReceiver() {
         IntentFilter netFilter = new IntentFilter();
         netFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        // The package suffix limits the alert action to this app. The prefix check in onReceive
-        // matches it.
+        // The prefix check in onReceive matches the alert action. Not exported (below API 33: a
+        // signature permission), so only this app and the system reach the receiver.
         netFilter.addAction("ACTION_APP_UPGRADE_ALERT_" + appContext.getPackageName());
-        appContext.registerReceiver(networkReceiver, netFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(networkReceiver, netFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(networkReceiver, netFilter,
+                    appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     /**

@@ -55,7 +55,7 @@ public class Curve25519Math {
         for (int i = 0; i < 32; ++i) {
             minusP[i] = x[offset + i];
         }
-        fieldAdd(x, 0, x, 0, prime, 0);
+        fieldAdd(x, offset, x, offset, prime, 0);
         int mask = -((x[offset + 31] >>> 7) & 1);
         for (int i = 0; i < 32; ++i) {
             x[offset + i] ^= (mask & (x[offset + i] ^ minusP[i]));

@@ -32,7 +32,7 @@ class HttpLogChannel extends ChannelBase<Loggable,Loggable>{
         }
         // SceneListener payloads send getData() rather than the object itself.
         argsMap.put("data", message instanceof SceneListener ? ((SceneListener)message).getData() : message);
-        ApiClient.instance.post("http://pay-log.example/log", argsMap, null, true, new UploadCallback(id,message));
+        ApiClient.instance.post("https://pay-log.example/log", argsMap, null, true, new UploadCallback(id,message));
         return true;
     }
 

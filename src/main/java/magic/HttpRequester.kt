@@ -24,6 +24,7 @@ class HttpRequester private constructor() {
     }
 
     companion object {
+        @Volatile
         private var instance: HttpRequester? = null
 
         /**

@@ -8,7 +8,7 @@ public interface LogBackend {
          * Created on first get. Volatile makes the stored instance visible to other threads.
          */
         public static volatile LogBackend instance;
-        public static LogBackend get() {
+        public static synchronized LogBackend get() {
             if (instance != null) {
                 return instance;
             }

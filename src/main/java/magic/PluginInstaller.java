@@ -2,13 +2,13 @@ package magic;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.dralerio.droidplugin.pm.IPackageInstallCallback;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,8 +41,7 @@ public class PluginInstaller
         {
             if(uri != null)
             {
-                FileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
-                input = new FileInputStream(descriptor);
+                input = new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver().openFileDescriptor(uri, "r"));
             } else
             {
                 input = new FileInputStream(path);

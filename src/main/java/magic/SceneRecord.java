@@ -50,6 +50,7 @@ public class SceneRecord implements Parcelable,Loggable{
             activeDuration = in.readLong();
         }
         extras = in.readHashMap(getClass().getClassLoader());
+        sessionId = in.readString();
     }
 
     @Override
@@ -81,8 +82,9 @@ public class SceneRecord implements Parcelable,Loggable{
             dest.writeByte((byte) 1);
             dest.writeLong(activeDuration);
         }
-        // Must stay last to match the read order, where extras come after activeDuration.
+        // Same order as the read side: extras after activeDuration, then sessionId.
         dest.writeMap(extras);
+        dest.writeString(sessionId);
     }
 
     @SuppressWarnings("unused")

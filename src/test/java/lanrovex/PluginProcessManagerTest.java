@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -227,6 +228,23 @@ public class PluginProcessManagerTest {
         ActivityInfo floating = activity(".Float");
         assertEquals(STUBS + "StubActivity$TranslucentLandscape1",
                 pm.selectStubActivity(floating, new Intent().setClassName(PKG, PKG + ".Float"), topToken, -1, 0).name);
+
+        // Float runs in a process that registered no client: CLEAR_TOP to Main passes over it and
+        // finishes Top and Main.
+        ShadowBinder.setCallingPid(5002);
+        pm.registerProcess(host + ":Plugin2", PKG + ":two", PKG, null, 1, 0);
+        IBinder floatToken = new Binder();
+        pm.onActivityCreated(floating, stub, floatToken, 7, 0);
+        client.calls.clear();
+        Intent clearToMain = new Intent().setClassName(PKG, PKG + ".Main").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertEquals(0, pm.selectStubActivity(main, clearToMain, floatToken, -1, 0).launchMode);
+        assertEquals(Arrays.asList("notifyClearActivity[" + topToken + "]", "notifyClearActivity[" + mainToken + "]"), client.calls);
+        // Once Float finishes, the task list shows Top as its top.
+        pm.onActivityDestroyed(floating, stub, floatToken, 0);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = 7;
+        task.topActivity = stubIntent.getComponent();
+        assertEquals(new ComponentName(PKG, PKG + ".Top"), pm.filterTasks(new ActivityToken(Collections.singletonList(task)), 0).getTasks().get(0).topActivity);
     }
 
     /** An app installed only for user 3: its theme's window traits are read from that user's copy. */

@@ -3,10 +3,13 @@ package magic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +73,9 @@ public class ApiClientTest {
     private static class BodyResult extends Result<String> implements StringCallback {
     }
 
+    private static class ListResult extends Result<List<Item>> implements ResultCallback2<List<Item>> {
+    }
+
     @Test
     public void postReachesServerPlainAndEncrypted() throws Exception {
         ApiClient.INSTANCE.init(RuntimeEnvironment.getApplication());
@@ -97,6 +103,18 @@ public class ApiClientTest {
     }
 
     @Test
+    public void listDataParsesIntoItems() throws Exception {
+        ApiClient.INSTANCE.init(RuntimeEnvironment.getApplication());
+        Item sent = new Item();
+        sent.name = "log";
+        server.respond(0, "", List.of(sent));
+
+        ListResult list = new ListResult();
+        ApiClient.INSTANCE.post(server.url("/api/list"), Map.of(), null, false, list);
+        assertEquals("log", list.get(10, TimeUnit.SECONDS).get(0).name);
+    }
+
+    @Test
     public void failuresReachOnFailure() throws Exception {
         ItemResult early = new ItemResult();
         ApiClient.INSTANCE.post(server.url("/api"), Map.of(), null, false, early);
@@ -108,5 +126,25 @@ public class ApiClientTest {
         ItemResult refused = new ItemResult();
         ApiClient.INSTANCE.post(server.url("/api"), Map.of(), null, true, refused);
         assertEquals("7 quota exceeded", refused.failure());
+
+        // A body that can't be made into JSON (Gson refuses NaN) fails before anything is sent.
+        ItemResult unsent = new ItemResult();
+        ApiClient.INSTANCE.post(server.url("/api"), Map.of("ratio", Double.NaN), null, false, unsent);
+        assertTrue(unsent.failure().startsWith("-1 "));
+    }
+
+    /** A log record handed on in a Parcel keeps every field. */
+    @Test
+    public void sceneRecordKeepsItsFieldsThroughAParcel() {
+        SceneRecord record = new SceneRecord();
+        record.activity = "Main";
+        record.sessionId = "s1";
+        Parcel parcel = Parcel.obtain();
+        record.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SceneRecord copy = SceneRecord.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("Main", copy.activity);
+        assertEquals("s1", copy.sessionId);
     }
 }

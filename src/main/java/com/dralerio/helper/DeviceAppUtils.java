@@ -85,7 +85,11 @@ public class DeviceAppUtils {
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
-
+            // A partly written target is removed, so a later call copies it again.
+            if (out != null) {
+                StreamUtils.closeQuietly(out);
+                new File(outFileName).delete();
+            }
         } finally {
             StreamUtils.closeQuietly(out);
             StreamUtils.closeQuietly(in);
@@ -204,10 +208,12 @@ public class DeviceAppUtils {
             // These three values are written with Writer.write(int), so each becomes exactly one
             // character holding only the low 16 bits, with no line break between them.
             // readInstallInfo reads them back with read() in this same order: install type, uid,
-            // version code.
+            // version code. The whole version code follows as decimal text (files written before
+            // end at its character).
             writer.write(i);
             writer.write(packageInfo.applicationInfo.uid);
             writer.write(packageInfo.versionCode);
+            writer.write(Integer.toString(packageInfo.versionCode));
 
             Log.i(LOG_TAG, "write install appinfo:packageName=" + packageInfo.packageName + "  sourceDir=" + packageInfo.applicationInfo.sourceDir + "  versionName=" + packageInfo.versionName + "  versionCode=" + packageInfo.versionCode + " uid=" + packageInfo.applicationInfo.uid);
 
@@ -234,10 +240,15 @@ public class DeviceAppUtils {
             pluginInfo.versionName = reader.readLine();
             // The last three fields are single characters, one each, in the order writeInstallInfo
             // wrote them. The reader does not split lines here, so this order must stay the same
-            // on both sides.
+            // on both sides. The decimal version code after them, when there, replaces the low 16
+            // bits the character holds.
             pluginInfo.installType = reader.read();
             pluginInfo.applicationInfo.uid = reader.read();
             pluginInfo.versionCode = reader.read();
+            String versionCode = reader.readLine();
+            if (versionCode != null) {
+                pluginInfo.versionCode = Integer.parseInt(versionCode);
+            }
             // The user id is not stored in the file. It is taken from the file's path.
             int userId = PluginPathHelper.getUserIdFromPath(infoFile.getAbsolutePath());
             pluginInfo.userId = userId;
@@ -521,7 +532,7 @@ public class DeviceAppUtils {
     public static String getTrailingDigits(String source) {
         char[] sourceCharArray = source.toCharArray();
         StringBuilder builder = new StringBuilder();
-        for (int i = sourceCharArray.length - 1; i > 0; i--) {
+        for (int i = sourceCharArray.length - 1; i >= 0; i--) {
             if (sourceCharArray[i] < '0' || sourceCharArray[i] > '9') {
                 break;
             }

@@ -910,7 +910,9 @@ public final class PluginClientHelper {
         } catch (Exception e) {
             Log.e(logTag, "scheduleReceiver " + e);
             handler.removeMessages(0, pendingResult.mToken);
-            pendingBroadcasts.remove(pendingResult.mToken);
+            synchronized (pendingBroadcasts) {
+                pendingBroadcasts.remove(pendingResult.mToken);
+            }
             return false;
         }
     }
@@ -1022,15 +1024,16 @@ public final class PluginClientHelper {
                 finishBroadcast(new PendingResultInfo(receiverPendingResult), DockerClient.getMyUserId());
             }
 
-            // Removes the record and the timeout message before finishing. The finish goes ahead
-            // even when no record is found, for example after the timeout has already removed it;
-            // that case is only logged.
+            // Removes the record and the timeout message before finishing. When no record is found,
+            // for example after the timeout has already finished the broadcast, that is only logged
+            // and the broadcast is not finished again.
             public void finishBroadcast(PendingResultInfo info, int reqUserId) {
                 BroadcastRecord broadcastRecord;
                 synchronized (pendingBroadcasts) {
                     broadcastRecord = pendingBroadcasts.remove(info.mToken);
                     if (broadcastRecord == null) {
                         Log.e(logTag, "Can not find the BroadcastRecord by token: " + info.mToken);
+                        return;
                     }
                 }
                 handler.removeMessages(0, info.mToken);

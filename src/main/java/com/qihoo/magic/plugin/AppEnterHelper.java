@@ -233,9 +233,13 @@ public class AppEnterHelper extends ActivityDelegate {
 
                 @Override
                 public void onFinished(String packageName, boolean succeeded) {
-                    // launchPlugin runs after any finish, succeeded or not, as long as this screen
-                    // is still open.
+                    // launchPlugin runs after a successful install, as long as this screen is still
+                    // open; a failed one closes the screen.
                     if (!isFinishing()) {
+                        if (!succeeded) {
+                            finishWithFailure();
+                            return;
+                        }
                         Log.i("AppEnterActivity", "onFinished doLaunchPluginApp");
                         launchPlugin();
                     }

@@ -156,6 +156,9 @@ public class PluginHelperProvider extends ContentProvider {
     private void handleDataTransfer(final Bundle extras) {
         if (extras != null) {
             final String action = extras.getString("action");
+            // taken now: a later call may overwrite the fields before the thread runs
+            final String pkg = pluginPkg;
+            final int pluginId = userId;
             if ("install_inner_plugin".equals(action)) {
                 new Thread(new Runnable() {
                     @Override
@@ -163,7 +166,7 @@ public class PluginHelperProvider extends ContentProvider {
                         String filepath = getContext().getCacheDir().getAbsolutePath()
                                 + File.separator + UUID.randomUUID().toString() + ".apk";
                         PluginInstaller2.installFromBundle(getContext(), extras, filepath);
-                        PluginInstaller2.installPluginWithCallback(getContext(), extras, filepath, pluginPkg, userId);
+                        PluginInstaller2.installPluginWithCallback(getContext(), extras, filepath, pkg, pluginId);
                     }
                 }).start();
                 // Returning here keeps the install actions out of the generic transfer path below.
@@ -175,7 +178,7 @@ public class PluginHelperProvider extends ContentProvider {
                         String filepath = getContext().getCacheDir().getAbsolutePath()
                                 + File.separator + UUID.randomUUID().toString() + ".apk";
                         PluginInstaller2.installFromBundle(getContext(), extras, filepath);
-                        PluginInstaller2.installPluginOrDowngrade(getContext(), extras, filepath, pluginPkg, userId);
+                        PluginInstaller2.installPluginOrDowngrade(getContext(), extras, filepath, pkg, pluginId);
                     }
                 }).start();
                 return;
@@ -211,6 +214,14 @@ public class PluginHelperProvider extends ContentProvider {
                     MSDocker.pluginManager().installPackageFromSys(info, pluginId, installResultCallback);
                 } catch (Exception ex) {
                     Log.e(TAG, "" + ex);
+                    // e.g. not on the phone either: the caller is told the transfer failed
+                    if (callback != null) {
+                        try {
+                            callback.onFinished("", false);
+                        } catch (Exception e) {
+                            Log.e(TAG, "" + e);
+                        }
+                    }
                 }
             }
         } else {
@@ -340,9 +351,10 @@ public class PluginHelperProvider extends ContentProvider {
 
     /**
      * Each call replaces the relay and clears any earlier creation flag. The plugin is started
-     * outside the lock.
+     * outside the lock, with the relay read under it.
      */
     private void launchWithNoCallback(Bundle extras) {
+        CallbackRelay relay;
         synchronized (this) {
             appCreated = false;
             if (extras != null) {
@@ -356,18 +368,19 @@ public class PluginHelperProvider extends ContentProvider {
                     launchCallback.setPendingCallback(pendingCallback);
                 }
             }
+            relay = launchCallback;
         }
         String pkg = pluginPkg;
         int pluginId = userId;
         Intent intent = PluginUtils.getLaunchIntent(getContext(), pkg, pluginId);
         if (MSDocker.pluginManager().getPackageInfo(pkg, 0, pluginId) != null) {
             MSDocker.pluginManager()
-                    .iniProcessAndApplication(pkg, intent, launchCallback, pluginId);
+                    .iniProcessAndApplication(pkg, intent, relay, pluginId);
         } else {
             try {
                 PackageInfo info = getContext().getPackageManager().getPackageInfo(pkg, 0);
                 LaunchTask callbackWrapper = new LaunchTask(
-                        pkg, intent, launchCallback, pluginId);
+                        pkg, intent, relay, pluginId);
                 InstallResultCallback installResultCallback = new InstallResultCallback(callbackWrapper);
                 // Independent mode installs from the APK file at publicSourceDir. Otherwise the
                 // install uses the phone's package info. readPluginInfo always turns independent
@@ -555,17 +568,28 @@ public class PluginHelperProvider extends ContentProvider {
         @Override
         public void onFinished(String pkg, boolean success) {
             if (task != null) {
-                // type 0 continues a launch, type 1 continues a data transfer
+                // type 0 continues a launch, type 1 continues a data transfer; neither goes on
+                // after a failed install, and the transfer's caller is told it failed
                 if (task.getType() == 0) {
                     // The cast relies on getType: type 0 must be a LaunchTask and type 1 a
                     // DataTransferTask. Any other type is ignored.
                     LaunchTask task1 = (LaunchTask) task;
-                    MSDocker.pluginManager().iniProcessAndApplication(
-                            task1.packageName, task1.intent, task1.callback, task1.userId);
+                    if (success) {
+                        MSDocker.pluginManager().iniProcessAndApplication(
+                                task1.packageName, task1.intent, task1.callback, task1.userId);
+                    }
                 } else if (task.getType() == 1) {
                     DataTransferTask task1 = (DataTransferTask) task;
-                    new PluginInstaller().install(task1.context, task1.packageName, task1.userId, task1.format,
-                            task1.tmpPath, task1.name, task1.size, task1.callback);
+                    if (success) {
+                        new PluginInstaller().install(task1.context, task1.packageName, task1.userId, task1.format,
+                                task1.tmpPath, task1.name, task1.size, task1.callback);
+                    } else if (task1.callback != null) {
+                        try {
+                            task1.callback.onFinished("", false);
+                        } catch (Exception ex) {
+                            Log.e(TAG, "" + ex);
+                        }
+                    }
                 }
             }
         }

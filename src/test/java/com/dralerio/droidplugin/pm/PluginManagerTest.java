@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.dralerio.droidplugin.core.PluginPathHelper;
 import com.dralerio.helper.DeviceAppUtils;
 import com.qihoo.magic.plugin.ContainerApps;
 import com.qihoo.magic.plugin.ContainerApps.InstallCallback;
@@ -160,10 +161,11 @@ public class PluginManagerTest {
             assertEquals(2, after.versionCode);
             assertEquals(user, DeviceAppUtils.getUserIdFromVuid(after.applicationInfo.uid));
         }
-        // A new app after the restart gets a virtual uid of its own.
+        // A new app after the restart gets a virtual uid of its own; its record keeps a version code past 16 bits.
         InstallCallback callback = new InstallCallback();
-        restarted.installPackage(apk("com.example.other", 1).getPath(), 0, callback, 0);
+        restarted.installPackage(apk("com.example.other", 70000).getPath(), 0, callback, 0);
         assertEquals("finished com.example.other true", callback.last());
         assertEquals(10001, restarted.getVUid("com.example.other", -1, 0));
+        assertEquals(70000, DeviceAppUtils.readInstallInfo(new File(PluginPathHelper.getInstallInfoPath(app, 0, "com.example.other"))).versionCode);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -113,22 +114,44 @@ public class PluginHelperProviderTest {
         assertEquals("com.example.launch com.example.launch", callback.created);
     }
 
+    /** The host names a file AES-encrypted with this package as key and the size as IV. */
+    private String encrypted(String text, long size) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(app.getPackageName().getBytes(), 32), "AES"),
+                new IvParameterSpec(Arrays.copyOf(CryptoUtils.toBytes(size), 16)));
+        return Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.DEFAULT);
+    }
+
     @Test
     public void dataTransferInstallsTheInnerPlugin() throws Exception {
         File apk = ContainerApps.apk("com.example.inner");
-        // The host names the APK by its Uri, AES-encrypted with this package as key and the size as IV.
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(app.getPackageName().getBytes(), 32), "AES"),
-                new IvParameterSpec(Arrays.copyOf(CryptoUtils.toBytes(apk.length()), 16)));
         Bundle transfer = plugin("com.example.inner");
         transfer.putString("action", "install_inner_plugin");
         transfer.putLong("size", apk.length());
-        transfer.putString("name", Base64.encodeToString(cipher.doFinal(Uri.fromFile(apk).toString().getBytes()), Base64.DEFAULT));
+        transfer.putString("name", encrypted(Uri.fromFile(apk).toString(), apk.length()));
         ContainerApps.InstallCallback callback = new ContainerApps.InstallCallback();
         transfer.putBinder("binder__", callback);
         call("data_transfer", null, transfer);
 
         assertEquals("finished com.example.inner true", callback.last());
         assertEquals(2, MSDocker.pluginManager().getInstallType("com.example.inner", 0));
+    }
+
+    /** The phone's copy cannot go into the container (it has no application info): no transfer, the caller is told it failed. */
+    @Test
+    public void dataTransferStopsWhenTheInstallFails() throws Exception {
+        PackageInfo phone = new PackageInfo();
+        phone.packageName = "com.example.broken";
+        shadowOf(app.getPackageManager()).installPackage(phone);
+        File data = ContainerApps.apk("com.example.data");
+        Bundle transfer = plugin("com.example.broken");
+        transfer.putLong("size", data.length());
+        transfer.putString("name", encrypted(data.getPath(), data.length()));
+        ContainerApps.InstallCallback callback = new ContainerApps.InstallCallback();
+        transfer.putBinder("binder__", callback);
+        call("data_transfer", null, transfer);
+
+        assertEquals("finished  false", callback.last());
+        assertEquals(1, callback.events.size());
     }
 }

@@ -453,7 +453,8 @@ final class AccountManagerHook extends BinderHook {
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = null;
             // The call reaches MiniAccountManager only when the package manager mode is 1 and the
-            // current user id counts as a docker user. In every other case the result is null.
+            // current user id counts as a docker user. In every other case the real service takes
+            // it.
             if (PluginPackageManager.getInstance().getMode() == 1) {
                 if (DockerUserHelper.isDockerUser(DockerClient.getMyUserId())) {
                     ret = androidAccount(who, method, args);
@@ -462,8 +463,9 @@ final class AccountManagerHook extends BinderHook {
                     return;
                 }
             }
-            // When it is not forwarded, the result is null and the receiver passed in goes to the
-            // superclass unchanged.
+            // When it is not forwarded, the call goes to the phone's account service, which answers
+            // through the caller's response.
+            receiver = method.invoke(who, args);
             result.setResult(null);
             super.afterInvoke(who, method, args, receiver, result);
         }
@@ -865,10 +867,10 @@ final class AccountManagerHook extends BinderHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // The arguments go through unchanged as (Account, int), and no value is stored in
-            // result.
-            ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "addSharedAccountAsUser", new Class[]{Account.class, int.class},
+            // The arguments go through unchanged as (Account, int).
+            Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "addSharedAccountAsUser", new Class[]{Account.class, int.class},
                     args);
+            result.setResult(ret);
             super.afterInvoke(who, method, args, receiver, result);
         }
     }
@@ -910,8 +912,9 @@ final class AccountManagerHook extends BinderHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "removeSharedAccountAsUser", new Class[]{Account.class, int.class},
+            Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "removeSharedAccountAsUser", new Class[]{Account.class, int.class},
                     args);
+            result.setResult(ret);
             super.afterInvoke(who, method, args, receiver, result);
         }
     }
@@ -1040,9 +1043,8 @@ final class AccountManagerHook extends BinderHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // adjustArgs is not called here, so the uid slot at index 2 keeps the value the caller
-            // passed in.
-            Object[] newArgs = args;
+            // adjustArgs puts the client's virtual uid into the uid slot at index 2.
+            Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
             Class[] params = new Class[]{Account.class, String.class, int.class, boolean.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "updateAppPermission", params,
                     newArgs);
@@ -1169,10 +1171,10 @@ final class AccountManagerHook extends BinderHook {
 
         @Override
         protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // The arguments go through unchanged as (Account, String, int), and nothing is stored
-            // in result.
-            ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "renameSharedAccountAsUser", new Class[]{Account.class, String.class, int.class},
+            // The arguments go through unchanged as (Account, String, int).
+            Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "renameSharedAccountAsUser", new Class[]{Account.class, String.class, int.class},
                     args);
+            result.setResult(ret);
             super.afterInvoke(who, method, args, receiver, result);
         }
     }

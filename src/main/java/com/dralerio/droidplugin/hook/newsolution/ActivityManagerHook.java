@@ -1140,7 +1140,8 @@ public class ActivityManagerHook extends BinderHook {
             if (args != null && args.length > 0 && args[0] != null && args[0] instanceof String) {
                 String packageName = (String) args[0];
                 if (isPluginPackage(packageName)) {
-                    hookResult.setResult(updateAppFlag(packageName, args.length > 1 ? args[1] : null));
+                    // where argument 1 is keepState (newer platforms), the observer follows it
+                    hookResult.setResult(updateAppFlag(packageName, args.length > 1 ? args[args[1] instanceof Boolean ? 2 : 1] : null));
                     return true;
                 }
             }
@@ -2914,7 +2915,10 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult) {
             Log.i(TAG, "startNextMatchingActivity");
-            redirectStartActivityLegacy(args, findIntentArgIndex(args));
+            if (redirectStartActivityLegacy(args, findIntentArgIndex(args))) {
+                hookResult.setResult(true);
+                return true;
+            }
             return false;
         }
 
@@ -2936,7 +2940,10 @@ public class ActivityManagerHook extends BinderHook {
                 if (args != null && args.length > 0 && args[0] != null && args[0] instanceof String && isPluginPackage((String) args[0])) {
                     args[0] = context.getPackageName();
                 }
-                redirectStartActivity(args, findIntentArgIndex(args));
+                if (redirectStartActivity(args, findIntentArgIndex(args))) {
+                    hookResult.setResult(0);
+                    return true;
+                }
             }
             return false;
         }
@@ -3130,7 +3137,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
 
                 // 阻止自动安装插件应用
-                if (handleApkInstall(context, curIntent, 0)) {
+                if (handleApkInstall(context, curIntent, DockerClient.getMyUserId())) {
                     return true;
                 }
 
@@ -3173,8 +3180,10 @@ public class ActivityManagerHook extends BinderHook {
 
                 ActivityInfo activityInfo = queryActivityInfo(PluginContextHolder.getCallingUid(), curIntent);
                 if (activityInfo != null && isPluginPackage(activityInfo.packageName)) {
-                    int requestCode = args[6] != null ? (Integer) args[6] : -1;
-                    ActivityInfo stubInfo = resolveTargetActivity(activityInfo, curIntent, (IBinder) args[4], requestCode);
+                    // startVoiceActivity(callingPackage, pid, uid, intent, ...) has neither resultTo nor requestCode
+                    boolean voice = this instanceof StartVoiceActivityHook;
+                    int requestCode = !voice && args[6] != null ? (Integer) args[6] : -1;
+                    ActivityInfo stubInfo = resolveTargetActivity(activityInfo, curIntent, voice ? null : (IBinder) args[4], requestCode);
                     if (stubInfo != null) {
                         ComponentName stubComponent = new ComponentName(stubInfo.packageName, stubInfo.name);
                         Intent intent = new Intent();
@@ -3205,7 +3214,7 @@ public class ActivityManagerHook extends BinderHook {
                         }
 
                         args[intentIndex] = intent;
-                        args[1] = context.getPackageName();
+                        args[voice ? 0 : 1] = context.getPackageName();
                     } else {
                         Log.w(TAG, "startActivity,replace selectProxyActivity fail");
                     }
@@ -3268,7 +3277,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
 
                 // 阻止自动安装插件应用
-                if (handleApkInstall(context, curIntent, 0)) {
+                if (handleApkInstall(context, curIntent, DockerClient.getMyUserId())) {
                     return true;
                 }
 
@@ -3295,7 +3304,11 @@ public class ActivityManagerHook extends BinderHook {
                 if (activityInfo != null && isPluginPackage(activityInfo.packageName)) {
                     int intentSenderRequestCode;
                     IBinder intentSenderToken;
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (this instanceof StartNextMatchingActivityHook) {
+                        // startNextMatchingActivity(callingActivity, intent, options) takes no requestCode
+                        intentSenderRequestCode = -1;
+                        intentSenderToken = (IBinder) args[0];
+                    } else if (Build.VERSION.SDK_INT <= 15) {
                         intentSenderRequestCode = (Integer) args[7];
                         intentSenderToken = (IBinder) args[5];
                     } else {

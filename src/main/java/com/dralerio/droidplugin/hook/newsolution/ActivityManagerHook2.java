@@ -302,7 +302,7 @@ public class ActivityManagerHook2 extends BinderHook {
                     args[index] = DockerIntents.addCallerExtras(intent, ChooserActivity.class.getName(), (IBinder) caller);
                     return false;
                 }
-                if (handleApkInstall(context, intent, 0)) {
+                if (handleApkInstall(context, intent, DockerClient.getMyUserId())) {
                     return true;
                 }
 
@@ -346,7 +346,10 @@ public class ActivityManagerHook2 extends BinderHook {
                     IBinder resultTo;
                     ActivityInfo activityInfo;
                     int g = -1;
-                    if (Build.VERSION.SDK_INT >= 30/*Build.VERSION_CODES.R*/) {
+                    if (this instanceof StartVoiceActivityHook) {
+                        // startVoiceActivity(callingPackage, ...) has neither resultTo nor requestCode
+                        activityInfo = resolveTargetActivity(info, intent, null, g);
+                    } else if (Build.VERSION.SDK_INT >= 30/*Build.VERSION_CODES.R*/) {
                         g = args[7] != null ? (Integer) args[7] : -1;
                         resultTo = (IBinder) args[5];
                         activityInfo = resolveTargetActivity(info, intent, resultTo, g);
@@ -396,7 +399,7 @@ public class ActivityManagerHook2 extends BinderHook {
                         }
 
                         args[index] = fixIntent;
-                        args[1] = context.getPackageName();
+                        args[this instanceof StartVoiceActivityHook ? 0 : 1] = context.getPackageName();
                     } else {
                         Log.w(TAG, "startActivity,replace selectProxyActivity fail");
                     }
@@ -456,7 +459,7 @@ public class ActivityManagerHook2 extends BinderHook {
                     return false;
                 }
 
-                if (handleApkInstall(context, intent, 0)) {
+                if (handleApkInstall(context, intent, DockerClient.getMyUserId())) {
                     return true;
                 }
 
@@ -486,7 +489,11 @@ public class ActivityManagerHook2 extends BinderHook {
                     IBinder resultTo;
                     ActivityInfo activityInfo;
 
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (this instanceof StartNextMatchingActivityHook) {
+                        // startNextMatchingActivity(callingActivity, intent, options) takes no requestCode
+                        resultTo = (IBinder) args[0];
+                        activityInfo = resolveTargetActivity(info, intent, resultTo, -1);
+                    } else if (Build.VERSION.SDK_INT <= 15) {
                         int g = (Integer) args[7];
                         resultTo = (IBinder) args[5];
                         activityInfo = resolveTargetActivity(info, intent, resultTo, g);
@@ -862,7 +869,10 @@ public class ActivityManagerHook2 extends BinderHook {
                     }
                 }
                 int index = findIntentArgIndex(args);
-                redirectStartActivity(args, index);
+                if (redirectStartActivity(args, index)) {
+                    result.setResult(0);
+                    return true;
+                }
             }
             return false;
         }
@@ -882,7 +892,10 @@ public class ActivityManagerHook2 extends BinderHook {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) {
             Log.i(TAG, "startNextMatchingActivity");
             int index = findIntentArgIndex(args);
-            redirectStartActivityLegacy(args, index);
+            if (redirectStartActivityLegacy(args, index)) {
+                result.setResult(true);
+                return true;
+            }
             return false;
         }
 

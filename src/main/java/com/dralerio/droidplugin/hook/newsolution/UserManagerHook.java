@@ -14,6 +14,7 @@ import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.droidplugin.hook.MethodHook;
 import com.dralerio.droidplugin.hook.MethodHook.HookResult;
 import com.dralerio.droidplugin.hook.handle.BaseMethodHandler;
+import com.dralerio.droidplugin.utils.StreamUtils;
 import com.dralerio.helper.Log;
 
 import java.lang.reflect.InvocationTargetException;
@@ -294,6 +295,7 @@ final class UserManagerHook extends BinderHook {
                     // decodeFileDescriptor returns null when the data cannot be decoded, so the
                     // caller can still get null here.
                     icon = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
+                    StreamUtils.closeQuietly(descriptor);
                 }
             }
 

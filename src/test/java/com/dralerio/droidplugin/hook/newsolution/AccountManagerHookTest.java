@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
@@ -25,6 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -41,6 +46,16 @@ public class AccountManagerHookTest {
         @Direct Account[] getAccountsByTypeForPackage(String type, String packageName);
         @Direct AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback, Handler handler);
         @Direct AccountManagerFuture<Boolean> hasFeatures(Account account, String[] features, AccountManagerCallback<Boolean> callback, Handler handler);
+        @Direct AccountManagerFuture<Bundle> confirmCredentials(Account account, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler);
+        @Direct AccountManagerFuture<Bundle> updateCredentials(Account account, String authTokenType, Bundle options, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler);
+    }
+
+    /** The shared-account calls of IAccountManager on API 18 to 27 (this level no longer declares them). */
+    interface SharedAccounts {
+        boolean addSharedAccountAsUser(Account account, int userId);
+        Account[] getSharedAccountsAsUser(int userId);
+        boolean renameSharedAccountAsUser(Account account, String newName, int userId);
+        boolean removeSharedAccountAsUser(Account account, int userId);
     }
 
     private RealAccountManager accounts;
@@ -85,13 +100,29 @@ public class AccountManagerHookTest {
         assertArrayEquals(new Account[]{mine}, accounts.getAccountsByTypeForPackage(type, "com.example.mail"));
         assertTrue(accounts.removeAccount(theirs, null, null).getResult());
         assertArrayEquals(new Account[]{mine}, accounts.getAccountsByType(type));
-        // hasFeatures needs the app's authenticator; with none the error comes back through the wrapped response
-        AccountManagerFuture<Boolean> future = accounts.hasFeatures(mine, new String[]{"f"}, null, null);
-        try {
-            future.getResult();
-            fail();
-        } catch (IllegalArgumentException e) {
-            assertEquals("no authenticator for " + type, e.getMessage());
+        // hasFeatures, confirmCredentials(AsUser) and updateCredentials need the app's authenticator;
+        // with none the error comes back through the wrapped response
+        for (AccountManagerFuture<?> future : Arrays.asList(accounts.hasFeatures(mine, new String[]{"f"}, null, null),
+                accounts.confirmCredentials(mine, null, null, null, null), accounts.updateCredentials(mine, "t", null, null, null, null))) {
+            try {
+                future.getResult();
+                fail();
+            } catch (IllegalArgumentException e) {
+                assertEquals("no authenticator for " + type, e.getMessage());
+            }
         }
+    }
+
+    @Test
+    public void sharedAccountCallsAnswerWithTheirResults() throws Throwable {
+        Object service = ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getSystemService(Context.ACCOUNT_SERVICE), "mService");
+        InvocationHandler hook = Proxy.getInvocationHandler(service);
+        Account shared = new Account("s", "com.example.shared"), renamed = new Account("t", "com.example.shared");
+        assertEquals(true, hook.invoke(service, SharedAccounts.class.getMethod("addSharedAccountAsUser", Account.class, int.class), new Object[]{shared, 6}));
+        assertEquals(true, hook.invoke(service, SharedAccounts.class.getMethod("renameSharedAccountAsUser", Account.class, String.class, int.class), new Object[]{shared, "t", 6}));
+        Method get = SharedAccounts.class.getMethod("getSharedAccountsAsUser", int.class);
+        assertArrayEquals(new Account[]{renamed}, (Account[]) hook.invoke(service, get, new Object[]{6}));
+        assertEquals(true, hook.invoke(service, SharedAccounts.class.getMethod("removeSharedAccountAsUser", Account.class, int.class), new Object[]{renamed, 6}));
+        assertEquals(0, ((Account[]) hook.invoke(service, get, new Object[]{6})).length);
     }
 }

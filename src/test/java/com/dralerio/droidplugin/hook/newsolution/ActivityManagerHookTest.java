@@ -17,8 +17,10 @@ import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.service.voice.IVoiceInteractionSession;
 import android.util.Singleton;
 
+import com.android.internal.app.IVoiceInteractor;
 import com.dopen.bridge.PendingIntentActivityBridge;
 import com.dopen.bridge.PendingIntentReceiverBridge;
 import com.dralerio.droidplugin.PluginApplication;
@@ -125,6 +127,26 @@ public class ActivityManagerHookTest {
         assertSame(outside, args[3]);
         assertEquals(new ComponentName("com.example.outside", "com.example.outside.Home"), outside.getComponent());
         assertFalse(outside.hasExtra(OLD));
+    }
+
+    /** API 35's IActivityTaskManager: each start's own argument layout, not startActivity's. */
+    @Test
+    public void voiceAndNextMatchingStartsOfContainerAppGoToStub() throws Throwable {
+        Intent main = new Intent().setClassName(PKG, PKG + ".Main");
+        // startVoiceActivity(callingPackage, featureId, pid, uid, intent, type, session, interactor, flags, profiler, options, userId)
+        Object[] args = {PKG, null, 0, 0, main, null, new IVoiceInteractionSession.Default(), new IVoiceInteractor.Default(), 0, null, null, 0};
+        call(atm, "startVoiceActivity", args);
+        assertEquals(main.getComponent(), ((Intent) ((Intent) args[4]).getParcelableExtra(OLD)).getComponent());
+        assertEquals(app.getPackageName(), args[0]);
+        assertNull(args[1]);
+
+        // startNextMatchingActivity(callingActivity, intent, options)
+        args = new Object[]{new Binder(), new Intent(main), null};
+        call(atm, "startNextMatchingActivity", args);
+        assertEquals(main.getComponent(), ((Intent) ((Intent) args[1]).getParcelableExtra(OLD)).getComponent());
+        // a home request goes to the device's launcher: the real call does not go ahead
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        assertEquals(true, call(atm, "startNextMatchingActivity", new Binder(), home, null));
     }
 
     @Test
