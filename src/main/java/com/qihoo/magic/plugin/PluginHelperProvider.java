@@ -153,6 +153,17 @@ public class PluginHelperProvider extends ContentProvider {
      * other request transfers data into the plugin, installing the plugin first if the container
      * does not have it yet.
      */
+    /** Tells a data transfer's caller, when there is one, that the transfer failed. */
+    private static void reportTransferFailed(IPackageInstallCallback callback) {
+        if (callback != null) {
+            try {
+                callback.onFinished("", false);
+            } catch (Exception ex) {
+                Log.e(TAG, "" + ex);
+            }
+        }
+    }
+
     private void handleDataTransfer(final Bundle extras) {
         if (extras != null) {
             final String action = extras.getString("action");
@@ -215,13 +226,7 @@ public class PluginHelperProvider extends ContentProvider {
                 } catch (Exception ex) {
                     Log.e(TAG, "" + ex);
                     // e.g. not on the phone either: the caller is told the transfer failed
-                    if (callback != null) {
-                        try {
-                            callback.onFinished("", false);
-                        } catch (Exception e) {
-                            Log.e(TAG, "" + e);
-                        }
-                    }
+                    reportTransferFailed(callback);
                 }
             }
         } else {
@@ -583,12 +588,8 @@ public class PluginHelperProvider extends ContentProvider {
                     if (success) {
                         new PluginInstaller().install(task1.context, task1.packageName, task1.userId, task1.format,
                                 task1.tmpPath, task1.name, task1.size, task1.callback);
-                    } else if (task1.callback != null) {
-                        try {
-                            task1.callback.onFinished("", false);
-                        } catch (Exception ex) {
-                            Log.e(TAG, "" + ex);
-                        }
+                    } else {
+                        reportTransferFailed(task1.callback);
                     }
                 }
             }

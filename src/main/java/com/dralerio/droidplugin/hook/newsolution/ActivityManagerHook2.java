@@ -346,8 +346,9 @@ public class ActivityManagerHook2 extends BinderHook {
                     IBinder resultTo;
                     ActivityInfo activityInfo;
                     int g = -1;
-                    if (this instanceof StartVoiceActivityHook) {
-                        // startVoiceActivity(callingPackage, ...) has neither resultTo nor requestCode
+                    // startVoiceActivity(callingPackage, ...) has neither resultTo nor requestCode
+                    boolean voice = this instanceof StartVoiceActivityHook;
+                    if (voice) {
                         activityInfo = resolveTargetActivity(info, intent, null, g);
                     } else if (Build.VERSION.SDK_INT >= 30/*Build.VERSION_CODES.R*/) {
                         g = args[7] != null ? (Integer) args[7] : -1;
@@ -399,7 +400,7 @@ public class ActivityManagerHook2 extends BinderHook {
                         }
 
                         args[index] = fixIntent;
-                        args[this instanceof StartVoiceActivityHook ? 0 : 1] = context.getPackageName();
+                        args[voice ? 0 : 1] = context.getPackageName();
                     } else {
                         Log.w(TAG, "startActivity,replace selectProxyActivity fail");
                     }
