@@ -269,7 +269,7 @@ public class CrashReporter {
                 File file = new File(path);
                 // The dump directory is created before its path goes to BreakpadNative.
                 file.mkdirs();
-                BreakpadNative.a(CrashReportManager.getInstance(appContext).getDumpDir());
+                BreakpadNative.init(CrashReportManager.getInstance(appContext).getDumpDir());
             }
 
             // Only the ":CoreService" process registers the receiver, so reconnect uploads start
