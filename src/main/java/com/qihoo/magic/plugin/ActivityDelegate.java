@@ -64,7 +64,7 @@ public class ActivityDelegate {
         return activity.getString(id);
     }
 
-    public void finishWithFailure() {
+    public void finish() {
         activity.finish();
     }
 

@@ -127,7 +127,7 @@ public class AppEnterHelper extends ActivityDelegate {
                 PluginAppRegistrar.register(data);
                 startHotLaunch();
             } else {
-                finishWithFailure();
+                finish();
             }
         }
 
@@ -169,12 +169,12 @@ public class AppEnterHelper extends ActivityDelegate {
             String hostSignMd5 = "02B595EE1EDC6AC45FF0CB1118BDB056";
             if (!activity.getString(R.string.DOUBLE_DOCKER_HOST_PKG_NAME).equals(callingPkg) || !hostSignMd5.equalsIgnoreCase(callingPkgSignMd5)) {
                 Toast.makeText(activity.getApplicationContext(), R.string.not_found_host_name, Toast.LENGTH_LONG).show();
-                finishWithFailure();
+                finish();
                 return;
             }
         } catch (Exception e) {
             Toast.makeText(activity.getApplicationContext(), R.string.not_found_host_name, Toast.LENGTH_LONG).show();
-            finishWithFailure();
+            finish();
             return;
         }
 
@@ -183,12 +183,12 @@ public class AppEnterHelper extends ActivityDelegate {
             String myMd5 = PluginUtils.getSignatureMd5(activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES));
             if (!expectedSignMd5.equalsIgnoreCase(myMd5)) {
                 Toast.makeText(activity.getApplicationContext(), R.string.not_found_right_sig, Toast.LENGTH_LONG).show();
-                finishWithFailure();
+                finish();
                 return;
             }
         } catch (Exception e) {
             Toast.makeText(activity.getApplicationContext(), R.string.not_found_right_sig, Toast.LENGTH_LONG).show();
-            finishWithFailure();
+            finish();
             return;
         }
 
@@ -202,7 +202,7 @@ public class AppEnterHelper extends ActivityDelegate {
             packageInfo = activity.getPackageManager().getPackageInfo(pluginPkgName, 0);
         } catch (Exception e) {
             Toast.makeText(activity.getApplicationContext(), getString(R.string.not_found_app, pluginAppName), Toast.LENGTH_LONG).show();
-            finishWithFailure();
+            finish();
             return;
         }
 
@@ -237,7 +237,7 @@ public class AppEnterHelper extends ActivityDelegate {
                     // open; a failed one closes the screen.
                     if (!isFinishing()) {
                         if (!succeeded) {
-                            finishWithFailure();
+                            finish();
                             return;
                         }
                         Log.i("AppEnterActivity", "onFinished doLaunchPluginApp");
@@ -256,7 +256,7 @@ public class AppEnterHelper extends ActivityDelegate {
         } catch (Exception e) {
             Log.e("AppEnterActivity", "" + e);
             if (!isFinishing()) {
-                finishWithFailure();
+                finish();
             }
         }
     }
@@ -370,7 +370,7 @@ public class AppEnterHelper extends ActivityDelegate {
                         @Override
                         public void run() {
                             if (!isFinishing()) {
-                                finishWithFailure();
+                                finish();
                             }
                         }
                     }, 3000);
@@ -392,7 +392,7 @@ public class AppEnterHelper extends ActivityDelegate {
             public void onActivityResume() {
                 Log.i("AppEnterActivity", "startHotLaunch onActivityResume ");
                 if (!isFinishing()) {
-                    finishWithFailure();
+                    finish();
                 }
             }
 
@@ -400,7 +400,7 @@ public class AppEnterHelper extends ActivityDelegate {
             public boolean onActivityFirstFrame(ActivityInfo activityInfo) {
                 Log.i("AppEnterActivity", "startHotLaunch onActivityFirstFrame ");
                 if (!isFinishing()) {
-                    finishWithFailure();
+                    finish();
                 }
                 return true;
             }
@@ -409,7 +409,7 @@ public class AppEnterHelper extends ActivityDelegate {
             public boolean onActivityDestroy() {
                 Log.i("AppEnterActivity", "startHotLaunch onActivityDestroy ");
                 if (!isFinishing()) {
-                    finishWithFailure();
+                    finish();
                 }
                 return true;
             }
@@ -454,7 +454,7 @@ public class AppEnterHelper extends ActivityDelegate {
         } catch (Exception e) {
             Log.e("AppEnterActivity", "" + e);
             Toast.makeText(activity.getApplicationContext(), R.string.not_found_launch_activity, Toast.LENGTH_LONG).show();
-            finishWithFailure();
+            finish();
         }
     }
 
