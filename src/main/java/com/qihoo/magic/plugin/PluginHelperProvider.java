@@ -125,7 +125,7 @@ public class PluginHelperProvider extends ContentProvider {
                 } else if ("launch".equals(method)) {
                     launch(extras);
                 } else if ("remove_activity_callback".equals(method)) {
-                    removeActivityCallback2(extras);
+                    removeActivityCallback(extras);
                 } else if ("set_key_value".equals(method)) {
                     setKeyValues(extras);
                 } else if ("get_key_value".equals(method)) {
@@ -296,13 +296,12 @@ public class PluginHelperProvider extends ContentProvider {
         return null;
     }
 
-    private void removeActivityCallback2(Bundle extras) {
+    private void removeActivityCallback(Bundle extras) {
         if (extras != null) {
-            int pluginId = userId;
             IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
             if (callbackBinder != null) {
                 IActivityCallback callback = IActivityCallback.Stub.asInterface(callbackBinder);
-                MSDocker.pluginManager().removeActivityCallback(callback, pluginId);
+                MSDocker.pluginManager().removeActivityCallback(callback, userId);
             }
         }
     }
