@@ -57,7 +57,7 @@ public class PluginHelperProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -67,17 +67,17 @@ public class PluginHelperProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentValues) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return -1;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return -1;
     }
 
@@ -148,11 +148,6 @@ public class PluginHelperProvider extends ContentProvider {
         return result;
     }
 
-    /**
-     * Two actions save an APK into the cache dir and install it on a background thread. Every
-     * other request transfers data into the plugin, installing the plugin first if the container
-     * does not have it yet.
-     */
     /** Tells a data transfer's caller, when there is one, that the transfer failed. */
     private static void reportTransferFailed(IPackageInstallCallback callback) {
         if (callback != null) {
@@ -164,6 +159,11 @@ public class PluginHelperProvider extends ContentProvider {
         }
     }
 
+    /**
+     * Two actions save an APK into the cache dir and install it on a background thread. Every
+     * other request transfers data into the plugin, installing the plugin first if the container
+     * does not have it yet.
+     */
     private void handleDataTransfer(final Bundle extras) {
         if (extras != null) {
             final String action = extras.getString("action");
