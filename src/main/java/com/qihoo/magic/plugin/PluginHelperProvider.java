@@ -577,18 +577,18 @@ public class PluginHelperProvider extends ContentProvider {
                 if (task.getType() == 0) {
                     // The cast relies on getType: type 0 must be a LaunchTask and type 1 a
                     // DataTransferTask. Any other type is ignored.
-                    LaunchTask task1 = (LaunchTask) task;
+                    LaunchTask launchTask = (LaunchTask) task;
                     if (success) {
                         MSDocker.pluginManager().iniProcessAndApplication(
-                                task1.packageName, task1.intent, task1.callback, task1.userId);
+                                launchTask.packageName, launchTask.intent, launchTask.callback, launchTask.userId);
                     }
                 } else if (task.getType() == 1) {
-                    DataTransferTask task1 = (DataTransferTask) task;
+                    DataTransferTask transferTask = (DataTransferTask) task;
                     if (success) {
-                        new PluginInstaller().install(task1.context, task1.packageName, task1.userId, task1.format,
-                                task1.tmpPath, task1.name, task1.size, task1.callback);
+                        new PluginInstaller().install(transferTask.context, transferTask.packageName, transferTask.userId, transferTask.format,
+                                transferTask.tmpPath, transferTask.name, transferTask.size, transferTask.callback);
                     } else {
-                        reportTransferFailed(task1.callback);
+                        reportTransferFailed(transferTask.callback);
                     }
                 }
             }
