@@ -1,6 +1,7 @@
 package com.dopen.bridge;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class PendingIntentActivityBridge extends Activity {
             IBinder resultTo = token != null ? token.getIBinder() : null;
             if (resultTo != null && calling.getInt(CALLING + "requestcode", -1) >= 0) {
                 calling.putParcelable("com.dralerio.droidplugin.OldIntent", original);
-                PluginApplication.getPluginService().dealPendingIntent(2, calling.getInt(CALLING + "pid"), resultTo, calling, userId);
+                PluginApplication.getPluginService().dealPendingIntent(ActivityManager.INTENT_SENDER_ACTIVITY, calling.getInt(CALLING + "pid"), resultTo, calling, userId);
                 return;
             }
         }

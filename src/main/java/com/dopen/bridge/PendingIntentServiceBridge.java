@@ -1,5 +1,6 @@
 package com.dopen.bridge;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -22,7 +23,7 @@ public class PendingIntentServiceBridge extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent extras = intent != null && intent.getSelector() != null ? intent.getSelector() : intent;
-        if (Build.VERSION.SDK_INT >= 26 && extras != null && extras.getIntExtra("com.dopen.bridge.pending.get.type", 0) == 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && extras != null && extras.getIntExtra("com.dopen.bridge.pending.get.type", 0) == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE) {
             // a foreground-service PendingIntent: the system wants startForeground before the stop
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(TAG, getString(R.string.app_title), NotificationManager.IMPORTANCE_MIN));

@@ -44,7 +44,7 @@ public class PendingIntentBridgeTest {
                 .putExtra("com.dralerio.droidplugin.OldIntent", original)
                 .putExtra("com.dopen.bridge.pending.get.flags", PendingIntent.FLAG_IMMUTABLE)
                 .putExtra("com.dopen.bridge.pending.get.requestcode", 0)
-                .putExtra("com.dopen.bridge.pending.get.type", 2)
+                .putExtra("com.dopen.bridge.pending.get.type", ActivityManager.INTENT_SENDER_ACTIVITY)
                 .putExtra("USER_ID", 1);
         PendingIntent.getActivity(host, 0, bridge, PendingIntent.FLAG_IMMUTABLE).send();
         Robolectric.buildActivity(PendingIntentActivityBridge.class, shadowOf(host).getNextStartedActivity()).create();

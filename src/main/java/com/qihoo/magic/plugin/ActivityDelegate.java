@@ -84,7 +84,7 @@ public class ActivityDelegate {
         if (activity.isFinishing()) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) {
                 return true;
             }
