@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import lanrovex.DockerIntents;
 
-/** Job 14: bridged pending intents, fired at the host's bridge components. */
+/** Bridged pending intents, fired at the host's bridge components. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingIntentBridgeTest {
     private static final String PKG = PluginClientTest.PKG;

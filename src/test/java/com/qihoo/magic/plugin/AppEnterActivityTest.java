@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: AppEnterActivity, which this build (double-docker host) runs with AppEnterHelper. */
+/** AppEnterActivity, which this build (double-docker host) runs with AppEnterHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class AppEnterActivityTest {
 

@@ -25,7 +25,7 @@ import java.util.Arrays;
 
 import lanrovex.PluginProcessManager;
 
-/** Job 1: the manifest's Application (DockerApplication) started in the host process. */
+/** The manifest's Application (DockerApplication) started in the host process. */
 @RunWith(RobolectricTestRunner.class)
 public class DockerApplicationTest {
 

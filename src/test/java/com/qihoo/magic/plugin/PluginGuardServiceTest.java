@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import lanrovex.DockerIntents;
 
-/** Job 5: the guard service the app's start asks for, waking magic-meta.json's plugin_pkg in the container. */
+/** The guard service the app's start asks for, waking magic-meta.json's plugin_pkg in the container. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginGuardServiceTest {
 

@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import magic.CryptoUtils;
 
-/** Job 3: PluginHelperProvider.call as the ContentResolver serves it; the caller is the app's own package (hostCaller). */
+/** PluginHelperProvider.call as the ContentResolver serves it; the caller is the app's own package (hostCaller). */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHelperProviderTest {
     private Application app;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 2: DockerApplication started in a plugin process. This build is the double-docker host's
+ * DockerApplication started in a plugin process. This build is the double-docker host's
  * helper, so the floating window and the app lock are off: a container activity's resume reads
  * no flags; what runs is PluginAppRegistrar on the container app's create.
  */
