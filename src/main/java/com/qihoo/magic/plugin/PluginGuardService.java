@@ -97,20 +97,20 @@ public class PluginGuardService extends Service {
 
     private void notifyPluginBootCompleted() {
         String pkg = null;
-        int uid = -1;
+        int userId = -1;
         JSONObject metaData = JsonAssetReader.readJsonAsset(getApplicationContext(), "magic-meta.json");
         if (metaData != null) {
             pkg = metaData.optString("plugin_pkg");
-            uid = metaData.optInt("plugin_userid");
+            userId = metaData.optInt("plugin_userid");
         }
         // Broadcasts only when the meta gives a non-empty package and a userid of 0 or more, and
         // that package is installed for that user.
-        if (!TextUtils.isEmpty(pkg) && uid >= 0) {
-            PackageInfo packageInfo = MSDocker.pluginManager().getPackageInfo(pkg, 0, uid);
+        if (!TextUtils.isEmpty(pkg) && userId >= 0) {
+            PackageInfo packageInfo = MSDocker.pluginManager().getPackageInfo(pkg, 0, userId);
             if (packageInfo != null) {
                 Intent i = new Intent(Intent.ACTION_BOOT_COMPLETED);
                 i.setPackage(pkg);
-                MSDocker.pluginManager().broadcastIntent(-2, i, null, null, null, uid);
+                MSDocker.pluginManager().broadcastIntent(-2, i, null, null, null, userId);
             }
         }
     }
