@@ -399,8 +399,7 @@ public class DockerApplication extends PluginApplication {
             if (!sdcardRedirectionFlagFile.exists()) {
                 try {
                     MSDocker.sSdcardRedirectionDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "docker";
-                    String sSdcard = MSDocker.sSdcardRedirectionDir;
-                    Log.d(TAG, "sSdcard " + sSdcard);
+                    Log.d(TAG, "sSdcard " + MSDocker.sSdcardRedirectionDir);
                 } catch (Exception ex) {
                     Log.e(TAG, ex.toString());
                 }
