@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the per-app privacy switches, kept by the host's provider. */
+/** The per-app privacy switches, kept by the host's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionPrivacyHelperTest {
     private static final String[] SWITCHES = {ProtectionPrivacyTable.COLUMN_PHONE_INFO_IS_OPEN, ProtectionPrivacyTable.COLUMN_CONTACTS_INFO_IS_OPEN,
