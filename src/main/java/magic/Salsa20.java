@@ -24,7 +24,7 @@ public class Salsa20
 		return ((value >>> (32 - shift)) | (value << shift));
 	}
 
-	public static int hSalsa20Core(byte[] output, byte[] input, byte[] k,
+	public static int salsa20Core(byte[] output, byte[] input, byte[] k,
 			byte[] Sigma)
 	{
 		int x0 = readLe32(Sigma, 0);
@@ -177,7 +177,7 @@ public class Salsa20
 			if (len < 64)
 				break;
 
-			hSalsa20Core(block, nonceCopy, k, XSalsa20.sigma);
+			salsa20Core(block, nonceCopy, k, XSalsa20.sigma);
 
 			for (i = 0; i < 64; i++)
 				output[rout + i] = (byte) (input[rin + i] ^ block[i]);
@@ -199,7 +199,7 @@ public class Salsa20
 
 		if (len != 0)
 		{
-			hSalsa20Core(block, nonceCopy, k, XSalsa20.sigma);
+			salsa20Core(block, nonceCopy, k, XSalsa20.sigma);
 
 			for (i = 0; i < len; i++)
 				output[rout + i] = (byte) (input[rin + i] ^ block[i]);

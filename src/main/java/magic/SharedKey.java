@@ -28,6 +28,6 @@ public class SharedKey
 
         Curve25519Math.scalarMult(s, ourSecretKey, theirPublicKey);
 
-        return Salsa20Core.salsa20Core(k, zeroNonce, s, sigma);
+        return HSalsa20.hSalsa20(k, zeroNonce, s, sigma);
     }
 }

@@ -8,7 +8,7 @@ public class XSalsa20
 			byte[] nonce, byte[] k)
 	{
 		byte[] subkey = new byte[32];
-		Salsa20Core.salsa20Core(subkey, nonce, k, sigma);
+		HSalsa20.hSalsa20(subkey, nonce, k, sigma);
 		return Salsa20.streamXor(output, input, (int) len, nonce, 16, subkey);
 	}
 }

@@ -1,6 +1,6 @@
 package magic;
 
-public class Salsa20Core
+public class HSalsa20
 {
     static int rotateLeft(final int input, final int places)
     {
@@ -27,7 +27,7 @@ public class Salsa20Core
         buffer[offset + 3]= (byte)value;
     }
 
-    public static int salsa20Core(byte[] out, byte[] in, byte[] k, byte[] c)
+    public static int hSalsa20(byte[] out, byte[] in, byte[] k, byte[] c)
     {
         int x0, x1, x2, x3, x4, x5, x6, x7;
         int x8, x9, x10, x11, x12, x13, x14, x15;
