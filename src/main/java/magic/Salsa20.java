@@ -19,7 +19,7 @@ public class Salsa20
 		output[pos + 3] = (byte) value;
 	}
 
-	static long rotl(int value, int shift)
+	static int rotl(int value, int shift)
 	{
 		return ((value >>> (32 - shift)) | (value << shift));
 	}
@@ -48,69 +48,69 @@ public class Salsa20
 
 		for (int i = 20; i > 0; i -= 2)
 		{
-			u = (int) (x0 + x12);
+			u = x0 + x12;
 			x4 ^= rotl(u, 7);
-			u = (int) (x4 + x0);
+			u = x4 + x0;
 			x8 ^= rotl(u, 9);
-			u = (int) (x8 + x4);
+			u = x8 + x4;
 			x12 ^= rotl(u, 13);
-			u = (int) (x12 + x8);
+			u = x12 + x8;
 			x0 ^= rotl(u, 18);
-			u = (int) (x5 + x1);
+			u = x5 + x1;
 			x9 ^= rotl(u, 7);
-			u = (int) (x9 + x5);
+			u = x9 + x5;
 			x13 ^= rotl(u, 9);
-			u = (int) (x13 + x9);
+			u = x13 + x9;
 			x1 ^= rotl(u, 13);
-			u = (int) (x1 + x13);
+			u = x1 + x13;
 			x5 ^= rotl(u, 18);
-			u = (int) (x10 + x6);
+			u = x10 + x6;
 			x14 ^= rotl(u, 7);
-			u = (int) (x14 + x10);
+			u = x14 + x10;
 			x2 ^= rotl(u, 9);
-			u = (int) (x2 + x14);
+			u = x2 + x14;
 			x6 ^= rotl(u, 13);
-			u = (int) (x6 + x2);
+			u = x6 + x2;
 			x10 ^= rotl(u, 18);
-			u = (int) (x15 + x11);
+			u = x15 + x11;
 			x3 ^= rotl(u, 7);
-			u = (int) (x3 + x15);
+			u = x3 + x15;
 			x7 ^= rotl(u, 9);
-			u = (int) (x7 + x3);
+			u = x7 + x3;
 			x11 ^= rotl(u, 13);
-			u = (int) (x11 + x7);
+			u = x11 + x7;
 			x15 ^= rotl(u, 18);
-			u = (int) (x0 + x3);
+			u = x0 + x3;
 			x1 ^= rotl(u, 7);
-			u = (int) (x1 + x0);
+			u = x1 + x0;
 			x2 ^= rotl(u, 9);
-			u = (int) (x2 + x1);
+			u = x2 + x1;
 			x3 ^= rotl(u, 13);
-			u = (int) (x3 + x2);
+			u = x3 + x2;
 			x0 ^= rotl(u, 18);
-			u = (int) (x5 + x4);
+			u = x5 + x4;
 			x6 ^= rotl(u, 7);
-			u = (int) (x6 + x5);
+			u = x6 + x5;
 			x7 ^= rotl(u, 9);
-			u = (int) (x7 + x6);
+			u = x7 + x6;
 			x4 ^= rotl(u, 13);
-			u = (int) (x4 + x7);
+			u = x4 + x7;
 			x5 ^= rotl(u, 18);
-			u = (int) (x10 + x9);
+			u = x10 + x9;
 			x11 ^= rotl(u, 7);
-			u = (int) (x11 + x10);
+			u = x11 + x10;
 			x8 ^= rotl(u, 9);
-			u = (int) (x8 + x11);
+			u = x8 + x11;
 			x9 ^= rotl(u, 13);
-			u = (int) (x9 + x8);
+			u = x9 + x8;
 			x10 ^= rotl(u, 18);
-			u = (int) (x15 + x14);
+			u = x15 + x14;
 			x12 ^= rotl(u, 7);
-			u = (int) (x12 + x15);
+			u = x12 + x15;
 			x13 ^= rotl(u, 9);
-			u = (int) (x13 + x12);
+			u = x13 + x12;
 			x14 ^= rotl(u, 13);
-			u = (int) (x14 + x13);
+			u = x14 + x13;
 			x15 ^= rotl(u, 18);
 		}
 
@@ -187,7 +187,7 @@ public class Salsa20
 
 			for (i = 8; i < 16; i++)
 			{
-				u += (int) nonceCopy[i] & 0xFF;
+				u += nonceCopy[i] & 0xFF;
 				nonceCopy[i] = (byte) u;
 				u >>>= 8;
 			}
