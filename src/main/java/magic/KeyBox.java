@@ -7,7 +7,7 @@ import java.util.Random;
 
 public class KeyBox
 {
-	private byte[] privateKey;
+	private byte[] sharedKey;
 
 	static final byte[] basePoint;
 
@@ -19,7 +19,7 @@ public class KeyBox
 
 	public KeyBox(byte[] privateKey, byte[] publicKey) throws Exception
 	{
-		this.privateKey = new byte[32];
+		this.sharedKey = new byte[32];
 
 		if (privateKey.length < 32)
 		{
@@ -47,9 +47,9 @@ public class KeyBox
 
 		System.arraycopy(in, 0, m, 32, in.length);
 
-		SharedKey.deriveKey(privateKey, peersPublicKey, priv);
+		SharedKey.deriveKey(sharedKey, peersPublicKey, priv);
 
-		SharedKey.streamCrypt(c, m, m.length, nonce, privateKey);
+		SharedKey.streamCrypt(c, m, m.length, nonce, sharedKey);
 
 		System.arraycopy(c, 16, out, 0, c.length - 16);
 

@@ -2,7 +2,7 @@ package magic;
 
 public class SecretBox 
 {
-	public static int open(byte[] output, byte[] input, long length,
+	public static int seal(byte[] output, byte[] input, long length,
 			byte[] nonce, byte[] k)
 	{
 		if (length < 32)

@@ -12,13 +12,13 @@ public class SharedKey
 
     public static int streamCrypt(
             byte[] c,
+            byte[] m,
+            long mlen,
             byte[] n,
-            long clen,
-            byte[] k,
-            byte[] m
+            byte[] k
     )
     {
-        return SecretBox.open(c, n, clen, k, m);
+        return SecretBox.seal(c, m, mlen, n, k);
     }
 
     public static int deriveKey(byte[] k, byte[] theirPublicKey, byte[] ourSecretKey)
