@@ -14,9 +14,7 @@ public class Envelope
 		byte[] output;
 		byte[] pub = new byte[32];
 		byte[] priv = new byte[32];
-		byte[] tmp2;
-		byte[] tmp;
-		byte[] tmp3;
+		byte[] sealed;
 
 		if (!KeyBox.generateKeyPair(pub, priv))
 		{
@@ -26,15 +24,12 @@ public class Envelope
 		try
 		{
 			KeyBox b = new KeyBox(key, priv);
-			tmp2 = b.seal(input, nonce, key, priv);
+			sealed = b.seal(input, nonce, key, priv);
 
-			tmp = new byte[tmp2.length + pub.length];
-			tmp3 = tmp;
+			output = new byte[sealed.length + pub.length];
 
-			System.arraycopy(tmp2, 0, tmp3, 0, tmp2.length);
-			System.arraycopy(pub, 0, tmp3, tmp2.length, pub.length);
-
-			output = tmp3;
+			System.arraycopy(sealed, 0, output, 0, sealed.length);
+			System.arraycopy(pub, 0, output, sealed.length, pub.length);
 
 			return output;
 		}
@@ -96,7 +91,7 @@ public class Envelope
 		{
 			for (int i = 0; i < b.length; i++)
 			{
-				result |= decodeBcd(b[b.length - 1 - i]) << (8 * i);
+				result |= unsignedByte(b[b.length - 1 - i]) << (8 * i);
 			}
 		}
 		else
@@ -117,10 +112,10 @@ public class Envelope
 	 * @param b The byte to be converted.
 	 * @return The value in the range 0 to 255.
 	 */
-	public static int decodeBcd(byte b)
+	public static int unsignedByte(byte b)
 	{
-		int tens = (b >> 4) & 0x0F;
-		int units = b & 0x0F;
-		return (tens * 16) + units;
+		int high = (b >> 4) & 0x0F;
+		int low = b & 0x0F;
+		return (high * 16) + low;
 	}
 }
