@@ -214,8 +214,8 @@ object ApiClient {
         url: String,
         param: Map<Any, Any?>,
         headers: HashMap<String, Any?>?,
-        ase: Boolean,
-        callback: ResultCallback2<I>
+        encrypt: Boolean,
+        callback: ApiCallback<I>
     ) {
         // This check runs on the caller's thread, so this failure is reported synchronously. Every
         // other callback comes from an executor thread.
@@ -233,14 +233,14 @@ object ApiClient {
 
                 val jsonBody = buildBody(param, true)
 
-                // ResultCallback instances get the plain JSON body, before any encryption.
-                if (callback is ResultCallback) {
+                // RequestBodyCallback instances get the plain JSON body, before any encryption.
+                if (callback is RequestBodyCallback) {
                     callback.onResult(jsonBody)
                 }
 
-                // handleResponse decrypts with the same aesKey only when ase is set, so one flag
+                // handleResponse decrypts with the same aesKey only when encrypt is set, so one flag
                 // governs both directions.
-                val requestBody = if (ase) AesCipher.encrypt(aesKey, jsonBody) else jsonBody
+                val requestBody = if (encrypt) AesCipher.encrypt(aesKey, jsonBody) else jsonBody
                 val httpHeaders = buildHeaders(requestHeaders)
                 response =
                     HttpRequester.getInstance().execute(url, requestBody, httpHeaders)
@@ -256,7 +256,7 @@ object ApiClient {
                 // reports as -1.
                 val data = runCatching { response.body()!!.string() }
                     .getOrDefault("")
-                handleResponse(url, data ?: "", callback, ase)
+                handleResponse(url, data ?: "", callback, encrypt)
             } else {
                 notifyFailure(
                     response?.code() ?: -1,
@@ -267,15 +267,15 @@ object ApiClient {
         }
     }
 
-    private fun notifyFailure(errorNo: Int, errorMsg: String, callback: ResultCallback2<*>) {
+    private fun notifyFailure(errorNo: Int, errorMsg: String, callback: ApiCallback<*>) {
         callback.onFailure(errorNo, errorMsg)
     }
 
     private fun <I> handleResponse(
         url: String,
         data: String,
-        callback: ResultCallback2<I>,
-        ase: Boolean
+        callback: ApiCallback<I>,
+        encrypt: Boolean
     ) {
         var errorMsg: String
         var errorNo: Int
@@ -285,7 +285,7 @@ object ApiClient {
         if (!TextUtils.isEmpty(data)) {
             var decrypted: String? = null
             val response = runCatching {
-                decrypted = if (ase) AesCipher.decrypt(aesKey, data) else data
+                decrypted = if (encrypt) AesCipher.decrypt(aesKey, data) else data
                 GsonUtils.fromJson<BaseResponse>(
                     decrypted,
                     BaseResponse::class.java
@@ -337,12 +337,12 @@ object ApiClient {
     }
 
     // 统一的类型解析函数
-    private fun <T> ResultCallback2<T>.resolveCallbackType(): Type {
+    private fun <T> ApiCallback<T>.resolveCallbackType(): Type {
         return when (this) {
             is TypedCallback<*> -> this.responseType  // 处理实现TypedCallback接口的场景
             else -> {
                 // Reads the first interface the class implements directly, e.g. Foo from an object
-                // implementing ResultCallback2<Foo>.
+                // implementing ApiCallback<Foo>.
                 val genericTypes = this.javaClass.genericInterfaces
                 val actualType = genericTypes[0]
                 resolveType(actualType)
@@ -364,7 +364,7 @@ object ApiClient {
     private fun resolveParameterizedType(type: ParameterizedType): Type {
         if (type.actualTypeArguments.isEmpty()) return type
 
-        // Only the first type argument counts. ResultCallback2<List<Foo>> gives List<Foo>, so
+        // Only the first type argument counts. ApiCallback<List<Foo>> gives List<Foo>, so
         // elements are parsed as Foo.
         return when (val rawType = type.actualTypeArguments[0]) {
             is ParameterizedType -> rawType

@@ -3,4 +3,4 @@ package magic
 /**
  * handleResponse gives these callbacks the whole decrypted body, not its data field.
  */
-interface StringCallback : ResultCallback2<String>
+interface StringCallback : ApiCallback<String>

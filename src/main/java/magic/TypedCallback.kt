@@ -2,7 +2,7 @@ package magic
 
 import java.lang.reflect.Type
 
-abstract interface TypedCallback<T> : ResultCallback2<T> {
+abstract interface TypedCallback<T> : ApiCallback<T> {
     /**
      * resolveCallbackType uses this as-is instead of reading generic interfaces.
      */

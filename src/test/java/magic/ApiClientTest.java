@@ -45,7 +45,7 @@ public class ApiClientTest {
     }
 
     /** Completes with the parsed data, or exceptionally with "errorNo errorMsg". */
-    private static class Result<T> extends CompletableFuture<T> implements ResultCallback2<T> {
+    private static class Result<T> extends CompletableFuture<T> implements ApiCallback<T> {
         @Override
         public void onSuccess(T response) {
             complete(response);
@@ -67,13 +67,13 @@ public class ApiClientTest {
     }
 
     // ApiClient reads the data type from the callback class's first interface.
-    private static class ItemResult extends Result<Item> implements ResultCallback2<Item> {
+    private static class ItemResult extends Result<Item> implements ApiCallback<Item> {
     }
 
     private static class BodyResult extends Result<String> implements StringCallback {
     }
 
-    private static class ListResult extends Result<List<Item>> implements ResultCallback2<List<Item>> {
+    private static class ListResult extends Result<List<Item>> implements ApiCallback<List<Item>> {
     }
 
     @Test

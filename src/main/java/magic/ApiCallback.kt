@@ -1,6 +1,6 @@
 package magic
 
-interface ResultCallback2<T> : SuccessCallback<T> {
+interface ApiCallback<T> : SuccessCallback<T> {
 
     /**
      * errorNo is an HTTP status, -1, -3, -4, or the server's own code.
