@@ -1,7 +1,7 @@
 package magic
 
 /**
- * Creates a new instance of the [Lazy2] that uses the specified initialization function [initializer]
+ * Creates a new instance of the [LazyValue] that uses the specified initialization function [initializer]
  * and synchronizes its initialization.
  *
  * If the initialization of a value throws an exception, it will attempt to reinitialize the value at next access.
@@ -9,4 +9,4 @@ package magic
  * Note that the returned instance uses itself to synchronize on. Do not synchronize from external code on
  * the returned instance as it may cause accidental deadlock.
  */
-fun <T> lazy(initializer: NullaryFunction<T>): Lazy2<T> = SynchronizedLazy(initializer)
+fun <T> lazy(initializer: NullaryFunction<T>): LazyValue<T> = SynchronizedLazy(initializer)

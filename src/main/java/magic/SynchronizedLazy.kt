@@ -2,7 +2,7 @@ package magic
 
 import java.io.Serializable
 
-internal class SynchronizedLazy<out T>(initializer: NullaryFunction<T>, lock: Any? = null) : Serializable, Lazy2<T> {
+internal class SynchronizedLazy<out T>(initializer: NullaryFunction<T>, lock: Any? = null) : Serializable, LazyValue<T> {
     private var initializer: NullaryFunction<T>? = initializer
     @Volatile
     private var _value: Any? = UninitializedValue

@@ -3,9 +3,9 @@ package magic
 /**
  * Represents a value with lazy initialization.
  *
- * To create an instance of [Lazy2] use the [lazy] function.
+ * To create an instance of [LazyValue] use the [lazy] function.
  */
-interface Lazy2<out T> {
+interface LazyValue<out T> {
     /**
      * Gets the lazily initialized value of the current Lazy instance.
      * Once the value was initialized it must not change during the rest of lifetime of this Lazy instance.
