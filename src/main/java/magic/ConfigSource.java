@@ -11,7 +11,7 @@ public class ConfigSource {
     /**
      * 打开资源：文件目录中的版本时间戳不早于assets中的版本时优先使用文件目录，否则从assets读取
      */
-    public static InputStream open2(Context cxt, String resourceName) {
+    public static InputStream open(Context cxt, String resourceName) {
         long timesp_file = fileTimestamp(cxt, resourceName);
         long timesp_asset = assetTimestamp(cxt, resourceName);
 

@@ -17,7 +17,7 @@ class CrashConfig {
     CrashConfig(Context cxt) {
         InputStream in = null;
         try {
-            in = ConfigSource.open2(cxt, "crash_config.ini");
+            in = ConfigSource.open(cxt, "crash_config.ini");
             // A missing file, read error or bad JSON is only logged and leaves config null.
             if (in != null) {
                 String configStr = readStream(in);
