@@ -31,7 +31,7 @@ import magic.InstallTask;
 import magic.LaunchTask;
 import magic.PluginUtils;
 import magic.JsonAssetReader;
-import magic.PluginInstaller2;
+import magic.PluginApkInstaller;
 import magic.PluginInstaller;
 import magic.ReportManager;
 
@@ -176,8 +176,8 @@ public class PluginHelperProvider extends ContentProvider {
                     public void run() {
                         String filepath = getContext().getCacheDir().getAbsolutePath()
                                 + File.separator + UUID.randomUUID().toString() + ".apk";
-                        PluginInstaller2.installFromBundle(getContext(), extras, filepath);
-                        PluginInstaller2.installPluginWithCallback(getContext(), extras, filepath, pkg, pluginId);
+                        PluginApkInstaller.copyApkFromBundle(getContext(), extras, filepath);
+                        PluginApkInstaller.installPluginWithCallback(getContext(), extras, filepath, pkg, pluginId);
                     }
                 }).start();
                 // Returning here keeps the install actions out of the generic transfer path below.
@@ -188,8 +188,8 @@ public class PluginHelperProvider extends ContentProvider {
                     public void run() {
                         String filepath = getContext().getCacheDir().getAbsolutePath()
                                 + File.separator + UUID.randomUUID().toString() + ".apk";
-                        PluginInstaller2.installFromBundle(getContext(), extras, filepath);
-                        PluginInstaller2.installPluginOrDowngrade(getContext(), extras, filepath, pkg, pluginId);
+                        PluginApkInstaller.copyApkFromBundle(getContext(), extras, filepath);
+                        PluginApkInstaller.installPluginOrDowngrade(getContext(), extras, filepath, pkg, pluginId);
                     }
                 }).start();
                 return;

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import lanrovex.IPluginService;
-import magic.PluginInstaller2;
+import magic.PluginApkInstaller;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginManagerTest {
@@ -105,7 +105,7 @@ public class PluginManagerTest {
     }
 
     @Test
-    public void installsThePhonesCopyAndConvertsItThroughPluginInstaller2() throws Exception {
+    public void installsThePhonesCopyAndConvertsItThroughPluginApkInstaller() throws Exception {
         File phoneApk = apk(PKG, 3);
         PackageInfo phone = app.getPackageManager().getPackageArchiveInfo(phoneApk.getPath(),
                 PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS);
@@ -125,18 +125,18 @@ public class PluginManagerTest {
         callback = new InstallCallback();
         Bundle extras = new Bundle();
         extras.putBinder("binder__", callback);
-        PluginInstaller2.installPluginWithCallback(app, extras, apk(PKG, 4).getPath(), PKG, 0);
+        PluginApkInstaller.installPluginWithCallback(app, extras, apk(PKG, 4).getPath(), PKG, 0);
         assertEquals("finished  false", callback.last());
         // "update_install_plugin_to_download_plugin": a lower version only with can_degrade.
         File v1 = apk(PKG, 1);
         callback = new InstallCallback();
         extras.putBinder("binder__", callback);
-        PluginInstaller2.installPluginOrDowngrade(app, extras, v1.getPath(), PKG, 0);
+        PluginApkInstaller.installPluginOrDowngrade(app, extras, v1.getPath(), PKG, 0);
         assertEquals("finished  false", callback.last());
         callback = new InstallCallback();
         extras.putBinder("binder__", callback);
         extras.putBoolean("can_degrade", true);
-        PluginInstaller2.installPluginOrDowngrade(app, extras, v1.getPath(), PKG, 0);
+        PluginApkInstaller.installPluginOrDowngrade(app, extras, v1.getPath(), PKG, 0);
         assertEquals("finished " + PKG + " true", callback.last());
         assertEquals(2, pm.getInstallType(PKG, 0));
         assertEquals(1, pm.getPackageInfo(PKG, 0, 0).versionCode);

@@ -14,10 +14,10 @@ import com.qihoo.msdocker.MSDocker;
 
 import java.io.File;
 
-public class PluginInstaller2 {
+public class PluginApkInstaller {
     private static final String TAG = "eg";
 
-    public static void installFromBundle(Context context, Bundle bundle, String targetPath) {
+    public static void copyApkFromBundle(Context context, Bundle bundle, String targetPath) {
         if (context == null || bundle == null) {
             return;
         }
