@@ -7,12 +7,12 @@ public class MagicPreferences {
     /**
      * Both flags default to false when they were never written.
      */
-    public static boolean isDataT(Context context) {
+    public static boolean isDataTransferred(Context context) {
         SharedPreferences data = context.getSharedPreferences("magic_data", Context.MODE_PRIVATE);
         return data.getBoolean("data_t", false);
     }
 
-    public static void setDataT(Context context, boolean value) {
+    public static void setDataTransferred(Context context, boolean value) {
         SharedPreferences data = context.getSharedPreferences("magic_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putBoolean("data_t", value);

@@ -120,7 +120,7 @@ public class PluginInstaller
                 File userConfigFile = new File(dataDir, "Docker_user_config_" + userId);
                 if(userConfigFile.exists() && ArchiveExtractor.copyFile(userConfigFile, new File(context.getFilesDir() + "/Docker_user_config_" + userId)))
                     userConfigFile.delete();
-                MagicPreferences.setDataT(context, true);
+                MagicPreferences.setDataTransferred(context, true);
             }
         }
         catch(IOException ioexception)

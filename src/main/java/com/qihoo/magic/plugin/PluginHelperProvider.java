@@ -195,10 +195,10 @@ public class PluginHelperProvider extends ContentProvider {
                 return;
             }
         }
-        Log.d(TAG, "handle data " + extras + ", " + MagicPreferences.isDataT(getContext()));
+        Log.d(TAG, "handle data " + extras + ", " + MagicPreferences.isDataTransferred(getContext()));
         // When installs are blocked, or extras is null, the caller's callback is told the work
         // failed with an empty package name.
-        if (!MagicPreferences.isDataT(getContext()) && extras != null) {
+        if (!MagicPreferences.isDataTransferred(getContext()) && extras != null) {
             String pkg = pluginPkg;
             int pluginId = userId;
             IBinder callbackBinder = BundleUtils.getBinder(extras, "binder__");
