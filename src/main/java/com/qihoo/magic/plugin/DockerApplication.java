@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import magic.ApkDownloader;
+import magic.KeepAliveCheck;
 import magic.BundleCompat;
 import magic.CrashReporter;
 import magic.ArchiveExtractor;
@@ -92,9 +92,9 @@ public class DockerApplication extends PluginApplication {
         // Runs after super.attachBaseContext because it reads the current ActivityThread.
         hideHiddenApiWarning();
 
-        // Keep-alive is never started in plugin mode, and only when ApkDownloader allows it.
+        // Keep-alive is never started in plugin mode, and only when KeepAliveCheck allows it.
         // PluginGuardService is the service kept alive.
-        if (!PluginModeChecker.isPluginMode() && ApkDownloader.canKeepAlive(base)) {
+        if (!PluginModeChecker.isPluginMode() && KeepAliveCheck.canKeepAlive(base)) {
             KeepAlive.init(base, PluginGuardService.class.getName());
         }
 
