@@ -36,103 +36,95 @@ public class PluginApkInstaller {
     public static void installPluginWithCallback(Context context, Bundle bundle, final String apkPath, String packageName, int userId) {
         try {
             final IBinder binder = BundleCompat.getBinder(bundle, "binder__");
-            final IPackageInstallCallback asInterface = binder != null ? IPackageInstallCallback.Stub.asInterface(binder) : null;
+            final IPackageInstallCallback callback = binder != null ? IPackageInstallCallback.Stub.asInterface(binder) : null;
             PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
             if (packageArchiveInfo != null && packageName.equals(packageArchiveInfo.packageName)) {
                 if (MSDocker.pluginManager().getPackageInfo(packageName, 0, userId) == null) {
-                    MSDocker.pluginManager().installPackage(apkPath, 0, asInterface, userId);
+                    MSDocker.pluginManager().installPackage(apkPath, 0, callback, userId);
                 } else {
                     int installType = MSDocker.pluginManager().getInstallType(packageName, userId);
                     PackageInfo packageInfo = MSDocker.pluginManager().getPackageInfo(packageName, 0, userId);
                     if (installType != 2 || packageArchiveInfo.versionCode < packageInfo.versionCode) {
-                        if (asInterface != null) {
-                            asInterface.onFinished("", false);
+                        if (callback != null) {
+                            callback.onFinished("", false);
                         }
                     } else {
                         MSDocker.pluginManager().installPackage(apkPath, 2, new IPackageInstallCallback.Stub() {
                             @Override
                             public void onStarted(String name) throws RemoteException {
-                                IPackageInstallCallback iPackageInstallCallback = asInterface;
-                                if (iPackageInstallCallback != null) {
-                                    iPackageInstallCallback.onStarted(name);
+                                if (callback != null) {
+                                    callback.onStarted(name);
                                 }
                             }
 
                             @Override
                             public void onProgress(String name, int progress) throws RemoteException {
-                                IPackageInstallCallback iPackageInstallCallback = asInterface;
-                                if (iPackageInstallCallback != null) {
-                                    iPackageInstallCallback.onProgress(name, progress);
+                                if (callback != null) {
+                                    callback.onProgress(name, progress);
                                 }
                             }
 
                             @Override
                             public void onFinished(String name, boolean succeeded) {
-                                IPackageInstallCallback iPackageInstallCallback = asInterface;
-                                if (iPackageInstallCallback != null) {
-                                    iPackageInstallCallback.onFinished(name, succeeded);
+                                if (callback != null) {
+                                    callback.onFinished(name, succeeded);
                                 }
                                 new File(apkPath).delete();
                             }
                         }, userId);
                     }
                 }
-            } else if (asInterface != null) {
-                asInterface.onFinished("", false);
+            } else if (callback != null) {
+                callback.onFinished("", false);
             }
         } catch (Exception e) {
-            String tag = TAG;
-            Log.e(tag, "" + e);
+            Log.e(TAG, "" + e);
         }
     }
 
     public static void installPluginOrDowngrade(Context context, Bundle bundle, final String apkPath, String packageName, int userId) {
         try {
             final IBinder binder = BundleCompat.getBinder(bundle, "binder__");
-            final IPackageInstallCallback asInterface = binder != null ? IPackageInstallCallback.Stub.asInterface(binder) : null;
+            final IPackageInstallCallback callback = binder != null ? IPackageInstallCallback.Stub.asInterface(binder) : null;
             PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
             if (packageArchiveInfo != null && packageName.equals(packageArchiveInfo.packageName)) {
                 int installType = MSDocker.pluginManager().getInstallType(packageName, userId);
                 PackageInfo packageInfo = MSDocker.pluginManager().getPackageInfo(packageName, 0, userId);
                 boolean canDowngrade = bundle.getBoolean("can_degrade", false);
                 if (installType != 1 || (!canDowngrade && packageArchiveInfo.versionCode < packageInfo.versionCode)) {
-                    if (asInterface != null) {
-                        asInterface.onFinished("", false);
+                    if (callback != null) {
+                        callback.onFinished("", false);
                     }
                 } else {
                     MSDocker.pluginManager().installPackage(apkPath, 256, new IPackageInstallCallback.Stub() {
                         @Override
                         public void onStarted(String name) throws RemoteException {
-                            IPackageInstallCallback iPackageInstallCallback = asInterface;
-                            if (iPackageInstallCallback != null) {
-                                iPackageInstallCallback.onStarted(name);
+                            if (callback != null) {
+                                callback.onStarted(name);
                             }
                         }
 
                         @Override
                         public void onProgress(String name, int progress) throws RemoteException {
-                            IPackageInstallCallback iPackageInstallCallback = asInterface;
-                            if (iPackageInstallCallback != null) {
-                                iPackageInstallCallback.onProgress(name, progress);
+                            if (callback != null) {
+                                callback.onProgress(name, progress);
                             }
                         }
 
                         @Override
                         public void onFinished(String name, boolean succeeded) {
-                            IPackageInstallCallback iPackageInstallCallback = asInterface;
-                            if (iPackageInstallCallback != null) {
-                                iPackageInstallCallback.onFinished(name, succeeded);
+                            if (callback != null) {
+                                callback.onFinished(name, succeeded);
                             }
                             new File(apkPath).delete();
                         }
                     }, userId);
                 }
-            } else if (asInterface != null) {
-                asInterface.onFinished("", false);
+            } else if (callback != null) {
+                callback.onFinished("", false);
             }
         } catch (Exception e) {
-            String tag = TAG;
-            Log.e(tag, "" + e);
+            Log.e(TAG, "" + e);
         }
     }
 
@@ -143,8 +135,7 @@ public class PluginApkInstaller {
                 try {
                     file.createNewFile();
                 } catch (Exception e) {
-                    String tag = TAG;
-                    Log.e(tag, "" + e);
+                    Log.e(TAG, "" + e);
                 }
             }
         } else if (file.exists()) {
