@@ -2,8 +2,10 @@ package magic;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,11 +26,11 @@ public class ConfirmDialog extends Dialog
     {
         super(activity);
         compact = flag;
-        // Feature 1 requests a window without a title bar; the transparent background lets the
-        // custom layout supply its own frame.
-        requestWindowFeature(1);
+        // The window has no title bar; the transparent background lets the custom layout supply
+        // its own frame.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if(getWindow() != null)
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         initViews(activity);
     }
 
@@ -39,13 +41,12 @@ public class ConfirmDialog extends Dialog
         rightButton = (Button)findViewById(R.id.btn_right);
         if(compact)
         {
-            // 8 hides a view completely and 0 shows it.
-            findViewById(R.id.dialog_title).setVisibility(8);
-            findViewById(R.id.common_ll_bottom).setVisibility(8);
+            findViewById(R.id.dialog_title).setVisibility(View.GONE);
+            findViewById(R.id.common_ll_bottom).setVisibility(View.GONE);
         } else
         {
-            findViewById(R.id.dialog_title).setVisibility(0);
-            findViewById(R.id.common_ll_bottom).setVisibility(0);
+            findViewById(R.id.dialog_title).setVisibility(View.VISIBLE);
+            findViewById(R.id.common_ll_bottom).setVisibility(View.VISIBLE);
         }
         leftButton.setOnClickListener(new View.OnClickListener() {
 

@@ -36,8 +36,8 @@ public class LoadingToastDialog extends Dialog
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyevent)
     {
-        // Key code 4 is Back; swallowing it keeps the dialog from being dismissed by the Back key.
-        if(keyevent.getKeyCode() != 4)
+        // Swallowing Back keeps the dialog from being dismissed by the Back key.
+        if(keyevent.getKeyCode() != KeyEvent.KEYCODE_BACK)
             return super.dispatchKeyEvent(keyevent);
         else
             return false;

@@ -1,6 +1,7 @@
 package magic;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -14,9 +15,9 @@ public class StatusBarHelper {
 
     public static void applyStatusBarStyle(Activity activity) {
         setTransparentStatusBar(activity);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setShortEdgesCutout(activity.getWindow());
-        } else if (Build.VERSION.SDK_INT >= 26 && hasMiuiNotch()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hasMiuiNotch()) {
             enableExtraFlags(activity.getWindow());
         }
     }
@@ -24,15 +25,15 @@ public class StatusBarHelper {
     public static void setTransparentStatusBar(Activity activity) {
         Window window;
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window = activity.getWindow();
-                window.clearFlags(67108864);
-                window.getDecorView().setSystemUiVisibility(1280);
-                window.addFlags(Integer.MIN_VALUE);
-                window.setStatusBarColor(0);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(Color.TRANSPARENT);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 window = activity.getWindow();
-                window.addFlags(67108864);
+                window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,15 +71,16 @@ public class StatusBarHelper {
             // MIUI-specific window flags for drawing into the notch area
             Window.class.getMethod("addExtraFlags", Integer.TYPE).invoke(window, 1792);
         } catch (Exception e) {
-            String str = TAG;
-            Log.i(str, "addExtraFlags not found.");
+            Log.i(TAG, "addExtraFlags not found.");
         }
     }
 
     public static void setLightStatusBar(Activity activity, boolean light) {
         try {
             View decorView = activity.getWindow().getDecorView();
-            decorView.setSystemUiVisibility((light && Build.VERSION.SDK_INT >= 23) ? 9472 : 1280);
+            decorView.setSystemUiVisibility((light && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             decorView.setPadding(decorView.getPaddingLeft(), 0, decorView.getPaddingRight(), decorView.getPaddingBottom());
         } catch (Exception e) {
             e.printStackTrace();
