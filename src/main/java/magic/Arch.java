@@ -28,7 +28,7 @@ public class Arch {
     private static boolean detect64Bit() {
         try {
             // API 23 and up expose Process.is64Bit directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return android.os.Process.is64Bit();
             }
             // API 21 and 22 read VMRuntime through reflection. Older versions and any failure

@@ -21,7 +21,7 @@ public class BundleCompat
 
     public static IBinder getBinder(Bundle bundle, String s)
     {
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             return bundle.getBinder(s);
         }
@@ -44,7 +44,7 @@ public class BundleCompat
 
     public static void putBinder(Bundle bundle, String s, IBinder ibinder)
     {
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             bundle.putBinder(s, ibinder);
         else
             try

@@ -354,7 +354,7 @@ public class CrashReporter {
         // The prefix check in onReceive matches the alert action. Not exported (below API 33: a
         // signature permission), so only this app and the system reach the receiver.
         netFilter.addAction("ACTION_APP_UPGRADE_ALERT_" + appContext.getPackageName());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(networkReceiver, netFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(networkReceiver, netFilter,

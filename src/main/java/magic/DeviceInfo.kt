@@ -107,7 +107,7 @@ internal object DeviceInfo {
      * Below API 21 the two legacy fields are joined; the second may be empty, giving a value like
      * "armeabi-v7a,".
      */
-    fun getCpuAbi(): String = if (Build.VERSION.SDK_INT < 21) {
+    fun getCpuAbi(): String = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         Build.CPU_ABI + "," + Build.CPU_ABI2
     } else {
         val abis = Build.SUPPORTED_ABIS

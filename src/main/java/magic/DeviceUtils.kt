@@ -18,7 +18,7 @@ internal object DeviceUtils {
     @SuppressLint("MissingPermission", "HardwareIds")
     fun getIMEI(context: Context): String = runCatching {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        if (Build.VERSION.SDK_INT >= 26) tm.imei else tm.deviceId
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tm.imei else tm.deviceId
     }.getOrNull() ?: ""
 
     /** The hardware name the kernel reports, or the board when it can't be read. */

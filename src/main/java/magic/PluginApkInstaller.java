@@ -26,7 +26,7 @@ public class PluginApkInstaller {
         String packageName = context.getPackageName();
         // The source location is stored encrypted, keyed by the host package name and the size
         String sourcePath = new String(CryptoUtils.decryptAes(packageName.getBytes(), CryptoUtils.toBytes(size), base64Decode));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ArchiveExtractor.copyUriToFile(context, Uri.parse(sourcePath), new File(targetPath));
         } else {
             ArchiveExtractor.copyFile(new File(sourcePath), new File(targetPath));
