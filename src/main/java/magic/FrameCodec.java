@@ -2,16 +2,16 @@ package magic;
 
 public class FrameCodec
 {
-    Cipher2 cipher = null;
+    Transport transport = null;
     private byte[] key;
     private byte[] sessionId;
     private byte flags;
     private int version = 0x00;
 
 
-    FrameCodec(Cipher2 cipher, byte[] sharedKey, byte[] sessionId, byte flags)
+    FrameCodec(Transport transport, byte[] sharedKey, byte[] sessionId, byte flags)
     {
-        this.cipher = cipher;
+        this.transport = transport;
         this.key = sharedKey;
         this.sessionId = sessionId;
         this.flags = flags;
@@ -24,7 +24,7 @@ public class FrameCodec
             return null;
         }
 
-        byte[] output = cipher.process(input);
+        byte[] output = transport.process(input);
         if (output == null) {
             return output;
         }

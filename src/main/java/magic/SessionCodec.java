@@ -8,16 +8,16 @@ import java.security.SecureRandom;
 
 public class SessionCodec
 {
-    private Cipher2 cipher;
+    private Transport transport;
     private byte[][] keys;
     private byte type;
     private static final byte[] emptyKey = {};
     private static final byte[] noSalt = {};
     private static byte[] nonce = null;
 
-    SessionCodec(Cipher2 cipher, byte[][] keys, byte type)
+    SessionCodec(Transport transport, byte[][] keys, byte type)
     {
-        this.cipher = cipher;
+        this.transport = transport;
         this.keys = keys;
         this.type = type;
     }
@@ -36,7 +36,7 @@ public class SessionCodec
             return null;
         }
 
-        byte[] output = cipher.process(input);
+        byte[] output = transport.process(input);
         if (output == null) {
             return output;
         }
