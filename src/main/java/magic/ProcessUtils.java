@@ -52,15 +52,15 @@ public class ProcessUtils {
 	 * short at 256 bytes or at the first zero byte.
 	 */
 	public static String getProcessName() {
-		final String processName1 = readCmdlineName();
-		final String processName2 = getProcessNameByReflection();
-		if (TextUtils.isEmpty(processName1)) {
-			return processName2;
+		final String cmdlineName = readCmdlineName();
+		final String reflectedName = getProcessNameByReflection();
+		if (TextUtils.isEmpty(cmdlineName)) {
+			return reflectedName;
 		} else {
-			if(!TextUtils.isEmpty(processName2) && processName2.length()>processName1.length()){
-				return processName2;
+			if(!TextUtils.isEmpty(reflectedName) && reflectedName.length()>cmdlineName.length()){
+				return reflectedName;
 			}else{
-				return processName1;
+				return cmdlineName;
 			}
 		}
 	}
