@@ -19,11 +19,11 @@ public class BundleCompat
         TAG = "ee";
     }
 
-    public static IBinder getBinder(Bundle bundle, String s)
+    public static IBinder getBinder(Bundle bundle, String key)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            return bundle.getBinder(s);
+            return bundle.getBinder(key);
         }
         try
         {
@@ -31,7 +31,7 @@ public class BundleCompat
             // by reflection.
             Method method = Class.forName("android.os.Bundle").getDeclaredMethod("getIBinder", String.class);
             method.setAccessible(true);
-            return (IBinder)method.invoke(bundle, s);
+            return (IBinder)method.invoke(bundle, key);
         }
         catch(Exception exception)
         {
@@ -42,16 +42,16 @@ public class BundleCompat
         }
     }
 
-    public static void putBinder(Bundle bundle, String s, IBinder ibinder)
+    public static void putBinder(Bundle bundle, String key, IBinder binder)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-            bundle.putBinder(s, ibinder);
+            bundle.putBinder(key, binder);
         else
             try
             {
                 Method method = Class.forName("android.os.Bundle").getDeclaredMethod("putIBinder", String.class, IBinder.class);
                 method.setAccessible(true);
-                method.invoke(bundle, s, ibinder);
+                method.invoke(bundle, key, binder);
             }
             catch(Exception exception)
             {

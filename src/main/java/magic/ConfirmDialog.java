@@ -22,10 +22,10 @@ public class ConfirmDialog extends Dialog
     private DialogClickListener listener;
     private Button rightButton;
 
-    public ConfirmDialog(Activity activity, boolean flag)
+    public ConfirmDialog(Activity activity, boolean compact)
     {
         super(activity);
-        compact = flag;
+        this.compact = compact;
         // The window has no title bar; the transparent background lets the custom layout supply
         // its own frame.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -86,19 +86,19 @@ public class ConfirmDialog extends Dialog
     /**
      * Only works after initViews has set the content view, which the constructor guarantees.
      */
-    public void setContentText(String s)
+    public void setContentText(String text)
     {
-        ((TextView)findViewById(R.id.dialog_content)).setText(s);
+        ((TextView)findViewById(R.id.dialog_content)).setText(text);
     }
 
-    public void setListener(DialogClickListener dialogclicklistener)
+    public void setListener(DialogClickListener listener)
     {
-        listener = dialogclicklistener;
+        this.listener = listener;
     }
 
-    public void setTitleText(String s)
+    public void setTitleText(String text)
     {
-        ((TextView)findViewById(R.id.dialog_title)).setText(s);
+        ((TextView)findViewById(R.id.dialog_title)).setText(text);
     }
 
 }

@@ -21,15 +21,15 @@ public class LoadingToastDialog extends Dialog
     TextView messageView;
     private final CharSequence message;
 
-    public LoadingToastDialog(Context context, int i)
+    public LoadingToastDialog(Context context, int messageId)
     {
-        this(context, context.getResources().getText(i));
+        this(context, context.getResources().getText(messageId));
     }
 
-    public LoadingToastDialog(Context context, CharSequence charsequence)
+    public LoadingToastDialog(Context context, CharSequence message)
     {
         super(context, R.style.common_dialog);
-        message = charsequence;
+        this.message = message;
         setCancelable(false);
     }
 

@@ -57,10 +57,10 @@ public class StatusBarHelper {
     private static void setShortEdgesCutout(Window window) {
         try {
             WindowManager.LayoutParams attributes = window.getAttributes();
-            Field declaredField = attributes.getClass().getDeclaredField("layoutInDisplayCutoutMode");
-            declaredField.setAccessible(true);
-            Field declaredField2 = attributes.getClass().getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
-            declaredField.set(attributes, declaredField2.get(null));
+            Field cutoutModeField = attributes.getClass().getDeclaredField("layoutInDisplayCutoutMode");
+            cutoutModeField.setAccessible(true);
+            Field shortEdgesField = attributes.getClass().getDeclaredField("LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
+            cutoutModeField.set(attributes, shortEdgesField.get(null));
             window.setAttributes(attributes);
         } catch (Exception e) {
         }
