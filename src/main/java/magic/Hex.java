@@ -2,7 +2,7 @@ package magic;
 
 public class Hex
 {
-    final private static String Hex  = "0123456789abcdef";
+    final private static String DIGITS  = "0123456789abcdef";
     
     public static String toHex(byte[] bs)
     {
@@ -13,8 +13,8 @@ public class Hex
         for (byte b : bs)
         {
             int bm = (b >> 4) & 0xF, bl = (b & 0xF);
-            hs.append(Hex.charAt(bm));
-            hs.append(Hex.charAt(bl));
+            hs.append(DIGITS.charAt(bm));
+            hs.append(DIGITS.charAt(bl));
         }
         return hs.toString();
     }
