@@ -256,7 +256,7 @@ object ApiClient {
                 // reports as -1.
                 val data = runCatching { response.body()!!.string() }
                     .getOrDefault("")
-                handleResponse(url, data ?: "", callback, encrypt)
+                handleResponse(url, data, callback, encrypt)
             } else {
                 notifyFailure(
                     response?.code() ?: -1,
