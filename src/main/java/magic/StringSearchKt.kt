@@ -38,7 +38,7 @@ fun CharSequence.indexOfAny(chars: CharArray, startIndex: Int, ignoreCase: Boole
 /**
  * Returns index of first occurrence of a specified char from [startIndex].
  */
-fun CharSequence.indexOf2(
+fun CharSequence.indexOfChar(
         char: Char,
         startIndex: Int = 0,
         ignoreCase: Boolean = false): Int = when {
