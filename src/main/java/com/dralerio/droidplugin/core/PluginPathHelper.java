@@ -9,7 +9,7 @@ import java.io.File;
 /**
  * Where the container keeps an app of a container user, under the app's own storage:
  * "<data dir>/Plugin/<package>" for user 0 and "<data dir>/Plugin/<user>/<package>" for others
- * (the layout magic.PluginInstaller writes the app's "data" into).
+ * (the layout magic.PluginDataInstaller writes the app's "data" into).
  */
 public class PluginPathHelper {
 

@@ -32,7 +32,7 @@ import magic.LaunchTask;
 import magic.PluginUtils;
 import magic.JsonAssetReader;
 import magic.PluginApkInstaller;
-import magic.PluginInstaller;
+import magic.PluginDataInstaller;
 import magic.ReportManager;
 
 import org.json.JSONObject;
@@ -215,7 +215,7 @@ public class PluginHelperProvider extends ContentProvider {
                 needUnzip = extras.getBoolean("format");
             }
             if (MSDocker.pluginManager().getPackageInfo(pkg, 0, pluginId) != null) {
-                new PluginInstaller().install(getContext(), pkg, pluginId, needUnzip, path, name, size, callback);
+                new PluginDataInstaller().install(getContext(), pkg, pluginId, needUnzip, path, name, size, callback);
             } else {
                 try {
                     PackageInfo info = getContext().getPackageManager().getPackageInfo(pkg, 0);
@@ -585,7 +585,7 @@ public class PluginHelperProvider extends ContentProvider {
                 } else if (task.getType() == 1) {
                     DataTransferTask transferTask = (DataTransferTask) task;
                     if (success) {
-                        new PluginInstaller().install(transferTask.context, transferTask.packageName, transferTask.userId, transferTask.format,
+                        new PluginDataInstaller().install(transferTask.context, transferTask.packageName, transferTask.userId, transferTask.format,
                                 transferTask.tmpPath, transferTask.name, transferTask.size, transferTask.callback);
                     } else {
                         reportTransferFailed(transferTask.callback);

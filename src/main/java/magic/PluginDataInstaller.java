@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
 
-public class PluginInstaller
+public class PluginDataInstaller
 {
     private static final String TAG;
 
