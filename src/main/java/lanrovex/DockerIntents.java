@@ -169,7 +169,7 @@ public final class DockerIntents {
         if (intent.getComponent() != null) {
             outerIntent.setDataAndType(outerIntent.getData(), intent.getComponent().flattenToString());
         }
-        outerIntent.setComponent(new ComponentName(DockerClient.getContext().getPackageName(), com.dralerio.droidplugin.a.c));
+        outerIntent.setComponent(new ComponentName(DockerClient.getContext().getPackageName(), com.dralerio.droidplugin.HostComponents.trampolineActivity));
         outerIntent.putExtra("_docker_|_uid_", uid);
         outerIntent.putExtra("_docker_|_userid_", userId);
         outerIntent.putExtra("_docker_|_intent_", copyIntent(intent).toUri(0));
@@ -179,7 +179,7 @@ public final class DockerIntents {
     // The user id travels as the URI host, the wrapped intent as the MIME type.
     public static Intent wrapHttpIntent(Intent wrappedIntent, int uid) {
         Intent outerIntent = (Intent) wrappedIntent.cloneFilter();
-        outerIntent.setComponent(new ComponentName(DockerClient.getContext().getPackageName(), com.dralerio.droidplugin.a.c));
+        outerIntent.setComponent(new ComponentName(DockerClient.getContext().getPackageName(), com.dralerio.droidplugin.HostComponents.trampolineActivity));
         outerIntent.setDataAndType(Uri.parse("http://" + uid), copyIntent(wrappedIntent).toUri(0));
         return outerIntent;
     }
@@ -228,11 +228,11 @@ public final class DockerIntents {
             }
             intent.setDataAndType(intent.getData(), type);
             if (uid == 2) {
-                intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.a.d));
+                intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.HostComponents.activityBridge));
             } else if (uid == 4 || uid == 5) {
-                intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.a.e));
+                intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.HostComponents.serviceBridge));
             } else {
-                intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.a.f));
+                intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.HostComponents.receiverBridge));
             }
             // The original intent and its metadata are carried in the selector.
             Intent selector = new Intent();

@@ -145,7 +145,7 @@ public final class PackageWhitelists {
     }
 
     public static boolean isBlockedPackage(String packageName) {
-        return com.dralerio.droidplugin.a.b ? false : CHAT_PACKAGES.contains(packageName);
+        return com.dralerio.droidplugin.HostComponents.allowChatApps ? false : CHAT_PACKAGES.contains(packageName);
     }
 
     public static boolean isWhitelistedPackage(String packageName) {

@@ -17,7 +17,7 @@ import lanrovex.DockerIntents;
 
 /**
  * Host activity of bridged activity PendingIntents, and the shortcut trampoline
- * (droidplugin.a.c): the original intent starts in the container for its user. A PendingIntent
+ * (HostComponents.trampolineActivity): the original intent starts in the container for its user. A PendingIntent
  * a plugin activity started for a result goes back to that activity's process to be started there.
  */
 public class PendingIntentActivityBridge extends Activity {
