@@ -353,7 +353,7 @@ public final class DockerIntents {
     }
 
     public static boolean initDocker(Context context, String authority, String arg, Bundle bundle) {
-        return com.dralerio.droidplugin.utils.d.a(context, Uri.parse("content://" + authority), "_docker_|_init_", arg, bundle) != null;
+        return com.dralerio.droidplugin.utils.SafeProviderCall.call(context, Uri.parse("content://" + authority), "_docker_|_init_", arg, bundle) != null;
     }
 
     private static Intent copyIntent(Intent src) {
