@@ -184,7 +184,7 @@ public class ChooserActivity extends Activity {
                 || selector.getComponent() != null && hostPkg.equals(selector.getComponent().getPackageName()));
     }
 
-    /** Nothing to translate: a start keeps its scheme (ActivityManagerHook2, used from API 29, has no such step). */
+    /** Nothing to translate: a start keeps its scheme (ActivityTaskManagerHook, used from API 29, has no such step). */
     public static void translateScheme(Intent intent, Object[] args, int index) {
     }
 

@@ -3088,7 +3088,7 @@ public class ActivityManagerHook extends BinderHook {
                 }
 
                 // 插件的启动页intent
-                if (ActivityManagerHook2.StartActivityHook.isPluginLauncherIntent(curIntent)) {
+                if (ActivityTaskManagerHook.StartActivityHook.isPluginLauncherIntent(curIntent)) {
                     return true;
                 }
 

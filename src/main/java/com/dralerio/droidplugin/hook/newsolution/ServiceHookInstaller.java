@@ -46,7 +46,7 @@ public final class ServiceHookInstaller {
         }
         if (Build.VERSION.SDK_INT >= 29) {
             hookSingleton("android.app.ActivityTaskManager", "IActivityTaskManagerSingleton", "getService",
-                    b -> new ActivityManagerHook2(context, b));
+                    b -> new ActivityTaskManagerHook(context, b));
         }
         if (Build.VERSION.SDK_INT >= 31) {
             hookActivityClientController(context);
@@ -104,7 +104,7 @@ public final class ServiceHookInstaller {
             Method get = ActivityClient.class.getDeclaredMethod("getActivityClientController");
             get.setAccessible(true);
             IInterface base = unwrap((IInterface) get.invoke(null));
-            IInterface proxy = base != null ? create(new ActivityManagerHook2(context, base)) : null;
+            IInterface proxy = base != null ? create(new ActivityTaskManagerHook(context, base)) : null;
             if (proxy != null) {
                 ActivityClient.setActivityClientController((IActivityClientController) proxy);
             }

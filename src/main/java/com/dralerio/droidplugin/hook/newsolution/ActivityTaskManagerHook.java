@@ -50,7 +50,8 @@ import lanrovex.DockerActivityHelper;
 import lanrovex.DockerIntents;
 import lanrovex.LaunchWhitelist;
 
-public class ActivityManagerHook2 extends BinderHook {
+/** Hook of IActivityTaskManager (API 29 on) and of IActivityClientController (API 31 on). */
+public class ActivityTaskManagerHook extends BinderHook {
     private static final String TAG = "e";
     private final IBinder binder;
 
@@ -59,7 +60,7 @@ public class ActivityManagerHook2 extends BinderHook {
         return true;
     }
 
-    public ActivityManagerHook2(Context context, IInterface base) {
+    public ActivityTaskManagerHook(Context context, IInterface base) {
         super(context, base);
         binder = base.asBinder();
     }
