@@ -41,7 +41,7 @@ import lanrovex.PluginInstallInfo;
 import lanrovex.SystemPropertiesHelper;
 
 public class DeviceAppUtils {
-    private static final String LOG_TAG = "m";
+    private static final String LOG_TAG = "DeviceAppUtils";
 
     public static void copyAsset(Context context, String assetFileName, String targetDirectoryPath, String targetFileName) {
         copyAssetIfNeeded(context, assetFileName, targetDirectoryPath, targetFileName, false);

@@ -96,13 +96,9 @@ import lanrovex.ReflectionUtils;
 
 public class ActivityManagerHook extends BinderHook {
 
-    private static final String TAG;
+    private static final String TAG = "ActivityManagerHook";
 
     private final IBinder binder;
-
-    static {
-        TAG = "d";
-    }
 
     public ActivityManagerHook(Context context, IInterface base) {
         super(context, base);

@@ -52,7 +52,7 @@ import lanrovex.LaunchWhitelist;
 
 /** Hook of IActivityTaskManager (API 29 on) and of IActivityClientController (API 31 on). */
 public class ActivityTaskManagerHook extends BinderHook {
-    private static final String TAG = "e";
+    private static final String TAG = "ActivityTaskManagerHook";
     private final IBinder binder;
 
     @Override

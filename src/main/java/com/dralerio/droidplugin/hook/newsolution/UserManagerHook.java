@@ -28,7 +28,7 @@ import lanrovex.ReflectionHelper;
  * caller gets the value from MiniUserManager, not the one in invokeResult.
  */
 final class UserManagerHook extends BinderHook {
-    private static final String TAG = "bg";
+    private static final String TAG = "UserManagerHook";
     /**
      * Taken once from the wrapped service when the hook is built, so asBinder returns this same
      * object for as long as the hook lives.
