@@ -599,8 +599,8 @@ public class ActivityTaskManagerHook extends BinderHook {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // clear the lowest start flag bit
                 if (args[8] instanceof Integer) {
-                    if (((Integer) args[8] & 1) == 1) {
-                        args[8] = (Integer) args[8] & ~1;
+                    if (((Integer) args[8] & ActivityManager.START_FLAG_ONLY_IF_NEEDED) != 0) {
+                        args[8] = (Integer) args[8] & ~ActivityManager.START_FLAG_ONLY_IF_NEEDED;
                     }
                 }
             }
@@ -808,41 +808,40 @@ public class ActivityTaskManagerHook extends BinderHook {
             //            int flagsValues, Bundle options)
 
 
-            int half = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0 : 1;
+            int offset = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? 0 : 1;
 
-            Log.i(TAG, "startActivityIntentSender intentSender:" + args[1].toString() + " fillInIntent:" + args[2 + half] + " resultTo:" + (args[4 + half] != null ? args[4 + half].toString() : "null")
-                    + " requestCode:" + args[6 + half] + " flashsMask:" + args[7 + half] + " flagsValue:" + args[8 + half]);
+            Log.i(TAG, "startActivityIntentSender intentSender:" + args[1].toString() + " fillInIntent:" + args[2 + offset] + " resultTo:" + (args[4 + offset] != null ? args[4 + offset].toString() : "null")
+                    + " requestCode:" + args[6 + offset] + " flashsMask:" + args[7 + offset] + " flagsValue:" + args[8 + offset]);
 
-            int ReqCode = (Integer) args[6 + half];
-            Intent fillInIntent = (Intent) args[2 + half];
+            int requestCode = (Integer) args[6 + offset];
+            Intent fillInIntent = (Intent) args[2 + offset];
             if (fillInIntent == null) {
                 fillInIntent = new Intent();
-                args[2 + half] = fillInIntent;
+                args[2 + offset] = fillInIntent;
             }
 
             Bundle bundle = new Bundle();
-            bundle.putInt("com.dopen.bridge.pending.calling.requestcode", ReqCode);
-            bundle.putParcelable("com.dopen.bridge.pending.calling.activity.token", new ParcelBinder((IBinder) args[4 + half]));
-            bundle.putInt("com.dopen.bridge.pending.calling.flagsmask", (int) args[7 + half]);
-            bundle.putInt("com.dopen.bridge.pending.calling.flagsvalues", (int) args[8 + half]);
+            bundle.putInt("com.dopen.bridge.pending.calling.requestcode", requestCode);
+            bundle.putParcelable("com.dopen.bridge.pending.calling.activity.token", new ParcelBinder((IBinder) args[4 + offset]));
+            bundle.putInt("com.dopen.bridge.pending.calling.flagsmask", (int) args[7 + offset]);
+            bundle.putInt("com.dopen.bridge.pending.calling.flagsvalues", (int) args[8 + offset]);
             bundle.putInt("com.dopen.bridge.pending.calling.pid", android.os.Process.myPid());//宿主调用Pending的Pid
 
             bundle.putParcelable("com.dopen.bridge.pending.calling.fillinintent", (Intent) fillInIntent.clone());
 
             if (args.length > 9) {
-                bundle.putBundle("com.dopen.bridge.pending.calling.options", (Bundle) args[9 + half]);
+                bundle.putBundle("com.dopen.bridge.pending.calling.options", (Bundle) args[9 + offset]);
             }
 
             fillInIntent.putExtra("com.dopen.bridge.pending.calling.info", bundle);
 
-            if (ReqCode >= 0) {
-                args[6 + half] = -1;//requestCode为-1就靠extra中的值来分发结果
+            if (requestCode >= 0) {
+                args[6 + offset] = -1;//requestCode为-1就靠extra中的值来分发结果
             }
 
-            int flagsValueOld = (Integer) args[8 + half];
-            final int FLAG_ACTIVITY_FORWARD_RESULT = 0x02000000;
-            if ((flagsValueOld & FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
-                PluginPackageManager.getInstance().markForwardResult((IBinder) args[4 + half], DockerClient.getMyUserId());
+            int flagsValueOld = (Integer) args[8 + offset];
+            if ((flagsValueOld & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                PluginPackageManager.getInstance().markForwardResult((IBinder) args[4 + offset], DockerClient.getMyUserId());
             }
             return super.beforeInvoke(receiver, method, args, result);
         }
