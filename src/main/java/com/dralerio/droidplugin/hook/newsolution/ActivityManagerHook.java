@@ -29,6 +29,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -1182,7 +1183,7 @@ public class ActivityManagerHook extends BinderHook {
             if (intents != null && intents.length > 0) {
                 return computeRequestCode(requestCode, type, intents[intents.length - 1]);
             }
-            return computeRequestCode(requestCode, type, (Intent) null);
+            return computeRequestCode(requestCode, type, null);
         }
 
         protected final boolean rewriteIntentSenderArgs(Object[] args) {
@@ -1212,10 +1213,10 @@ public class ActivityManagerHook extends BinderHook {
                             options = null;
                         }
                         Intent bridgeIntent = createBridgeIntent(type, intent, packageName, flags, requestCode, options);
-                        if (type == 2) {
+                        if (type == ActivityManager.INTENT_SENDER_ACTIVITY) {
                             putBridgeExtras(bridgeIntent, DockerClient.getVirtualUid(), DockerClient.getPackageName(), intent, flags,
                                     requestCode, options, type);
-                        } else if (type == 4) {
+                        } else if (type == ActivityManager.INTENT_SENDER_SERVICE) {
                             ServiceInfo serviceInfo = queryServiceInfo(PluginContextHolder.getCallingUid(), intent);
                             if (serviceInfo != null && isPluginPackage(serviceInfo.packageName)) {
                                 putBridgeExtras(bridgeIntent,
@@ -1240,7 +1241,7 @@ public class ActivityManagerHook extends BinderHook {
                     }
                     if (args.length > 9) {
                         if (args[userIdIndex] != null
-                                && ((Integer) args[userIdIndex] == -2 || (Integer) args[userIdIndex] == -1)) {
+                                && ((Integer) args[userIdIndex] == UserHandle.USER_CURRENT || (Integer) args[userIdIndex] == UserHandle.USER_ALL)) {
                             try {
                                 hostInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                             } catch (PackageManager.NameNotFoundException e) {
@@ -1338,7 +1339,7 @@ public class ActivityManagerHook extends BinderHook {
                         String packageName = (String) args[packageNameIndex];
                         args[packageNameIndex] = context.getPackageName();
                         hookResult.setExtra(new SenderInfo(type, packageName));
-                        if (type == 2) {
+                        if (type == ActivityManager.INTENT_SENDER_ACTIVITY) {
                             rewriteIntentSenderArgs(args);
                             return super.beforeInvoke(receiver, method, args, hookResult);
                         }
@@ -1347,17 +1348,17 @@ public class ActivityManagerHook extends BinderHook {
                             if (resolvedTypes != null && resolvedTypes.length >= intents.length) {
                                 intent.setDataAndType(intent.getData(), resolvedTypes[intents.length - 1]);
                             }
-                            int newFlags = flags & ~0x58;
+                            int newFlags = flags & ~(Intent.FILL_IN_COMPONENT | Intent.FILL_IN_PACKAGE | Intent.FILL_IN_SELECTOR);
                             args[intentsIndex] = new Intent[]{DockerIntents.wrapForLaunch(context, type, intent, packageName)};
                             args[resolvedTypesIndex] = new String[]{null};
-                            if ((0x8000000 & newFlags) != 0) {
-                                newFlags = newFlags & 0xd7ffffff | 0x10000000;
+                            if ((PendingIntent.FLAG_UPDATE_CURRENT & newFlags) != 0) {
+                                newFlags = newFlags & ~(PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_UPDATE_CURRENT) | PendingIntent.FLAG_CANCEL_CURRENT;
                             }
                             // 先前启动了一个用于启动分身插件的PendingIntent(如：启动分身插件的Alarm)
                             // 则取消启动分身插件的PendingIntent即可
-                            if ((newFlags & 0x10000000) != 0 && "samsung".equalsIgnoreCase(Build.MANUFACTURER)
+                            if ((newFlags & PendingIntent.FLAG_CANCEL_CURRENT) != 0 && "samsung".equalsIgnoreCase(Build.MANUFACTURER)
                                     && Build.VERSION.SDK_INT >= 21) {
-                                args[flagsIndex] = 0x20000000;
+                                args[flagsIndex] = PendingIntent.FLAG_NO_CREATE;
                                 PendingIntent existing = invokeForPendingIntent(receiver, method, args);
                                 if (existing != null) {
                                     cancelAlarm(context, existing);
@@ -1372,7 +1373,7 @@ public class ActivityManagerHook extends BinderHook {
         }
 
         private Intent createBridgeIntent(int type, Intent intent, String packageName, int flags, int requestCode, Bundle options) {
-            if (type == 3) {
+            if (type == ActivityManager.INTENT_SENDER_ACTIVITY_RESULT) {
                 Log.e(TAG, "INTENT_SENDER_ACTIVITY_RESULT Not Handler");
                 return null;
             }
@@ -1385,13 +1386,13 @@ public class ActivityManagerHook extends BinderHook {
             if (resolvedType != null) {
                 bridgeIntent.setDataAndType(bridgeIntent.getData(), resolvedType);
             }
-            if (type == 2) {
+            if (type == ActivityManager.INTENT_SENDER_ACTIVITY) {
                 if (!MSDocker.isShareLoginPayAcrossUserEnabled
                         || !ActivityIntentHook.routeAcrossUser(PluginApplication.getAppContext(), bridgeIntent, intent,
                         requestCode, options)) {
                     bridgeIntent.setComponent(new ComponentName(context, PendingIntentActivityBridge.class));
                 }
-            } else if (type == 4) {
+            } else if (type == ActivityManager.INTENT_SENDER_SERVICE) {
                 bridgeIntent.setComponent(new ComponentName(context, PendingIntentServiceBridge.class));
             } else {
                 bridgeIntent.setComponent(new ComponentName(context, PendingIntentReceiverBridge.class));
@@ -1726,8 +1727,8 @@ public class ActivityManagerHook extends BinderHook {
                         if (serviceResult.serviceInfo != null && Build.VERSION.SDK_INT >= 24 && args[5] != null
                                 && args[5] instanceof Integer) {
                             int flags = (Integer) args[5];
-                            if ((0x80000000 & flags) != 0) {
-                                args[5] = flags & 0x7fffffff;
+                            if ((Context.BIND_EXTERNAL_SERVICE & flags) != 0) {
+                                args[5] = flags & ~Context.BIND_EXTERNAL_SERVICE;
                             }
                         }
                     }
@@ -1824,8 +1825,8 @@ public class ActivityManagerHook extends BinderHook {
                         if (serviceResult.serviceInfo != null && Build.VERSION.SDK_INT >= 24 && args[5] != null
                                 && args[5] instanceof Integer) {
                             int flags = (Integer) args[5];
-                            if ((0x80000000 & flags) != 0) {
-                                args[5] = flags & 0x7fffffff;
+                            if ((Context.BIND_EXTERNAL_SERVICE & flags) != 0) {
+                                args[5] = flags & ~Context.BIND_EXTERNAL_SERVICE;
                             }
                         }
                         if (args[7] != null && args[7] instanceof String) {
@@ -2995,7 +2996,7 @@ public class ActivityManagerHook extends BinderHook {
                 args[pos + 6] = -1;
             }
 
-            if ((0x2000000 & (Integer) args[pos + 8]) != 0) {
+            if ((Intent.FLAG_ACTIVITY_FORWARD_RESULT & (Integer) args[pos + 8]) != 0) {
                 PluginPackageManager.getInstance().markForwardResult((IBinder) args[pos + 4], DockerClient.getMyUserId());
             }
             return super.beforeInvoke(receiver, method, args, hookResult);
@@ -3472,23 +3473,23 @@ public class ActivityManagerHook extends BinderHook {
                             if (pkg.equalsIgnoreCase(packageName)) {
                                 // maps process importance to a process state
                                 int importance = info.importance;
-                                if (importance == 1000) {
+                                if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE) {
                                     state = -1;
-                                } else if (importance == 400) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED) {
                                     state = 12;
-                                } else if (importance == 300) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                                     state = 10;
-                                } else if (importance == 170) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE_PRE_26) {
                                     state = 9;
-                                } else if (importance == 130) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26) {
                                     state = 7;
-                                } else if (importance == 200) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                                     state = 6;
-                                } else if (importance == 150) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING_PRE_28) {
                                     state = 5;
-                                } else if (importance == 125) {
+                                } else if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE) {
                                     state = 4;
-                                } else if (importance != 100) {
+                                } else if (importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                     state = importance;
                                 }
                                 hookResult.setResult(state);
