@@ -67,8 +67,8 @@ import lanrovex.DockerIntents;
 import lanrovex.IPluginService;
 
 /**
- * Job 13: the plugin client in a stub process "<pkg>:Plugin<N>" running a container app; and the
- * bridges (job 14) whose pending intents end in that process.
+ * The plugin client in a stub process "<pkg>:Plugin<N>" running a container app; and the
+ * bridges whose pending intents end in that process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PluginClientTest.ShadowPhonePackageManager.class)
@@ -281,7 +281,7 @@ public class PluginClientTest {
     }
 
     /**
-     * Job 14 into job 13: a broadcast PendingIntent of the container app (the form
+     * From bridge to plugin client: a broadcast PendingIntent of the container app (the form
      * ActivityManagerHook's getIntentSender makes) fired at the receiver bridge reaches the app's
      * static receiver in its process, extras included.
      */

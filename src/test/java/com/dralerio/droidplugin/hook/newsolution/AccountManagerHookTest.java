@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-/** Job 9: the account service a plugin process installs, used through the app's AccountManager. */
+/** The account service a plugin process installs, used through the app's AccountManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PluginProcessApp.class)
 public class AccountManagerHookTest {

@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import lanrovex.DockerIntents;
 import lanrovex.IPluginService;
 
-/** Job 8: the activity-manager hooks as a plugin process installs them, over a container app the host installed. */
+/** The activity-manager hooks as a plugin process installs them, over a container app the host installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PluginProcessApp.class)
 public class ActivityManagerHookTest {

@@ -42,7 +42,7 @@ import java.util.List;
 
 import magic.ProtectionPrivacyHelper;
 
-/** Job 11: the providers a container app holds, wrapped when its Application is created (PluginClientHelper.replaceProviders). */
+/** The providers a container app holds, wrapped when its Application is created (PluginClientHelper.replaceProviders). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PluginProcessApp.class)
 public class ContentProviderHookTest {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12 and the dispatch rules, through the hooks a plugin process installs at its start. */
+/** The input-method, graphics-stats and fingerprint hooks and the dispatch rules, through the hooks a plugin process installs at its start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SmallServiceHooksTest.PluginProcessApp.class)
 public class SmallServiceHooksTest {

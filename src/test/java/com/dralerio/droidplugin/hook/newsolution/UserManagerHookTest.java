@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 10: the user service a plugin process installs, used through the app's UserManager. */
+/** The user service a plugin process installs, used through the app's UserManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PluginProcessApp.class)
 public class UserManagerHookTest {
