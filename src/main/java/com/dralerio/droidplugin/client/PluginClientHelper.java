@@ -394,7 +394,7 @@ public final class PluginClientHelper {
                     for (Map.Entry<BroadcastReceiver, Object> ee2 : values.entrySet()) {
                         BroadcastReceiver receiverKey = ee2.getKey();
                         Object receiverDispatcher = ee2.getValue();
-                        IInterface oldSub = (IInterface) LoadedApkMirror.ReceiverDispatcher.getIIntentReceiver.invoke(receiverDispatcher);
+                        IInterface oldSub = LoadedApkMirror.ReceiverDispatcher.getIIntentReceiver.invoke(receiverDispatcher);
                         if (oldSub == iIntentReceiver) {
                             // Receivers loaded by the system class loader keep their dispatcher
                             // unchanged, but the call still returns true.
