@@ -113,7 +113,7 @@ public class ActivityTaskManagerHook extends BinderHook {
         hooks.put("setTaskDescription", new SetTaskDescriptionHook(context));
     }
 
-    private static ActivityInfo resolveTargetActivity(ActivityInfo activityInfo, Intent intent, IBinder binder, int userId) {
+    private static ActivityInfo resolveTargetActivity(ActivityInfo activityInfo, Intent intent, IBinder binder, int requestCode) {
         ActivityInfo info = null;
         if (intent == null) {
             return info;
@@ -126,7 +126,7 @@ public class ActivityTaskManagerHook extends BinderHook {
                 }
             }
             //获取到壳中占位的ActivityInfo
-            info = PluginPackageManager.getInstance().selectStubActivity(activityInfo, intent, binder, userId, DockerClient.getMyUserId());
+            info = PluginPackageManager.getInstance().selectStubActivity(activityInfo, intent, binder, requestCode, DockerClient.getMyUserId());
         } catch (Exception e) {
             info = null;
             e.printStackTrace();
@@ -170,8 +170,8 @@ public class ActivityTaskManagerHook extends BinderHook {
     }
 
     //通过intent查找出对应的ActivityInfo
-    private static ActivityInfo queryActivityInfo(int userId, Intent intent) {
-        return PluginPackageManager.getInstance().resolveActivityInfo(userId, intent, 0, DockerClient.getMyUserId());
+    private static ActivityInfo queryActivityInfo(int callingUid, Intent intent) {
+        return PluginPackageManager.getInstance().resolveActivityInfo(callingUid, intent, 0, DockerClient.getMyUserId());
     }
 
     //判断该packageName是否是插件
@@ -346,28 +346,28 @@ public class ActivityTaskManagerHook extends BinderHook {
                 if (info != null && isPluginPackage(info.packageName)) {
                     IBinder resultTo;
                     ActivityInfo activityInfo;
-                    int g = -1;
+                    int requestCode = -1;
                     // startVoiceActivity(callingPackage, ...) has neither resultTo nor requestCode
                     boolean voice = this instanceof StartVoiceActivityHook;
                     if (voice) {
-                        activityInfo = resolveTargetActivity(info, intent, null, g);
-                    } else if (Build.VERSION.SDK_INT >= 30/*Build.VERSION_CODES.R*/) {
-                        g = args[7] != null ? (Integer) args[7] : -1;
+                        activityInfo = resolveTargetActivity(info, intent, null, requestCode);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        requestCode = args[7] != null ? (Integer) args[7] : -1;
                         resultTo = (IBinder) args[5];
-                        activityInfo = resolveTargetActivity(info, intent, resultTo, g);
+                        activityInfo = resolveTargetActivity(info, intent, resultTo, requestCode);
                     } else {
-                        g = args[6] != null ? (Integer) args[6] : -1;
+                        requestCode = args[6] != null ? (Integer) args[6] : -1;
                         resultTo = (IBinder) args[4];
-                        activityInfo = resolveTargetActivity(info, intent, resultTo, g);
+                        activityInfo = resolveTargetActivity(info, intent, resultTo, requestCode);
                     }
 
                     if (activityInfo != null) {
-                        ComponentName componentName1 = new ComponentName(activityInfo.packageName, activityInfo.name);
+                        ComponentName stubComponent = new ComponentName(activityInfo.packageName, activityInfo.name);
 
-                        Log.i(TAG, "ZYActivity Replace %s/%s by %s/%s", info.packageName, info.name, componentName1.getPackageName(), componentName1.getShortClassName());
+                        Log.i(TAG, "ZYActivity Replace %s/%s by %s/%s", info.packageName, info.name, stubComponent.getPackageName(), stubComponent.getShortClassName());
 
                         Intent fixIntent = new Intent();
-                        fixIntent.setComponent(componentName1);
+                        fixIntent.setComponent(stubComponent);
 
                         Intent wrapperIntent = new Intent(intent);
 
@@ -387,13 +387,13 @@ public class ActivityTaskManagerHook extends BinderHook {
                         // before Android P, clear a flag on the extras bundle via reflection
                         if (fixIntent.getExtras() != null) {
                             try {
-                                Field field1 = fixIntent.getClass().getDeclaredField("mExtras");
-                                field1.setAccessible(true);
-                                Bundle bundle = (Bundle) field1.get(fixIntent);
+                                Field extrasField = fixIntent.getClass().getDeclaredField("mExtras");
+                                extrasField.setAccessible(true);
+                                Bundle bundle = (Bundle) extrasField.get(fixIntent);
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                                    Field field2 = bundle.getClass().getDeclaredField("");
-                                    field2.setAccessible(true);
-                                    field2.setBoolean(bundle, false);
+                                    Field flagField = bundle.getClass().getDeclaredField("");
+                                    flagField.setAccessible(true);
+                                    flagField.setBoolean(bundle, false);
                                 }
                             } catch (Exception ee) {
 
@@ -496,19 +496,19 @@ public class ActivityTaskManagerHook extends BinderHook {
                         resultTo = (IBinder) args[0];
                         activityInfo = resolveTargetActivity(info, intent, resultTo, -1);
                     } else if (Build.VERSION.SDK_INT <= 15) {
-                        int g = (Integer) args[7];
+                        int requestCode = (Integer) args[7];
                         resultTo = (IBinder) args[5];
-                        activityInfo = resolveTargetActivity(info, intent, resultTo, g);
+                        activityInfo = resolveTargetActivity(info, intent, resultTo, requestCode);
                     } else {
-                        int g = (Integer) args[5];
+                        int requestCode = (Integer) args[5];
                         resultTo = (IBinder) args[3];
-                        activityInfo = resolveTargetActivity(info, intent, resultTo, g);
+                        activityInfo = resolveTargetActivity(info, intent, resultTo, requestCode);
                     }
                     if (activityInfo != null) {
-                        ComponentName componentName1 = new ComponentName(activityInfo.packageName, activityInfo.name);
+                        ComponentName stubComponent = new ComponentName(activityInfo.packageName, activityInfo.name);
 
                         Intent fixIntent = new Intent();
-                        fixIntent.setComponent(componentName1);
+                        fixIntent.setComponent(stubComponent);
                         fixIntent.putExtra("com.dralerio.droidplugin.OldIntent", intent);
 
                         fixIntent.putExtra("target_info", info);
@@ -680,10 +680,10 @@ public class ActivityTaskManagerHook extends BinderHook {
                         if (info != null && isPluginPackage(info.packageName)) {
                             ActivityInfo activityInfo = PluginPackageManager.getInstance().selectStubActivityForCaller(PluginContextHolder.getCallingUid(), intent, resultTo, -1, DockerClient.getMyUserId());
                             if (activityInfo != null) {
-                                ComponentName componentName1 = new ComponentName(activityInfo.packageName, activityInfo.name);
+                                ComponentName stubComponent = new ComponentName(activityInfo.packageName, activityInfo.name);
 
                                 Intent fixIntent = new Intent();
-                                fixIntent.setComponent(componentName1);
+                                fixIntent.setComponent(stubComponent);
 
                                 Intent wrapperIntent = new Intent(intent);
                                 fixIntent.putExtra("com.dralerio.droidplugin.OldIntent", wrapperIntent);
@@ -716,10 +716,10 @@ public class ActivityTaskManagerHook extends BinderHook {
                             IBinder resultTo = (IBinder) args[3];
                             ActivityInfo activityInfo = PluginPackageManager.getInstance().selectStubActivityForCaller(PluginContextHolder.getCallingUid(), intent, resultTo, -1, DockerClient.getMyUserId());
                             if (activityInfo != null) {
-                                ComponentName componentName1 = new ComponentName(activityInfo.packageName, activityInfo.name);
+                                ComponentName stubComponent = new ComponentName(activityInfo.packageName, activityInfo.name);
 
                                 Intent fixIntent = new Intent();
-                                fixIntent.setComponent(componentName1);
+                                fixIntent.setComponent(stubComponent);
                                 fixIntent.putExtra("com.dralerio.droidplugin.OldIntent", intent);
 
                                 fixIntent.putExtra("target_info", info);
