@@ -233,7 +233,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // Arguments are adapted first, and then the client's package name is appended when
             // fewer than three remain. For example, [type, userId] becomes [type, userId,
             // packageName], which matches (String, int, String). At least two arguments are
@@ -252,7 +252,7 @@ final class AccountManagerHook extends BinderHook {
                     new Class[]{String.class, int.class, String.class},
                     newArgs);
             // The MiniAccountManager return value is stored as the call result and is also passed
-            // to the superclass in the receiver position.
+            // to the superclass as its invokeResult.
             result.setResult(ret);
             super.afterInvoke(who, method, args, ret, result);
         }
@@ -272,7 +272,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // On API 22 and below 21, adjustArgs has already appended a null here, so a
             // one-element call arrives with two slots and skips the package-name fill below.
             args = AccountArgsAdapter.adjustArgs(method, args);
@@ -308,7 +308,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args = AccountArgsAdapter.adjustArgs(method, args);
             Object[] newArgs = args;
             // The fill follows the same rule as getAccountsAsUser. [type, package] becomes [type,
@@ -343,7 +343,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The arguments are passed unchanged and must be exactly one Account for the typed
             // lookup to match.
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
@@ -369,7 +369,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             args = AccountArgsAdapter.adjustArgs(method, args);
             Object[] newArgs = args;
             // The response is wrapped in place after adaptation, so on API 22 and below 21 the
@@ -390,7 +390,7 @@ final class AccountManagerHook extends BinderHook {
                     "getAccountsByFeatures",
                     new Class[]{IAccountManagerResponse.class, String.class, String[].class, String.class},
                     newArgs);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
 
     }
@@ -414,7 +414,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             //addAccountExplicitly(Account account, String password, Bundle extras)
             Object[] newArgs = args;
             Object ret;
@@ -450,7 +450,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = null;
             // The call reaches MiniAccountManager only when the package manager mode is 1 and the
             // current user id counts as a docker user. In every other case the real service takes
@@ -465,9 +465,9 @@ final class AccountManagerHook extends BinderHook {
             }
             // When it is not forwarded, the call goes to the phone's account service, which answers
             // through the caller's response.
-            receiver = method.invoke(who, args);
+            invokeResult = method.invoke(who, args);
             result.setResult(null);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
 
         private Object androidAccount(Object who, Method method, Object[] args) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
@@ -507,7 +507,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // Unlike AddAccountHook, this forwards with no mode or user check.
             Object ret = androidAccount(who, method, args);
             result.setResult(ret);
@@ -536,13 +536,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            // No value is stored in result here. The superclass receives the original receiver.
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            // No value is stored in result here. The superclass receives the original invokeResult.
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "setPassword",
                     new Class[]{Account.class, String.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -560,12 +560,12 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "clearPassword",
                     new Class[]{Account.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -582,7 +582,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "getUserData",
                     new Class[]{Account.class, String.class},
@@ -605,12 +605,12 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "setUserData",
                     new Class[]{Account.class, String.class, String.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -628,7 +628,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "peekAuthToken",
                     new Class[]{Account.class, String.class},
@@ -652,12 +652,12 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "setAuthToken",
                     new Class[]{Account.class, String.class, String.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -675,7 +675,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "getPreviousName",
                     new Class[]{Account.class},
@@ -699,7 +699,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = null;
             // adjustArgs only rebuilds removeAccount below API 21. From API 22 AccountManager calls
             // removeAccountAsUser, whose trailing user id the typed call leaves out.
@@ -734,7 +734,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Class[] params = new Class[]{Account.class};
             // The arguments must be exactly one Account, and the returned value becomes the call
             // result.
@@ -760,13 +760,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // Both arguments are Strings, and nothing is stored in result for this call.
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "invalidateAuthToken",
                     new Class[]{String.class, String.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -784,14 +784,14 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The response at index 0 is replaced in place before the reflective call.
             args[0] = new AccountResponseCallback(args[0]);
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(),
                     "confirmCredentials",
                     new Class[]{IAccountManagerResponse.class, Account.class, Bundle.class, boolean.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
 
     }
@@ -810,7 +810,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The copy keeps the caller's array untouched, so the wrapper exists only in newArgs.
             // The superclass is given the original args.
             Object[] newArgs = new Object[args.length];
@@ -820,7 +820,7 @@ final class AccountManagerHook extends BinderHook {
                     "confirmCredentials",
                     new Class[]{IAccountManagerResponse.class, Account.class, Bundle.class, boolean.class},
                     newArgs);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -838,7 +838,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The response is wrapped in place. The typed lookup expects six arguments in the
             // order (response, Account, String, boolean, boolean, Bundle).
             args[0] = new AccountResponseCallback(args[0]);
@@ -846,7 +846,7 @@ final class AccountManagerHook extends BinderHook {
                     "getAuthToken",
                     new Class[]{IAccountManagerResponse.class, Account.class, String.class, boolean.class, boolean.class, Bundle.class},
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
 
 
@@ -866,12 +866,12 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The arguments go through unchanged as (Account, int).
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "addSharedAccountAsUser", new Class[]{Account.class, int.class},
                     args);
             result.setResult(ret);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -889,11 +889,11 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "getSharedAccountsAsUser", new Class[]{int.class},
                     args);
             result.setResult(ret);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -911,11 +911,11 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "removeSharedAccountAsUser", new Class[]{Account.class, int.class},
                     args);
             result.setResult(ret);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -933,10 +933,10 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             Object ret = null;
             // The returned value is stored as the call result and is also handed to the superclass
-            // as the receiver.
+            // as its invokeResult.
             ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "accountAuthenticated", new Class[]{Account.class},
                     args);
             result.setResult(ret);
@@ -958,13 +958,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The response is wrapped in place, and the remaining two arguments are Strings.
             args[0] = new AccountResponseCallback(args[0]);
             Class[] params = new Class[]{IAccountManagerResponse.class, String.class, String.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "getAuthTokenLabel", params,
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -982,7 +982,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // Below API 21 the incoming arguments are replaced by [myUserId]. On other levels they
             // go through as they are and must be a single int.
             Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
@@ -1007,7 +1007,7 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // adjustArgs may append a null on API 22 or below 21 before the response is wrapped at
             // index 0.
             Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
@@ -1024,7 +1024,7 @@ final class AccountManagerHook extends BinderHook {
                     callArgs);
             // The superclass receives newArgs, which does not include the package name added to
             // callArgs.
-            super.afterInvoke(who, method, newArgs, receiver, result);
+            super.afterInvoke(who, method, newArgs, invokeResult, result);
         }
     }
 
@@ -1042,13 +1042,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // adjustArgs puts the client's virtual uid into the uid slot at index 2.
             Object[] newArgs = AccountArgsAdapter.adjustArgs(method, args);
             Class[] params = new Class[]{Account.class, String.class, int.class, boolean.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "updateAppPermission", params,
                     newArgs);
-            super.afterInvoke(who, method, newArgs, receiver, result);
+            super.afterInvoke(who, method, newArgs, invokeResult, result);
         }
     }
 
@@ -1066,13 +1066,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The first argument is replaced by a response wrapper before the typed call.
             args[0] = new AccountResponseCallback(args[0]);
             Class[] params = new Class[]{IAccountManagerResponse.class, Account.class, String.class, boolean.class, Bundle.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "updateCredentials", params,
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -1090,13 +1090,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The response is wrapped in place. The remaining arguments are (String, boolean).
             args[0] = new AccountResponseCallback(args[0]);
             Class[] params = new Class[]{IAccountManagerResponse.class, String.class, boolean.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "editProperties", params,
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -1170,12 +1170,12 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The arguments go through unchanged as (Account, String, int).
             Object ret = ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "renameSharedAccountAsUser", new Class[]{Account.class, String.class, int.class},
                     args);
             result.setResult(ret);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
         }
     }
 
@@ -1193,13 +1193,13 @@ final class AccountManagerHook extends BinderHook {
         }
 
         @Override
-        protected void afterInvoke(Object who, Method method, Object[] args, Object receiver, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+        protected void afterInvoke(Object who, Method method, Object[] args, Object invokeResult, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // The response is wrapped in place. The remaining arguments must be (Account, String).
             args[0] = new AccountResponseCallback(args[0]);
             Class[] paramsType = new Class[]{IAccountManagerResponse.class, Account.class, String.class};
             ReflectionHelper.invokeWithTypes(MiniAccountManager.getInstance(), "renameAccount", paramsType,
                     args);
-            super.afterInvoke(who, method, args, receiver, result);
+            super.afterInvoke(who, method, args, invokeResult, result);
 
 
         }
