@@ -55,7 +55,7 @@ public final class ServiceHookInstaller {
         hookService(context, Context.USER_SERVICE, "android.os.IUserManager", b -> new UserManagerHook(context, b));
         hookService(context, Context.FINGERPRINT_SERVICE, "android.hardware.fingerprint.IFingerprintService",
                 b -> new FingerprintManagerHook(context, b));
-        hookService(context, "graphicsstats", "android.view.IGraphicsStats", b -> new GraphicBufferHook(context, b));
+        hookService(context, "graphicsstats", "android.view.IGraphicsStats", b -> new GraphicsStatsHook(context, b));
         IInterface imm = hookService(context, Context.INPUT_METHOD_SERVICE, "com.android.internal.view.IInputMethodManager",
                 b -> new InputMethodManagerHook(context, b));
         if (imm != null && Build.VERSION.SDK_INT >= 34) {

@@ -11,14 +11,14 @@ import com.dralerio.droidplugin.hook.MethodHook;
 
 import java.lang.reflect.Method;
 
-final class GraphicBufferHook extends BinderHook {
+final class GraphicsStatsHook extends BinderHook {
 
     /**
      * Captured from the wrapped interface so asBinder() hands back the real service binder.
      */
     private final IBinder binder;
 
-    GraphicBufferHook(Context context, IInterface base) {
+    GraphicsStatsHook(Context context, IInterface base) {
         super(context, base);
         this.binder = base.asBinder();
     }
