@@ -21,7 +21,6 @@ import com.dralerio.helper.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 
 import lanrovex.DockerUserHelper;
 import lanrovex.ReflectionHelper;
@@ -38,7 +37,6 @@ final class AccountManagerHook extends BinderHook {
      * interface this hook was built on.
      */
     private final IBinder binder;
-    private static HashMap<IAccountManagerResponse, Object> pendingResponses = new HashMap<>();
 
     /**
      * Forwards account manager responses to the wrapped object by reflection.

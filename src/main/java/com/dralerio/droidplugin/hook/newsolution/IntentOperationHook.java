@@ -1,7 +1,6 @@
 package com.dralerio.droidplugin.hook.newsolution;
 
 import android.content.Context;
-import android.os.IBinder;
 import android.os.IInterface;
 
 import com.dralerio.droidplugin.hook.MethodHook;
@@ -10,12 +9,8 @@ import java.lang.reflect.Method;
 
 class IntentOperationHook extends BinderHook {
 
-    private final String className = IntentOperationHook.class.getSimpleName();
-    private final IBinder binder;
-
     IntentOperationHook(Context context, IInterface base) {
         super(context, base);
-        this.binder = base.asBinder();
     }
 
     @Override
