@@ -71,7 +71,7 @@ import lanrovex.SettingsMirror;
 
 public final class PluginClientHelper {
 
-    private static final String logTag = "h";
+    private static final String logTag = "PluginClientHelper";
 
     private final Object lock = new Object();
     private final Context context;

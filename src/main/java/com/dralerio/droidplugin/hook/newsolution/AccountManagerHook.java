@@ -31,7 +31,7 @@ import lanrovex.ReflectionHelper;
  * MiniAccountManager method of the same or a related name by reflection.
  */
 final class AccountManagerHook extends BinderHook {
-    private static final String logTag = "b";
+    private static final String logTag = "AccountManagerHook";
     /**
      * Captured once in the constructor, so asBinder keeps answering with the binder of the
      * interface this hook was built on.
