@@ -174,7 +174,7 @@ public class DeviceAppUtils {
     /**
      * 写入AppInfo信息到文件
      */
-    public static void writeInstallInfo(PackageInfo packageInfo, String desDexFile, String dataPath, int i) {
+    public static void writeInstallInfo(PackageInfo packageInfo, String desDexFile, String dataPath, int installType) {
         File infoFile = new File(dataPath);
         BufferedWriter writer = null;
 
@@ -210,7 +210,7 @@ public class DeviceAppUtils {
             // readInstallInfo reads them back with read() in this same order: install type, uid,
             // version code. The whole version code follows as decimal text (files written before
             // end at its character).
-            writer.write(i);
+            writer.write(installType);
             writer.write(packageInfo.applicationInfo.uid);
             writer.write(packageInfo.versionCode);
             writer.write(Integer.toString(packageInfo.versionCode));
