@@ -36,16 +36,16 @@ public class ContentProviderHook extends BinderHook {
      * Authority (or name) the provider was acquired under, handed to the permission check in
      * call() on releases below 29, whose argument list carries no authority.
      */
-    private final String packageName;
+    private final String authority;
     /**
      * Real provider binder taken from the wrapped interface; asBinder() returns it instead of
      * anything tied to the hooked proxy.
      */
     private final IBinder binder;
 
-    ContentProviderHook(Context context, String packageName, IInterface base) {
+    ContentProviderHook(Context context, String authority, IInterface base) {
         super(context, base);
-        this.packageName = packageName;
+        this.authority = authority;
         this.binder = base.asBinder();
     }
 
@@ -283,7 +283,7 @@ public class ContentProviderHook extends BinderHook {
                     String callMethod = (String) args[1];
                     String arg = (String) args[2];
                     Bundle bundle = (Bundle) args[3];
-                    if (PermissionManager.getInstance().interceptCall(ContentProviderHook.this.packageName, callMethod, arg, bundle, DockerClient.getMyUserId())) {
+                    if (PermissionManager.getInstance().interceptCall(ContentProviderHook.this.authority, callMethod, arg, bundle, DockerClient.getMyUserId())) {
                         result.setResult(new Bundle());
                         return true;
                     }
