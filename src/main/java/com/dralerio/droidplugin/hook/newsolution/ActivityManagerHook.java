@@ -341,18 +341,18 @@ public class ActivityManagerHook extends BinderHook {
             Log.i(TAG, "intent=%s", oldIntent.toString());
             if (serviceInfo != null && isPluginPackage(serviceInfo.packageName)) {
                 Log.d(TAG, "replaceFirstServiceIntentOfArgs ser:" + serviceInfo.toString());
-                final ServiceInfo pluginInfo = PluginPackageManager.getInstance().selectStubService(serviceInfo, DockerClient.getMyUserId());
-                if (pluginInfo == null) {
+                final ServiceInfo stubInfo = PluginPackageManager.getInstance().selectStubService(serviceInfo, DockerClient.getMyUserId());
+                if (stubInfo == null) {
                     throw new Exception("RFS:proxy return null!");
                 }
                 Intent newIntent = new Intent();
-                newIntent.setClassName(pluginInfo.packageName, pluginInfo.name);
+                newIntent.setClassName(stubInfo.packageName, stubInfo.name);
                 newIntent.setAction(serviceInfo.name);
                 newIntent.putExtra("com.dralerio.droidplugin.OldIntent", new Intent(oldIntent));
                 newIntent.putExtra("target_info", serviceInfo);
                 newIntent.putExtra("target_vuid", PluginPackageManager.getInstance().getVirtualUid(serviceInfo.packageName, -1, DockerClient.getMyUserId()));
                 args[intentIndex] = newIntent;
-                Log.d(TAG, "replaceFirstServiceIntentOfArgs proxy info:" + pluginInfo.toString());
+                Log.d(TAG, "replaceFirstServiceIntentOfArgs proxy info:" + stubInfo.toString());
                 return new ServiceResult(false, serviceInfo);
             }
             Log.i(TAG, "RFS:return " + (serviceInfo != null) + "," + oldIntent);
@@ -380,16 +380,16 @@ public class ActivityManagerHook extends BinderHook {
         return -1;
     }
 
-    private static ActivityInfo resolveTargetActivity(ActivityInfo stubInfo, Intent originIntent, IBinder resultTo, int defVal) {
+    private static ActivityInfo resolveTargetActivity(ActivityInfo targetInfo, Intent originIntent, IBinder resultTo, int requestCode) {
         if (originIntent != null) {
             try {
-                if ((stubInfo.flags & ActivityInfo.FLAG_MULTIPROCESS) != 0) {
+                if ((targetInfo.flags & ActivityInfo.FLAG_MULTIPROCESS) != 0) {
                     final String processName = DockerClient.getProcessName();
                     if (!TextUtils.isEmpty(processName)) {
-                        stubInfo.processName = processName;
+                        targetInfo.processName = processName;
                     }
                 }
-                ActivityInfo activityInfo = PluginPackageManager.getInstance().selectStubActivity(stubInfo, originIntent, resultTo, defVal, DockerClient.getMyUserId());
+                ActivityInfo activityInfo = PluginPackageManager.getInstance().selectStubActivity(targetInfo, originIntent, resultTo, requestCode, DockerClient.getMyUserId());
                 if (activityInfo != null) {
                     return activityInfo;
                 }
@@ -418,7 +418,7 @@ public class ActivityManagerHook extends BinderHook {
 
     private static boolean updateAppFlag(String packageName, Object appObserver) {
         if (appObserver == null) {
-            PluginPackageManager.getInstance().clearApplicationUserData(packageName, (Object) null, DockerClient.getMyUserId());
+            PluginPackageManager.getInstance().clearApplicationUserData(packageName, null, DockerClient.getMyUserId());
         } else {
             PluginPackageManager.getInstance().clearApplicationUserData(packageName, appObserver, DockerClient.getMyUserId());
         }
