@@ -30,7 +30,7 @@ public class NotificationHelper {
         } catch (Exception e) {
             Log.e("NotificationHelper", "icon of " + pkg, e);
         }
-        String channel = Build.VERSION.SDK_INT >= 26 ? notification.getChannelId() : null;
+        String channel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? notification.getChannelId() : null;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (channel != null && nm.getNotificationChannel(channel) == null) {
             nm.createNotificationChannel(new NotificationChannel(channel, pkg, NotificationManager.IMPORTANCE_LOW));

@@ -101,7 +101,7 @@ final class AccountManagerHook extends BinderHook {
             // Only API 22 exactly takes this path. Each listed call gets one trailing null
             // appended, so a one-element array such as [type] becomes [type, null] and a
             // three-element array becomes four.
-            if (Build.VERSION.SDK_INT == 22) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (method.getName().equalsIgnoreCase("getAccounts")
                         || method.getName().equalsIgnoreCase("getAccountsForPackage")
                         || method.getName().equalsIgnoreCase("getAccountsByTypeForPackage")
@@ -117,7 +117,7 @@ final class AccountManagerHook extends BinderHook {
                     newArgs = newArgs2;
                 } else if (method.getName().equalsIgnoreCase("getAccountsForPackage")) {
                 }
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Below API 21 the same list of calls gets the same trailing null as on API 22.
                 // The remove and authenticator calls further down are rebuilt slot by slot
                 // instead.
@@ -174,7 +174,7 @@ final class AccountManagerHook extends BinderHook {
          * already be long enough to hold that index.
          */
         private static Object[] patchVirtualUid(Method method, Object[] args) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (method.getName().equalsIgnoreCase("getAccountsForPackage")) {
                     args[1] = DockerClient.getVirtualUid();//<!-- arg=1 -->
                 } else if (method.getName().equalsIgnoreCase("updateAppPermission")) {
@@ -1141,7 +1141,7 @@ final class AccountManagerHook extends BinderHook {
 
         // addAccountExplicitlyWithVisibility is registered only from API 26, so on lower levels
         // that name has no handler.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             methodHandlers.put("addAccountExplicitlyWithVisibility", new AddAccountExplicitlyWithVisibilityHook(hostContext));
         }
     }

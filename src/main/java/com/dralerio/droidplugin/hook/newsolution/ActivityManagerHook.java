@@ -181,7 +181,7 @@ public class ActivityManagerHook extends BinderHook {
         hookMap.put("getCurrentUser", new GetCurrentUserHook(context));
         hookMap.put("getPackageForIntentSender", new GetPackageForIntentSenderHook(context));
         hookMap.put("getInfoForIntentSender", new GetInfoForIntentSenderHook(context));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hookMap.put("shouldUpRecreateTask", new ShouldUpRecreateTaskHook(context));
         } else {
             hookMap.put("targetTaskAffinityMatchesActivity", new TargetTaskAffinityMatchesActivityHook(context));
@@ -190,34 +190,34 @@ public class ActivityManagerHook extends BinderHook {
         hookMap.put("updateConfiguration", new UpdateConfigurationHook(context));
         hookMap.put("updatePersistentConfiguration", new UpdatePersistentConfigurationHook(context));
         hookMap.put("handleApplicationCrash", new HandleApplicationCrashHook(context));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hookMap.put("addPackageDependency", new AddPackageDependencyHook(context));
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hookMap.put("getPackageProcessState", new GetPackageProcessStateHook(context));
             hookMap.put("registerUidObserver", new RegisterUidObserverHook(context));
             hookMap.put("unregisterUidObserver", new UnregisterUidObserverHook(context));
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             hookMap.put("isBackgroundRestricted", new MethodHook.SdkVariantHook(context, 0));
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hookMap.put("bindIsolatedService", new BindIsolatedServiceHook(context));
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             hookMap.put("registerReceiverWithFeature", new RegisterReceiverWithFeatureHook(context));
             hookMap.put("broadcastIntentWithFeature", new BroadcastIntentWithFeatureHook(context));
             hookMap.put("getIntentSenderWithFeature", new GetIntentSenderHook(context, 0, 1, 5, 6, 7, 8, 9, 10));
             hookMap.put("getHistoricalProcessExitReasons", new GetHistoricalProcessExitReasonsHook(context));
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             hookMap.put("getUidProcessCapabilities", new MethodHook.SdkVariantHook(context, 1));
             hookMap.put("crashApplicationWithType", new MethodHook.SdkVariantHook(context, 2));
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             hookMap.put("bindServiceInstance", new BindIsolatedServiceHook(context));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hookMap.put("setTaskDescription", new SetTaskDescriptionHook(context));
         }
         hookMap.put("getIntentSenderWithSourceToken", new GetIntentSenderHook(context, 0, 1, 5, 6, 7, 8, 9, 10));
@@ -736,7 +736,7 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 15 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
                     && isPluginPackage((String) args[0])) {
                 args[0] = context.getPackageName();
             }
@@ -752,7 +752,7 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 15 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
                     && isPluginPackage((String) args[0])) {
                 args[0] = context.getPackageName();
             }
@@ -768,7 +768,7 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 15 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
                     && isPluginPackage((String) args[0])) {
                 args[0] = context.getPackageName();
             }
@@ -789,7 +789,7 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 15 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args != null && args.length > 0 && args[0] != null && args[0] instanceof String
                     && isPluginPackage((String) args[0])) {
                 args[0] = context.getPackageName();
             }
@@ -811,7 +811,7 @@ public class ActivityManagerHook extends BinderHook {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             Log.i(TAG, "startActivities");
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (args != null && args.length > 1 && args[1] instanceof String) {
                     if (args[1] == null) {
                         args[1] = context.getPackageName();
@@ -853,7 +853,7 @@ public class ActivityManagerHook extends BinderHook {
                 } else {
                     Log.w(TAG, "hook startActivities,replace intents fail");
                 }
-            } else if (Build.VERSION.SDK_INT >= 15) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (args != null && args.length > 1 && args[1] != null && args[1] instanceof Intent[]) {
                     Intent[] intents = (Intent[]) args[1];
                     for (int i = 0; i < intents.length; i++) {
@@ -889,7 +889,7 @@ public class ActivityManagerHook extends BinderHook {
 
         @Override
         protected int getHookOrder() {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return 1;
             }
             return -1;
@@ -1113,7 +1113,7 @@ public class ActivityManagerHook extends BinderHook {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             Log.i(TAG, "handleIncomingUser");
-            if (Build.VERSION.SDK_INT >= 17 && args != null && args.length > 6 && args[6] != null && args[6] instanceof String
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && args != null && args.length > 6 && args[6] != null && args[6] instanceof String
                     && isPluginPackage((String) args[6])) {
                 args[6] = context.getPackageName();
             }
@@ -1267,10 +1267,10 @@ public class ActivityManagerHook extends BinderHook {
             } else {
                 empty = false;
             }
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 empty = empty && intent.getSelector() == null;
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 empty = empty && intent.getClipData() == null;
             }
             return empty;
@@ -1357,7 +1357,7 @@ public class ActivityManagerHook extends BinderHook {
                             // 先前启动了一个用于启动分身插件的PendingIntent(如：启动分身插件的Alarm)
                             // 则取消启动分身插件的PendingIntent即可
                             if ((newFlags & PendingIntent.FLAG_CANCEL_CURRENT) != 0 && "samsung".equalsIgnoreCase(Build.MANUFACTURER)
-                                    && Build.VERSION.SDK_INT >= 21) {
+                                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 args[flagsIndex] = PendingIntent.FLAG_NO_CREATE;
                                 PendingIntent existing = invokeForPendingIntent(receiver, method, args);
                                 if (existing != null) {
@@ -1379,7 +1379,7 @@ public class ActivityManagerHook extends BinderHook {
             }
             Intent bridgeIntent = intent.cloneFilter();
             bridgeIntent.setSourceBounds(intent.getSourceBounds());
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 bridgeIntent.setClipData(intent.getClipData());
             }
             String resolvedType = bridgeIntent.getType();
@@ -1585,7 +1585,7 @@ public class ActivityManagerHook extends BinderHook {
 
         @Override
         protected int getHookOrder() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return 2;
             }
             return -1;
@@ -1724,7 +1724,7 @@ public class ActivityManagerHook extends BinderHook {
                                             new ComponentName(serviceResult.serviceInfo.packageName, serviceResult.serviceInfo.name),
                                             DockerClient.getMyUserId());
                         }
-                        if (serviceResult.serviceInfo != null && Build.VERSION.SDK_INT >= 24 && args[5] != null
+                        if (serviceResult.serviceInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args[5] != null
                                 && args[5] instanceof Integer) {
                             int flags = (Integer) args[5];
                             if ((Context.BIND_EXTERNAL_SERVICE & flags) != 0) {
@@ -1749,7 +1749,7 @@ public class ActivityManagerHook extends BinderHook {
 
         @Override
         protected int getHookOrder() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return 6;
             }
             return -1;
@@ -1822,7 +1822,7 @@ public class ActivityManagerHook extends BinderHook {
                                             new ComponentName(serviceResult.serviceInfo.packageName, serviceResult.serviceInfo.name),
                                             DockerClient.getMyUserId());
                         }
-                        if (serviceResult.serviceInfo != null && Build.VERSION.SDK_INT >= 24 && args[5] != null
+                        if (serviceResult.serviceInfo != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && args[5] != null
                                 && args[5] instanceof Integer) {
                             int flags = (Integer) args[5];
                             if ((Context.BIND_EXTERNAL_SERVICE & flags) != 0) {
@@ -1892,7 +1892,7 @@ public class ActivityManagerHook extends BinderHook {
                     }
                 }
                 boolean removeNotification;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     removeNotification = (Integer) args[4] == 1;
                 } else {
                     removeNotification = (Boolean) args[4];
@@ -1903,14 +1903,14 @@ public class ActivityManagerHook extends BinderHook {
                 token.lastActivityTime = System.currentTimeMillis();
                 if (id != 0 && notificationArg != null) {
                     boolean hasContent;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Notification notification = (Notification) notificationArg;
                         hasContent = !(notification.contentView == null
                                 && !notification.extras.getBoolean("android.rebuild.contentView"));
                     } else {
                         hasContent = true;
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         token.isForeground = true;
                         token.foregroundId = id;
                         token.foregroundNotification = NotificationHelper.fixNotification(context, token.component.getPackageName(),
@@ -2039,10 +2039,10 @@ public class ActivityManagerHook extends BinderHook {
 
         @Override
         protected int getHookOrder() {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return 4;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return 3;
             }
             return -1;
@@ -2111,7 +2111,7 @@ public class ActivityManagerHook extends BinderHook {
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             Log.i(TAG, "getContentProvider, auth=" + (args != null && args[1] != null ? (String) args[1] : "null"));
             final int index;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 index = 2;
             } else {
                 index = 1;
@@ -2128,7 +2128,7 @@ public class ActivityManagerHook extends BinderHook {
                     return false;
                 }
                 if (args.length > index && args[index] instanceof String) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         args[1] = context.getPackageName();
                     }
                     final String auth = (String) args[index];
@@ -2178,7 +2178,7 @@ public class ActivityManagerHook extends BinderHook {
                 throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,
                 InvocationTargetException {
             String authority;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (args != null && args.length > 2 && args[2] != null && args[2] instanceof String) {
                     authority = (String) args[2];
                 } else {
@@ -2227,11 +2227,11 @@ public class ActivityManagerHook extends BinderHook {
                 if (pp.proxyInfo != null && pp.pluginInfo != null && TextUtils.equals(info.authority, pp.proxyInfo.authority)) {
                     final Object newProviderHolder = ProviderRecordFactory.create(pp.pluginInfo);
                     copyField(result, newProviderHolder, "provider");
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         copyConnectionField(result, newProviderHolder);
                     }
                     copyField(result, newProviderHolder, "noReleaseNeeded");
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         copyField(result, newProviderHolder, "mLocal");
                     }
                     if (oldProvider != null) {
@@ -2259,7 +2259,7 @@ public class ActivityManagerHook extends BinderHook {
             ReflectionUtils.writeField(newProviderHolder, fieldName, ReflectionUtils.readField(holder, fieldName));
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private void copyConnectionField(Object holder, Object newProviderHolder) throws IllegalAccessException {
             copyField(holder, newProviderHolder, "connection");
         }
@@ -2578,7 +2578,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (!PluginPackageManager.getInstance().isPluginInstalled(cn.getPackageName(), DockerClient.getMyUserId())) {
                         return false;
                     }
-                    if (Build.VERSION.SDK_INT >= 15 && intent.getSelector() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && intent.getSelector() != null) {
                         intent.setPackage(cn.getPackageName());
                     }
                     args[2] = DockerIntents.wrapComponentIntent(DockerClient.getVirtualUid(), cn, intent, DockerClient.getMyUserId());
@@ -2684,7 +2684,7 @@ public class ActivityManagerHook extends BinderHook {
                     if (!PluginPackageManager.getInstance().isPluginInstalled(cn.getPackageName(), DockerClient.getMyUserId())) {
                         return false;
                     }
-                    if (Build.VERSION.SDK_INT >= 15 && intent.getSelector() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && intent.getSelector() != null) {
                         intent.setPackage(cn.getPackageName());
                     }
                     args[1] = DockerIntents.wrapComponentIntent(DockerClient.getVirtualUid(), cn, intent, DockerClient.getMyUserId());
@@ -2735,7 +2735,7 @@ public class ActivityManagerHook extends BinderHook {
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             int position;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 position = 4;
             } else {
                 position = 3;
@@ -2755,7 +2755,7 @@ public class ActivityManagerHook extends BinderHook {
                 PluginClientHelper.getInstance().registerReceiver((IInterface) intentReceiver, intentFilter);
                 if (intentFilter.countActions() > 0) {
                     IntentFilter tmp = PluginPackageManager.getInstance().fixIntentFilter(intentFilter);
-                    if (tmp != null && Build.VERSION.SDK_INT >= 30) {
+                    if (tmp != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         args[position + 1] = tmp;
                     }
                 }
@@ -2769,8 +2769,8 @@ public class ActivityManagerHook extends BinderHook {
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException,
                 IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // IntentFilter上添加action_get_main_authority，返回主进程的authority
-            if (Build.VERSION.SDK_INT >= 30) {
-                IntentFilter filter = (IntentFilter) args[Build.VERSION.SDK_INT >= 31 ? 5 : 4];
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                IntentFilter filter = (IntentFilter) args[Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 5 : 4];
                 if (filter != null && filter.hasAction("action_get_main_authority")) {
                     Intent intent = (Intent) result;
                     if (intent == null) {
@@ -2801,7 +2801,7 @@ public class ActivityManagerHook extends BinderHook {
             IntentFilter intentFilter = null;
             Object intentReceiver;
             if (args != null && args.length > 4) {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     args[1] = context.getPackageName();
                     intentReceiver = args[2];
                     intentFilter = (IntentFilter) args[3];
@@ -2820,7 +2820,7 @@ public class ActivityManagerHook extends BinderHook {
                 if (intentFilter.countActions() > 0) {
                     IntentFilter tmp = PluginPackageManager.getInstance().fixIntentFilter(intentFilter);
                     if (tmp != null) {
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             args[3] = tmp;
                         } else {
                             args[2] = tmp;
@@ -2837,7 +2837,7 @@ public class ActivityManagerHook extends BinderHook {
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException,
                 IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
             // IntentFilter上添加action_get_main_authority，返回主进程的authority
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 IntentFilter filter = (IntentFilter) args[3];
                 if (filter != null && filter.hasAction("action_get_main_authority")) {
                     Intent intent = (Intent) result;
@@ -2933,7 +2933,7 @@ public class ActivityManagerHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult) {
             Log.i(TAG, "startVoiceActivity");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (args != null && args.length > 0 && args[0] != null && args[0] instanceof String && isPluginPackage((String) args[0])) {
                     args[0] = context.getPackageName();
                 }
@@ -2957,11 +2957,11 @@ public class ActivityManagerHook extends BinderHook {
         }
 
         @Override
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult hookResult)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
             int pos;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 pos = 0;
             } else {
                 pos = 1;
@@ -3200,7 +3200,7 @@ public class ActivityManagerHook extends BinderHook {
                                 Field mExtras = intent.getClass().getDeclaredField("mExtras");
                                 mExtras.setAccessible(true);
                                 Bundle data = (Bundle) mExtras.get(intent);
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     Field f = data.getClass().getDeclaredField("");
                                     f.setAccessible(true);
                                     f.setBoolean(data, false);
@@ -3305,7 +3305,7 @@ public class ActivityManagerHook extends BinderHook {
                         // startNextMatchingActivity(callingActivity, intent, options) takes no requestCode
                         intentSenderRequestCode = -1;
                         intentSenderToken = (IBinder) args[0];
-                    } else if (Build.VERSION.SDK_INT <= 15) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         intentSenderRequestCode = (Integer) args[7];
                         intentSenderToken = (IBinder) args[5];
                     } else {
@@ -3386,7 +3386,7 @@ public class ActivityManagerHook extends BinderHook {
                 if (redirectSharedLogin(args, intentIndex)) return super.beforeInvoke(receiver, method, args, hookResult);
             }
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (redirectStartActivityLegacy(args, intentIndex)) {
                     hookResult.setResult(0);
                     return true;
@@ -3403,7 +3403,7 @@ public class ActivityManagerHook extends BinderHook {
 
         @Override
         protected int getHookOrder() {
-            return (Build.VERSION.SDK_INT >= 18) ? 1 : -1;
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? 1 : -1;
         }
     }
 

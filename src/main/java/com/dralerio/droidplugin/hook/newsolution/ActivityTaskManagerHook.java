@@ -495,7 +495,7 @@ public class ActivityTaskManagerHook extends BinderHook {
                         // startNextMatchingActivity(callingActivity, intent, options) takes no requestCode
                         resultTo = (IBinder) args[0];
                         activityInfo = resolveTargetActivity(info, intent, resultTo, -1);
-                    } else if (Build.VERSION.SDK_INT <= 15) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         int requestCode = (Integer) args[7];
                         resultTo = (IBinder) args[5];
                         activityInfo = resolveTargetActivity(info, intent, resultTo, requestCode);
@@ -1178,7 +1178,7 @@ public class ActivityTaskManagerHook extends BinderHook {
 
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (args != null && args.length > 0 && args[0] != null && (args[0] instanceof String)) {
                     String pkg = ((String) args[0]);
                     if (isPluginPackage(pkg)) {
@@ -1197,7 +1197,7 @@ public class ActivityTaskManagerHook extends BinderHook {
 
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 if (args != null && args.length > 0 && args[0] != null && (args[0] instanceof String)) {
                     String pkg = ((String) args[0]);
                     if (isPluginPackage(pkg)) {

@@ -65,7 +65,7 @@ public class ContentProviderHook extends BinderHook {
         methodHandlers.put("openFile", new PackageNameReplacingHook(mContext));
         methodHandlers.put("openAssetFile", new PackageNameReplacingHook(mContext));
         methodHandlers.put("applyBatch", new PackageNameReplacingHook(mContext));
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             methodHandlers.put("call", new CallHook(mContext));
         }
         methodHandlers.put("createCancellationSignal", new PackageNameReplacingHook(mContext));
@@ -77,7 +77,7 @@ public class ContentProviderHook extends BinderHook {
         if (CompatUtils.isRefreshSupported()) {
             methodHandlers.put("refresh", new PackageNameReplacingHook(mContext));
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             methodHandlers.put("uncanonicalizeAsync", new PackageNameReplacingHook(mContext));
         }
     }
@@ -248,7 +248,7 @@ public class ContentProviderHook extends BinderHook {
          */
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT == 30) {//Android R
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {//Android R
                 if (args.length == 6 && (args[0] == null || args[0] instanceof String)
                         && (args[2] == null || args[2] instanceof String)
                         && (args[3] == null || args[3] instanceof String)
@@ -262,7 +262,7 @@ public class ContentProviderHook extends BinderHook {
                         return true;
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (args.length == 5 && (args[1] == null || args[1] instanceof String)
                         && (args[2] == null || args[2] instanceof String)
                         && (args[3] == null || args[3] instanceof String)
@@ -307,7 +307,7 @@ public class ContentProviderHook extends BinderHook {
         @Override
         protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result)
                 throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (args != null && args.length > 0) {
                     //修改packageName
                     replacePackageName(args[0]);

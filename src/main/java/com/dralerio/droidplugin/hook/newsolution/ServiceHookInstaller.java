@@ -39,16 +39,16 @@ public final class ServiceHookInstaller {
 
     /** Installs every system-service hook of this process. */
     public static void install(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             hookSingleton("android.app.ActivityManager", "IActivityManagerSingleton", "getService", b -> new ActivityManagerHook(context, b));
         } else {
             hookSingleton("android.app.ActivityManagerNative", "gDefault", "getDefault", b -> new ActivityManagerHook(context, b));
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hookSingleton("android.app.ActivityTaskManager", "IActivityTaskManagerSingleton", "getService",
                     b -> new ActivityTaskManagerHook(context, b));
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             hookActivityClientController(context);
         }
         hookService(context, Context.ACCOUNT_SERVICE, "android.accounts.IAccountManager", b -> new AccountManagerHook(context, b));
@@ -58,7 +58,7 @@ public final class ServiceHookInstaller {
         hookService(context, "graphicsstats", "android.view.IGraphicsStats", b -> new GraphicsStatsHook(context, b));
         IInterface imm = hookService(context, Context.INPUT_METHOD_SERVICE, "com.android.internal.view.IInputMethodManager",
                 b -> new InputMethodManagerHook(context, b));
-        if (imm != null && Build.VERSION.SDK_INT >= 34) {
+        if (imm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             setField(null, "android.view.inputmethod.IInputMethodManagerGlobalInvoker", "sServiceCache", imm);
         }
         // vendor (Meizu) service: hooked only where it exists

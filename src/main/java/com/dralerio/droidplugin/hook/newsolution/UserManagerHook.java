@@ -111,7 +111,7 @@ final class UserManagerHook extends BinderHook {
             // The name test ignores case but compares the whole name, so a name with extra
             // trailing characters does not match. Only API 22 and below are affected; on later
             // levels args passes through unchanged.
-            if (Build.VERSION.SDK_INT <= 22 && (method.getName().equalsIgnoreCase("setUserRestriction") || method.getName().equalsIgnoreCase("setSystemControlledUserRestriction"))) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && (method.getName().equalsIgnoreCase("setUserRestriction") || method.getName().equalsIgnoreCase("setSystemControlledUserRestriction"))) {
                 // Edits the caller's array in place and assumes it has at least three entries. A
                 // shorter array throws ArrayIndexOutOfBoundsException. The virtual uid replaces
                 // whatever value the slot held.
@@ -286,7 +286,7 @@ final class UserManagerHook extends BinderHook {
             super.afterInvoke(receiver, method, args, invokeResult, result);
             Object icon = ReflectionHelper.invoke(MiniUserManager.getInstance(),"getUserIcon", args);
             // On API 22 and below the icon comes back as a file descriptor and is decoded to a bitmap
-            if (Build.VERSION.SDK_INT <= 22) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // On these levels MiniUserManager must return a ParcelFileDescriptor or null. Any
                 // other type throws ClassCastException here.
                 ParcelFileDescriptor descriptor = (ParcelFileDescriptor)icon;
