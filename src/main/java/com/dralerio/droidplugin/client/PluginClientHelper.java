@@ -417,7 +417,7 @@ public final class PluginClientHelper {
      * icon bounds are (10, 10, 130, 130).
      */
     private Bitmap createShortcutIcon(Drawable aIconDrawable, Context context) {
-        int aBadgeLayoutId = R.drawable.share_app_icon;
+        int badgeResId = R.drawable.share_app_icon;
         final Resources res = context.getResources();
         float density = res.getDisplayMetrics().density;
         int badgeWidth = (int) (5.0F * density + 0.5F);
@@ -427,8 +427,8 @@ public final class PluginClientHelper {
         Canvas canvas = new Canvas(bitmap);
 
         Rect badgeBounds;
-        if (aBadgeLayoutId != 0) {
-            Bitmap badgeBitmap = BitmapFactory.decodeResource(context.getResources(), aBadgeLayoutId);
+        if (badgeResId != 0) {
+            Bitmap badgeBitmap = BitmapFactory.decodeResource(context.getResources(), badgeResId);
             badgeBitmap = Bitmap.createScaledBitmap(badgeBitmap, aIconSize, aIconSize, false);
             badgeBounds = new Rect(0, 0, aIconSize, aIconSize);
             Rect padding = new Rect(0, 0, aIconSize, aIconSize);

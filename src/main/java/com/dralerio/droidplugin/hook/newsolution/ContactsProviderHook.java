@@ -114,13 +114,13 @@ public class ContactsProviderHook extends ContentProviderHook {
         }
 
         @Override
-        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            return super.beforeInvoke(receiver, method, args, mHookValue);
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+            return super.beforeInvoke(receiver, method, args, result);
         }
 
         @Override
-        protected void afterInvoke(Object receiver, Method method, Object[] args, Object returnValue, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.afterInvoke(receiver, method, args, returnValue, mHookValue);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object returnValue, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, returnValue, result);
             // When the plugin manager is disabled, results pass through unchanged.
             if (!PluginManager.getInstance().isEnabled()) {
                 return;
@@ -136,7 +136,7 @@ public class ContactsProviderHook extends ContentProviderHook {
                             "/data/phones".equals(uri.getPath())
                             ) {
                         // Replaces whatever the provider returned with an empty Bundle.
-                        mHookValue.setResult(Bundle.EMPTY);
+                        result.setResult(Bundle.EMPTY);
                     }
                 }
             }
@@ -151,13 +151,13 @@ public class ContactsProviderHook extends ContentProviderHook {
         }
 
         @Override
-        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
-            return super.beforeInvoke(receiver, method, args, mHookValue);
+        protected boolean beforeInvoke(Object receiver, Method method, Object[] args, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException {
+            return super.beforeInvoke(receiver, method, args, result);
         }
 
         @Override
-        protected void afterInvoke(Object receiver, Method method, Object[] args, Object returnValue, HookResult mHookValue) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-            super.afterInvoke(receiver, method, args, returnValue, mHookValue);
+        protected void afterInvoke(Object receiver, Method method, Object[] args, Object returnValue, HookResult result) throws PackageManager.NameNotFoundException, RemoteException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+            super.afterInvoke(receiver, method, args, returnValue, result);
             if (!PluginManager.getInstance().isEnabled()) {
                 return;
             }
@@ -179,7 +179,7 @@ public class ContactsProviderHook extends ContentProviderHook {
                                     interfaces.toArray(new Class[interfaces.size()]), new
                                             CursorProxyHandler((Cursor) returnValue));
                             // The caller receives the proxy instead of the real cursor.
-                            mHookValue.setResult(o);
+                            result.setResult(o);
                         }
                     }
                 }
