@@ -376,24 +376,24 @@ public final class PluginClientHelper {
             registeredFilters.put(iIntentReceiver, intentFilter);
             // The values are weak references; cleared ones are skipped. Live targets are collected
             // first, before the nested scan.
-            Collection<WeakReference<Object>> refContextImpls = ActivityThreadMirror.mPackages.get(activityThread).values();
-            List<Object> contextImpls = new ArrayList<>();
-            for (WeakReference<Object> ref : refContextImpls) {
-                Object contextImpl = ref.get();
-                if (contextImpl == null) {
+            Collection<WeakReference<Object>> loadedApkRefs = ActivityThreadMirror.mPackages.get(activityThread).values();
+            List<Object> loadedApks = new ArrayList<>();
+            for (WeakReference<Object> ref : loadedApkRefs) {
+                Object loadedApk = ref.get();
+                if (loadedApk == null) {
                     continue;
                 }
-                contextImpls.add(contextImpl);
+                loadedApks.add(loadedApk);
             }
 
-            for (Object contextImpl : contextImpls) {
-                Map<Context, Map<BroadcastReceiver, Object /*ReceiverDispatcher*/>> mreceivers = LoadedApkMirror.mReceivers.get(contextImpl);
-                for (Map.Entry<Context, Map<BroadcastReceiver, Object>> ee : mreceivers.entrySet()) {
-                    Context contextKey = ee.getKey();
-                    Map<BroadcastReceiver, Object> values = ee.getValue();
-                    for (Map.Entry<BroadcastReceiver, Object> ee2 : values.entrySet()) {
-                        BroadcastReceiver receiverKey = ee2.getKey();
-                        Object receiverDispatcher = ee2.getValue();
+            for (Object loadedApk : loadedApks) {
+                Map<Context, Map<BroadcastReceiver, Object /*ReceiverDispatcher*/>> mreceivers = LoadedApkMirror.mReceivers.get(loadedApk);
+                for (Map.Entry<Context, Map<BroadcastReceiver, Object>> contextEntry : mreceivers.entrySet()) {
+                    Context contextKey = contextEntry.getKey();
+                    Map<BroadcastReceiver, Object> values = contextEntry.getValue();
+                    for (Map.Entry<BroadcastReceiver, Object> receiverEntry : values.entrySet()) {
+                        BroadcastReceiver receiverKey = receiverEntry.getKey();
+                        Object receiverDispatcher = receiverEntry.getValue();
                         IInterface oldSub = LoadedApkMirror.ReceiverDispatcher.getIIntentReceiver.invoke(receiverDispatcher);
                         if (oldSub == iIntentReceiver) {
                             // Receivers loaded by the system class loader keep their dispatcher
