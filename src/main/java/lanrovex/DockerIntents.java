@@ -20,7 +20,7 @@ import com.dralerio.droidplugin.client.DockerClient;
 import com.dralerio.helper.Log;
 
 public final class DockerIntents {
-    private static final String TAG = "d";
+    private static final String TAG = "DockerIntents";
     public final int vuid;
     public final ComponentName component;
     public final ComponentInfo info;

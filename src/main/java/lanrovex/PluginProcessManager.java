@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PluginProcessManager extends BaseProcessManager {
 
-    private static final String LOG_TAG = "p";
+    private static final String LOG_TAG = "PluginProcessManager";
 
     /**
      * The per-user maps below are keyed by the user id that callers pass. Entries are created
