@@ -2,6 +2,7 @@ package lanrovex;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -177,10 +178,10 @@ public final class DockerIntents {
     }
 
     // The user id travels as the URI host, the wrapped intent as the MIME type.
-    public static Intent wrapHttpIntent(Intent wrappedIntent, int uid) {
+    public static Intent wrapHttpIntent(Intent wrappedIntent, int userId) {
         Intent outerIntent = (Intent) wrappedIntent.cloneFilter();
         outerIntent.setComponent(new ComponentName(DockerClient.getContext().getPackageName(), com.dralerio.droidplugin.HostComponents.trampolineActivity));
-        outerIntent.setDataAndType(Uri.parse("http://" + uid), copyIntent(wrappedIntent).toUri(0));
+        outerIntent.setDataAndType(Uri.parse("http://" + userId), copyIntent(wrappedIntent).toUri(0));
         return outerIntent;
     }
 
@@ -188,7 +189,7 @@ public final class DockerIntents {
         IntentWrap intentWrap = null;
         try {
             Uri uri = intent.getData();
-            int uid = Integer.parseInt(uri.getHost());
+            int userId = Integer.parseInt(uri.getHost());
             Intent wrappedIntent = Intent.parseUri(intent.getType(), 0);
             wrappedIntent.addCategory("android.intent.category.BROWSABLE");
             wrappedIntent.setComponent(null);
@@ -196,7 +197,7 @@ public final class DockerIntents {
             if (Build.VERSION.SDK_INT >= 15) {
                 wrappedIntent.setSelector(null);
             }
-            intentWrap = new IntentWrap(-1, uid, wrappedIntent);
+            intentWrap = new IntentWrap(-1, userId, wrappedIntent);
         } catch (Exception e) {
             Log.e(TAG, " ignore" + e);
         }
@@ -205,15 +206,16 @@ public final class DockerIntents {
     }
 
     @SuppressLint({"WrongConstant"})
-    public static Intent wrapForLaunch(Context context, int uid, Intent wrappedIntent, String target) {
+    public static Intent wrapForLaunch(Context context, int senderType, Intent wrappedIntent, String target) {
         Intent intent = null;
-        if (uid != 3) {
+        if (senderType != ActivityManager.INTENT_SENDER_ACTIVITY_RESULT) {
             intent = (Intent) wrappedIntent.cloneFilter();
             intent.setSourceBounds(wrappedIntent.getSourceBounds());
             if (Build.VERSION.SDK_INT >= 16) {
                 intent.setClipData(wrappedIntent.getClipData());
             }
-            intent.addFlags(wrappedIntent.getFlags() & 195);
+            intent.addFlags(wrappedIntent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
             String originalType = intent.getType();
             ComponentName component = intent.getComponent();
             String type = originalType;
@@ -227,9 +229,9 @@ public final class DockerIntents {
                 type = type + ":" + component.flattenToString();
             }
             intent.setDataAndType(intent.getData(), type);
-            if (uid == 2) {
+            if (senderType == ActivityManager.INTENT_SENDER_ACTIVITY) {
                 intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.HostComponents.activityBridge));
-            } else if (uid == 4 || uid == 5) {
+            } else if (senderType == ActivityManager.INTENT_SENDER_SERVICE || senderType == ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE) {
                 intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.HostComponents.serviceBridge));
             } else {
                 intent.setComponent(new ComponentName(context.getPackageName(), com.dralerio.droidplugin.HostComponents.receiverBridge));
@@ -242,7 +244,7 @@ public final class DockerIntents {
             selector.putExtra("_docker_|_original_type_", originalType);
             selector.putExtra("_docker_|_type_", type);
             selector.putExtra("_docker_|_userid_", DockerClient.getMyUserId());
-            selector.putExtra("com.dopen.bridge.pending.get.type", uid);
+            selector.putExtra("com.dopen.bridge.pending.get.type", senderType);
             intent.setPackage(null);
 
             if (Build.VERSION.SDK_INT >= 15) {
@@ -310,8 +312,8 @@ public final class DockerIntents {
                     }
                     if (Build.VERSION.SDK_INT > 15 && oldIntent.getClipData() == null && intent.getClipData() != null) {
                         wrappedIntent.setClipData(intent.getClipData());
-                        if ((intent.getFlags() & 268435456) != 0) {
-                            wrappedIntent.addFlags(268435456);
+                        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                            wrappedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                     }
 
