@@ -114,7 +114,7 @@ public final class DockerIntents {
 
     public static String buildDockerKey(String packageName, String pluginPackageName, int vuid) {
         return String.format("%s_docker_%s_%s_%d_", PluginApplication.getAppContext().getPackageName(), packageName,
-                pluginPackageName, Integer.valueOf(vuid));
+                pluginPackageName, vuid);
     }
 
     public static Intent addCallerExtras(Intent intent, String className, IBinder token) {
@@ -154,7 +154,7 @@ public final class DockerIntents {
     }
 
     public static Intent wrapPackageIntent(int uid, String creator, String packageName, Intent wrappedIntent, int userId) {
-        Intent intent = (Intent) wrappedIntent.cloneFilter();
+        Intent intent = wrappedIntent.cloneFilter();
         intent.putExtra("_docker_|_uid_", uid);
         intent.putExtra("_docker_|_userid_", userId);
         if (creator != null) {
@@ -166,7 +166,7 @@ public final class DockerIntents {
     }
 
     public static Intent wrapUriIntent(int uid, Intent intent, int userId) {
-        Intent outerIntent = (Intent) intent.cloneFilter();
+        Intent outerIntent = intent.cloneFilter();
         if (intent.getComponent() != null) {
             outerIntent.setDataAndType(outerIntent.getData(), intent.getComponent().flattenToString());
         }
@@ -179,7 +179,7 @@ public final class DockerIntents {
 
     // The user id travels as the URI host, the wrapped intent as the MIME type.
     public static Intent wrapHttpIntent(Intent wrappedIntent, int userId) {
-        Intent outerIntent = (Intent) wrappedIntent.cloneFilter();
+        Intent outerIntent = wrappedIntent.cloneFilter();
         outerIntent.setComponent(new ComponentName(DockerClient.getContext().getPackageName(), com.dralerio.droidplugin.HostComponents.trampolineActivity));
         outerIntent.setDataAndType(Uri.parse("http://" + userId), copyIntent(wrappedIntent).toUri(0));
         return outerIntent;
@@ -209,7 +209,7 @@ public final class DockerIntents {
     public static Intent wrapForLaunch(Context context, int senderType, Intent wrappedIntent, String target) {
         Intent intent = null;
         if (senderType != ActivityManager.INTENT_SENDER_ACTIVITY_RESULT) {
-            intent = (Intent) wrappedIntent.cloneFilter();
+            intent = wrappedIntent.cloneFilter();
             intent.setSourceBounds(wrappedIntent.getSourceBounds());
             if (Build.VERSION.SDK_INT >= 16) {
                 intent.setClipData(wrappedIntent.getClipData());
@@ -278,9 +278,9 @@ public final class DockerIntents {
             } catch (Throwable e) {
                 return null;
             }
-            String newType = null;
+            String originalType = null;
             try {
-                newType = selector.getStringExtra("_docker_|_original_type_");
+                originalType = selector.getStringExtra("_docker_|_original_type_");
             } catch (Throwable e) {
                 return null;
             }
@@ -302,13 +302,13 @@ public final class DockerIntents {
                 }
 
                 if (uid >= 0 && oldIntent != null && mountTarget != null) {
-                    Intent wrappedIntent = (Intent) intent.cloneFilter();
+                    Intent wrappedIntent = intent.cloneFilter();
                     wrappedIntent.setComponent(oldIntent.getComponent());
                     wrappedIntent.setPackage(oldIntent.getPackage());
                     wrappedIntent.setSelector(oldIntent.getSelector());
                     wrappedIntent.setFlags(oldIntent.getFlags());
                     if (TextUtils.equals(intentType, intent.getType())) {
-                        wrappedIntent.setDataAndType(oldIntent.getData(), newType);
+                        wrappedIntent.setDataAndType(oldIntent.getData(), originalType);
                     }
                     if (Build.VERSION.SDK_INT > 15 && oldIntent.getClipData() == null && intent.getClipData() != null) {
                         wrappedIntent.setClipData(intent.getClipData());
@@ -324,8 +324,8 @@ public final class DockerIntents {
                     com.dralerio.droidplugin.client.IPluginClient callerProcess = null;
                     if (fillIn != null && enableCallerExtras) {
                         try {
-                            callerProcess = com.dralerio.droidplugin.client.IPluginClient.Stub.asInterface((IBinder) IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_process_"));
-                            callerActivity = (IBinder) IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_activity_");
+                            callerProcess = com.dralerio.droidplugin.client.IPluginClient.Stub.asInterface(IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_process_"));
+                            callerActivity = IntentRef.getIBinderExtra.invoke(intent, "_docker_|_caller_activity_");
                             options = intent.getBundleExtra("_docker_|_options_");
                             if (callerProcess != null && callerActivity != null) {
                                 fillIn = intent.getBundleExtra("_docker_|_fill_in_");
