@@ -40,7 +40,7 @@ class ActivityStack {
      */
     private final Map<ComponentName, LastPairTask> lastPairTasks = new HashMap<>(1);
     private final Context context;
-    private final ProcessTable pluginManager;
+    private final ProcessTable processTable;
     private final int userId;
     private PreventForwardRecord preventForwardRecord;
     /**
@@ -53,9 +53,9 @@ class ActivityStack {
      */
     private TaskStack topStack;
 
-    ActivityStack(ProcessTable pluginManager, Context context, int userId) {
+    ActivityStack(ProcessTable processTable, Context context, int userId) {
         this.context = context;
-        this.pluginManager = pluginManager;
+        this.processTable = processTable;
         this.userId = userId;
     }
 
@@ -85,7 +85,6 @@ class ActivityStack {
             return;
         for (PendingForward pendingForward : pendingForwards) {
             if (pendingForward.componentName.equals(componentName)) {
-                // TokenRecord's second slot is named pid, but here it receives the request code.
                 tokenRecords.put(token, new TokenRecord(pendingForward.token, pendingForward.requestCode));
                 // The break right after remove is required: continuing the for-each over the
                 // changed list would throw ConcurrentModificationException. Only the oldest
@@ -178,16 +177,16 @@ class ActivityStack {
      * Notify the startActivity of the source activity.
      *
      * @param sourceInfo Source activity ActivityInfo.
-     * @param pid        Request code of the launch.
+     * @param requestCode Request code of the launch.
      * @param token      The unique ID of the source activity.
      * @return The flags will be add to the intent.
      */
-    synchronized int recordLaunch(ActivityInfo sourceInfo, Intent intent, ActivityInfo targetInfo, IBinder token, int pid) {
+    synchronized int recordLaunch(ActivityInfo sourceInfo, Intent intent, ActivityInfo targetInfo, IBinder token, int requestCode) {
         // original is the source and replacement the target. adjustRunningTasks uses the pair
         // until addNodeToStack clears it.
         pendingPair = new ActivityPair(sourceInfo, targetInfo);
         addLastPairTask(token, intent, targetInfo);
-        dealForwardRelation(pid, token, intent, targetInfo);
+        dealForwardRelation(requestCode, token, intent, targetInfo);
 
         int result_flags = 0;
         // Only the five bits copied by mergeLaunchFlags are returned; for example, SINGLE_TOP and
@@ -242,7 +241,7 @@ class ActivityStack {
      * @return The flags will be add to the intent.
      */
     synchronized int tryUpdateMatchStack(Intent intent, ActivityInfo sourceInfo,
-                                         ActivityInfo targetInfo, IBinder token, int sourcePid) {
+                                         ActivityInfo targetInfo, IBinder token, int requestCode) {
         TaskMatchMode matchMode = TaskMatchMode.CURRENT;
         TaskStack matchStack = findReusableStack(sourceInfo, targetInfo, token, intent);
         // Here sourceInfo is the activity being launched, so the key matches what addNodeToStack
@@ -257,7 +256,7 @@ class ActivityStack {
             if (sourceInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
                 result_flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
             }
-            dealForwardRelation(sourcePid, token, intent, sourceInfo);
+            dealForwardRelation(requestCode, token, intent, sourceInfo);
             return result_flags;
         }
 
@@ -313,7 +312,7 @@ class ActivityStack {
         result_flags = applyTaskLaunchFlag(result_flags, matchStack, sourceInfo);
         // When an existing instance is reused, no pending forward is queued.
         if ((result_flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0)
-            dealForwardRelation(sourcePid, token, intent, sourceInfo);
+            dealForwardRelation(requestCode, token, intent, sourceInfo);
 
         // Applies only together with NEW_TASK; the full class name is compared case-insensitively.
         if (sourceInfo.name.equalsIgnoreCase("jp.naver.line.android.groupcall.GroupCallActivity")
@@ -373,14 +372,14 @@ class ActivityStack {
     }
 
     /**
-     * sourcePid carries the request code; a negative value means no result was requested.
+     * A negative requestCode means no result was requested.
      */
-    private void dealForwardRelation(int sourcePid, IBinder token, @NonNull Intent targetIntent,
+    private void dealForwardRelation(int requestCode, IBinder token, @NonNull Intent targetIntent,
                                      @NonNull ActivityInfo activityInfo) {
         Log.i("ActivityStack", "dealForwardRelation  requestCode=%s  token=%s targetIntent=%s  activityInfo=%s",
-                sourcePid, token != null ? token.toString() : "null", targetIntent.toString(), activityInfo.toString());
-        if (sourcePid >= 0) {//requestCode
-            addPendingForward(token, new ComponentName(activityInfo.packageName, activityInfo.name), sourcePid);
+                requestCode, token != null ? token.toString() : "null", targetIntent.toString(), activityInfo.toString());
+        if (requestCode >= 0) {
+            addPendingForward(token, new ComponentName(activityInfo.packageName, activityInfo.name), requestCode);
         } else if ((targetIntent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
             ComponentName componentName = getComponentByToken(token);
             Log.i("ActivityStack", "dealForwardRelation  getCallingActivity:" + (componentName != null ? componentName.toString() : "null"));
@@ -388,7 +387,7 @@ class ActivityStack {
                 // A non-null componentName implies the record exists, so tokenRecord is not null
                 // here.
                 TokenRecord tokenRecord = tokenRecords.get(token);
-                addPendingForward(tokenRecord.token, new ComponentName(activityInfo.packageName, activityInfo.name), tokenRecord.pid);
+                addPendingForward(tokenRecord.token, new ComponentName(activityInfo.packageName, activityInfo.name), tokenRecord.requestCode);
             } else {
                 // Fallback when the requester is no longer found. It applies only to the token
                 // given to setPreventForwardResult.
@@ -396,7 +395,7 @@ class ActivityStack {
                     if (preventForwardRecord.token == token) {
                         addPendingForward(preventForwardRecord.tokenRecord.token,
                                 new ComponentName(activityInfo.packageName, activityInfo.name),
-                                preventForwardRecord.tokenRecord.pid);
+                                preventForwardRecord.tokenRecord.requestCode);
                     }
                 }
             }
@@ -431,7 +430,7 @@ class ActivityStack {
                 clear = node.targetAffinity;
             }
             if (clear != null && node.targetInfo.taskAffinity.equals(clear)) {
-                ProcessTable.ProcessItem item = this.pluginManager.getProcessItemByPid(node.pid);
+                ProcessTable.ProcessItem item = this.processTable.getProcessItemByPid(node.pid);
                 if (item != null) {
                     com.dralerio.droidplugin.client.IPluginClient iInterface = com.dralerio.droidplugin.client.IPluginClient.Stub
                             .asInterface(item.getClientBinder());
@@ -473,7 +472,7 @@ class ActivityStack {
         if (targetIndex != -1) {
             for (int i = 0; i < targetIndex; i++) {
                 TaskNode node = matchStack.getNode(i);
-                ProcessTable.ProcessItem processItem = pluginManager.getProcessItemByPid(node.pid);
+                ProcessTable.ProcessItem processItem = processTable.getProcessItemByPid(node.pid);
                 // Nodes whose process is no longer in the process table are skipped.
                 if (processItem != null) {
                     com.dralerio.droidplugin.client.IPluginClient iInterface =
@@ -516,7 +515,7 @@ class ActivityStack {
             List<TaskNode> tempList = new ArrayList<>();
             for (int i = 0; i <= targetIndex; i++) {
                 TaskNode node = matchStack.getNode(i);
-                ProcessTable.ProcessItem processItem = pluginManager.getProcessItemByPid(node.pid);
+                ProcessTable.ProcessItem processItem = processTable.getProcessItemByPid(node.pid);
                 if (processItem != null) {
                     com.dralerio.droidplugin.client.IPluginClient iInterface =
                             com.dralerio.droidplugin.client.IPluginClient.Stub
@@ -654,18 +653,18 @@ class ActivityStack {
             // In a two-node stack that holds this splash activity (substring match), removing a
             // node is skipped entirely. Its token record is kept too.
             if (stack != null && stack.getNodeCount() == 2) {
-                boolean is = false;
-                boolean x = false;
+                boolean hasToken = false;
+                boolean hasSplash = false;
                 for (int i = 0; i < stack.getNodeCount(); i++) {
                     TaskNode node = stack.getNode(i);
                     if (node.getToken() == token) {
-                        is = true;
+                        hasToken = true;
                     }
                     if (node.targetInfo.name.contains("com.tencent.mm.app.WeChatSplashActivity")) {
-                        x = true;
+                        hasSplash = true;
                     }
                 }
-                if (is && x) {
+                if (hasToken && hasSplash) {
                     return;
                 }
             }
@@ -800,7 +799,7 @@ class ActivityStack {
 
 
     ProcessTable.ProcessItem resolveActivityHolder(ActivityInfo activityInfo) {
-        ProcessTable.ProcessItem holder = pluginManager.getProcessForActivity(activityInfo);
+        ProcessTable.ProcessItem holder = processTable.getProcessForActivity(activityInfo);
         return holder;
     }
 
@@ -1018,16 +1017,13 @@ class ActivityStack {
         }
     }
 
-    /**
-     * pid holds a request code when the record comes from bindPendingForward.
-     */
     static class TokenRecord {
         final IBinder token;
-        final int pid;
+        final int requestCode;
 
-        TokenRecord(IBinder token, int pid) {
+        TokenRecord(IBinder token, int requestCode) {
             this.token = token;
-            this.pid = pid;
+            this.requestCode = requestCode;
         }
     }
 
