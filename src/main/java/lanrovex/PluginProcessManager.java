@@ -90,11 +90,11 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void init(PluginManager pm, boolean _correct) {
-        super.init(pm, _correct);
-    	// Plugin processes left from an earlier run are killed only when _correct is true, before
+    public void init(PluginManager pm, boolean killPluginProcesses) {
+        super.init(pm, killPluginProcesses);
+    	// Plugin processes left from an earlier run are killed only when killPluginProcesses is true, before
     	// any table is created.
-    	killPluginProcesses(_correct);
+    	killPluginProcesses(killPluginProcesses);
         StyleAttributeCache.init(context);
     	// User 0 gets its resolver, table, stack and receiver manager created up front. Other
     	// users get theirs on first use.
@@ -450,9 +450,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void onLaunchActivity(int cpid, int cuid, String targetPkg, int pid) {
+    public void onLaunchActivity(int cpid, int cuid, String targetPkg, int userId) {
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(pid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks != null) {
                 for (IBinder callback : callbacks.values()) {
                     IActivityCallback acb = IActivityCallback.Stub.asInterface(callback);
@@ -467,12 +467,12 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void onActivityCreated(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, IBinder token, int callingPid, int callingUid) {
-        removeStartRecord(stubInfo.name, stubInfo.packageName, callingUid);
-        getProcessTable(callingUid).onActivityCreated(cpid, cuid, targetInfo, stubInfo);
-        getActivityStack(callingUid).addNodeToStack(stubInfo, targetInfo, cpid, token, callingPid);
+    public void onActivityCreated(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, IBinder token, int taskId, int userId) {
+        removeStartRecord(stubInfo.name, stubInfo.packageName, userId);
+        getProcessTable(userId).onActivityCreated(cpid, cuid, targetInfo, stubInfo);
+        getActivityStack(userId).addNodeToStack(stubInfo, targetInfo, cpid, token, taskId);
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(callingUid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks != null) {
                 for (IBinder callback : callbacks.values()) {
                     IActivityCallback acb = IActivityCallback.Stub.asInterface(callback);
@@ -487,9 +487,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void onActivityResume(int cpid, int cuid, ActivityInfo activityInfo, int pid) {
+    public void onActivityResume(int cpid, int cuid, ActivityInfo activityInfo, int userId) {
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(pid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks != null) {
                 for (IBinder callback : callbacks.values()) {
                     IActivityCallback acb = IActivityCallback.Stub.asInterface(callback);
@@ -504,9 +504,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void onActivityFirstFrame(int cpid, int cuid, ActivityInfo targetInfo, int pid) {
+    public void onActivityFirstFrame(int cpid, int cuid, ActivityInfo targetInfo, int userId) {
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(pid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks != null) {
                 Iterator<Map.Entry<String, IBinder>> iterator = callbacks.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -528,9 +528,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void onActivityDestroyed(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, IBinder token, int callingUid) {
+    public void onActivityDestroyed(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, IBinder token, int userId) {
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(callingUid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks != null) {
                 Iterator<Map.Entry<String, IBinder>> iterator = callbacks.entrySet().iterator();
                 while (iterator.hasNext()) {
@@ -549,33 +549,33 @@ public class PluginProcessManager extends BaseProcessManager {
                 }
             }
         }
-        getProcessTable(callingUid).onActivityDestroyed(cpid, cuid, targetInfo, stubInfo);
-        getActivityStack(callingUid).removeNodeFromStack(stubInfo, targetInfo, cpid, token);
+        getProcessTable(userId).onActivityDestroyed(cpid, cuid, targetInfo, stubInfo);
+        getActivityStack(userId).removeNodeFromStack(stubInfo, targetInfo, cpid, token);
         updateProcessState();
     }
 
   
     @Override
-    public void onActivityStarted(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, Intent extraIntent, int callingUid) {
-        removeStartRecord(stubInfo.name, stubInfo.packageName, callingUid);
-        getProcessTable(callingUid).onActivityCreated(cpid, cuid, targetInfo, stubInfo);
+    public void onActivityStarted(int cpid, int cuid, ActivityInfo targetInfo, ActivityInfo stubInfo, Intent extraIntent, int userId) {
+        removeStartRecord(stubInfo.name, stubInfo.packageName, userId);
+        getProcessTable(userId).onActivityCreated(cpid, cuid, targetInfo, stubInfo);
     }
 
     
     @Override
-    public void onServiceCreated(int cpid, int cuid, String targetPkg, String serviceName, ServiceInfo stubInfo, int callingUid) {
-        getProcessTable(callingUid).onServiceCreated(cpid, cuid, targetPkg, serviceName, stubInfo);
+    public void onServiceCreated(int cpid, int cuid, String targetPkg, String serviceName, ServiceInfo stubInfo, int userId) {
+        getProcessTable(userId).onServiceCreated(cpid, cuid, targetPkg, serviceName, stubInfo);
     }
 
     @Override
-    public void onServiceDestroyed(int cpid, int cuid, ServiceInfo targetInfo, ServiceInfo stubInfo, int callingUid) {
-        getProcessTable(callingUid).onServiceDestroyed(cpid, cuid, targetInfo, stubInfo);
+    public void onServiceDestroyed(int cpid, int cuid, ServiceInfo targetInfo, ServiceInfo stubInfo, int userId) {
+        getProcessTable(userId).onServiceDestroyed(cpid, cuid, targetInfo, stubInfo);
         updateProcessState();
     }
 
     @Override
-    public void onProviderCreated(int cpid, int cuid, ProviderInfo targetInfo, ProviderInfo stubInfo, int callingUid) {
-        getProcessTable(callingUid).onProviderCreated(cpid, cuid, targetInfo, stubInfo);
+    public void onProviderCreated(int cpid, int cuid, ProviderInfo targetInfo, ProviderInfo stubInfo, int userId) {
+        getProcessTable(userId).onProviderCreated(cpid, cuid, targetInfo, stubInfo);
     }
 
     @Override
@@ -612,16 +612,16 @@ public class PluginProcessManager extends BaseProcessManager {
      * ActivityStack, not a real launch mode.
      */
     @Override
-    public synchronized ActivityInfo resolveStubActivity(int pid, int uid, ActivityInfo intent, Intent targetIntent, IBinder token, int taskId, int callingUid) {
+    public synchronized ActivityInfo resolveStubActivity(int pid, int uid, ActivityInfo target, Intent targetIntent, IBinder token, int requestCode, int userId) {
         try {
             boolean isTranslucent = false;
             boolean isFloating = false;
             boolean isWallpaper = false;
-            int launchModel = PluginManager.getInstance().getInstallType(intent.packageName, callingUid);
+            int launchModel = PluginManager.getInstance().getInstallType(target.packageName, userId);
             // The cached Window styleable ids must be loaded before this runs, so init calls
             // loadWindowStyleAttrs. If a theme has no styled attributes, all three traits stay
             // false.
-            StyleAttributeCache.StyledAttributes styledAttribute = StyleAttributeCache.getInstance().getStyledAttributes(launchModel == 1, intent.packageName, callingUid, intent.theme, windowStyleableIds);
+            StyleAttributeCache.StyledAttributes styledAttribute = StyleAttributeCache.getInstance().getStyledAttributes(launchModel == 1, target.packageName, userId, target.theme, windowStyleableIds);
             if (styledAttribute != null && styledAttribute.typedArray != null) {
                 isTranslucent = styledAttribute.typedArray.getBoolean(windowTranslucentAttr, false);
                 isFloating = styledAttribute.typedArray.getBoolean(windowFloatingAttr, false);
@@ -632,32 +632,32 @@ public class PluginProcessManager extends BaseProcessManager {
             boolean contaminate = isTranslucent || isFloating || isWallpaper;
             // Only the four landscape orientations count. Sensor, user and unspecified
             // orientations give false.
-            boolean allowLandscape = intent.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                || intent.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                || intent.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                || intent.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
+            boolean allowLandscape = target.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                || target.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || target.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                || target.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
             synchronized (processStartLock) {
                 int quota = KillQuotaTracker.getKillCount(120);
                 if (quota <= 5) {
-                    killProcessesIfPossible(quota, callingUid, intent.packageName);
+                    killProcessesIfPossible(quota, userId, target.packageName);
                 }
                 ComponentResolver.ResolveResult st = null;
-                st = getComponentResolver(callingUid).resolveStub(intent.processName, intent.packageName);
+                st = getComponentResolver(userId).resolveStub(target.processName, target.packageName);
                 if (st == null) {
                     throw createRemoteException("没有可用的进程了");
                 }
                 ActivityInfo ai = st.selectActivityInfo(contaminate, allowLandscape);
-                ActivityStack as = getActivityStack(callingUid);
-                ProcessTable pt = getProcessTable(callingUid);
+                ActivityStack as = getActivityStack(userId);
+                ProcessTable pt = getProcessTable(userId);
 
                 int flag;
                 // A new stub process needs a target record before the launch. An existing one
                 // reuses its record and only places the activity in the stack.
                 if (!pt.hasProcess(st.stubProcessName)) {
-                    pt.addTargetRecord(ai, new PluginComponentInfo(intent));
-                    flag = as.recordLaunch(ai, targetIntent, intent, token, taskId);
+                    pt.addTargetRecord(ai, new PluginComponentInfo(target));
+                    flag = as.recordLaunch(ai, targetIntent, target, token, requestCode);
                 } else {
-                    flag = as.tryUpdateMatchStack(targetIntent, intent, ai, token, taskId);
+                    flag = as.tryUpdateMatchStack(targetIntent, target, ai, token, requestCode);
 
                 }
                 // The copy keeps the resolver's ActivityInfo unchanged while launchMode is
@@ -666,7 +666,7 @@ public class PluginProcessManager extends BaseProcessManager {
                 newai.launchMode = flag;
                 // A start record is kept so that an activity that never reports creation is
                 // reported after 5 minutes (see addStartRecord).
-                addStartRecord(targetIntent.getComponent(), callingUid);
+                addStartRecord(targetIntent.getComponent(), userId);
                 return newai;
             }
         } catch (Throwable t) {
@@ -678,10 +678,10 @@ public class PluginProcessManager extends BaseProcessManager {
      * Adding a record also sweeps this user's list and reports and drops every entry older than
      * 300000 ms. A null component only triggers the sweep.
      */
-    private void addStartRecord(ComponentName intent, int callingUid) {
+    private void addStartRecord(ComponentName component, int userId) {
         synchronized (this) {
             long now = System.currentTimeMillis();
-            List<StartRecord> list = recentStarts.get(callingUid);
+            List<StartRecord> list = recentStarts.get(userId);
             if (list != null) {
                 // Iterating from the end keeps the remaining indices valid while expired records
                 // are removed.
@@ -695,12 +695,12 @@ public class PluginProcessManager extends BaseProcessManager {
                     }
                 }
             }
-            if (intent != null) {
+            if (component != null) {
                 if (list == null) {
                     list = new ArrayList<StartRecord>();
-                    recentStarts.put(callingUid, list);
+                    recentStarts.put(userId, list);
                 }
-                list.add(new StartRecord(now, intent, callingUid));
+                list.add(new StartRecord(now, component, userId));
             }
         }
     }
@@ -709,9 +709,9 @@ public class PluginProcessManager extends BaseProcessManager {
      * Removes only the first record that matches both package and class. Duplicate starts of one
      * component leave the others pending.
      */
-    private void removeStartRecord(String className, String packageName, int callingUid) {
+    private void removeStartRecord(String className, String packageName, int userId) {
         synchronized (this) {
-            List<StartRecord> list = recentStarts.get(callingUid);
+            List<StartRecord> list = recentStarts.get(userId);
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
                     StartRecord record = list.get(i);
@@ -829,10 +829,10 @@ public class PluginProcessManager extends BaseProcessManager {
 
     @Override
     public Intent registerReceiver(int pid, String universalName, IntentFilter filter, IBinder receiver, String broadcastPermission,
-                   String scheduler, String data, int callingUid) {
-        // The process is looked up by the name passed in data. Without a match nothing is
+                   String scheduler, String processName, int callingUid) {
+        // The process is looked up by the name passed in processName. Without a match nothing is
         // registered and null is returned.
-        ProcessTable.ProcessItem pi = getProcessTable(callingUid).findProcessItemByName(data);
+        ProcessTable.ProcessItem pi = getProcessTable(callingUid).findProcessItemByName(processName);
         if (pi == null) {
             Log.e(LOG_TAG, "No process to register receiver:" + universalName);
             return null;
@@ -894,7 +894,7 @@ public class PluginProcessManager extends BaseProcessManager {
                 throw (RemoteException) null;
             }
             ActivityInfo activityInfo = resolveStubActivity(0, 0, request.targetInfo, request.intent, request.callerBinder,
-                request.callingPid, request.userId);
+                request.requestCode, request.userId);
             if (activityInfo != null) {
                 ComponentName componentName = new ComponentName(activityInfo.packageName, activityInfo.name);
                 Intent targetIntent = new Intent();
@@ -950,7 +950,7 @@ public class PluginProcessManager extends BaseProcessManager {
      * @return 总是返回 0
      */
     @Override
-    public int startActivity(Intent intent, ActivityInfo targetInfo, IBinder callerBinder, int callingPid, Bundle options, IActivityCallback callback, int userId) {
+    public int startActivity(Intent intent, ActivityInfo targetInfo, IBinder callerBinder, int requestCode, Bundle options, IActivityCallback callback, int userId) {
         String action = intent.getAction();
         Set<String> categories = intent.getCategories();
         // A MAIN/LAUNCHER intent whose task is still alive is not relaunched. The callback is told
@@ -1027,7 +1027,7 @@ public class PluginProcessManager extends BaseProcessManager {
         request.intent = intent;
         request.targetInfo = targetInfo;
         request.callerBinder = callerBinder;
-        request.callingPid = callingPid;
+        request.requestCode = requestCode;
         request.options = options;
         request.userId = userId;
         msg.obj = request;
@@ -1142,9 +1142,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public IPluginClient getClient(String pluginProcessName, int callingUid) {
+    public IPluginClient getClient(String packageName, int callingUid) {
         ProcessTable pt = getProcessTable(callingUid);
-        List<ProcessTable.ProcessItem> lst = pt.getProcessItemsByPackage(pluginProcessName);
+        List<ProcessTable.ProcessItem> lst = pt.getProcessItemsByPackage(packageName);
         // Returns the first process item of the package that has a client binder, without checking
         // that the binder is alive.
         for (int i = 0; i < lst.size(); i++) {
@@ -1330,11 +1330,11 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void registerIntentSender(IBinder sender, int taskId, String pkg, int callingUid) {
+    public void registerIntentSender(IBinder sender, int type, String pkg, int callingUid) {
         Log.i(LOG_TAG, "registerIntentSender binder:" + sender.toString() + " pkg:" + pkg);
         ProcessTable.ProcessItem pItem = getProcessTable(callingUid).getProcessItemByPid(Binder.getCallingPid());
         if (pItem != null) {
-            pItem.registerIntentSender(sender, taskId, pkg);
+            pItem.registerIntentSender(sender, type, pkg);
         } else {
             Log.e(LOG_TAG, "processItem is NULL, pid = " + Binder.getCallingPid());
         }
@@ -1679,7 +1679,7 @@ public class PluginProcessManager extends BaseProcessManager {
         public Intent intent;
         public ActivityInfo targetInfo;
         public IBinder callerBinder;
-        public int callingPid;
+        public int requestCode;
         public Bundle options;
         public int userId;
     }
@@ -1745,10 +1745,10 @@ public class PluginProcessManager extends BaseProcessManager {
         final String packageName;
         final int userId;
 
-        StartRecord(long startTime, @NonNull ComponentName intent, int userId) {
+        StartRecord(long startTime, @NonNull ComponentName component, int userId) {
             this.startTime = startTime;
-            this.className = intent.getClassName();
-            this.packageName = intent.getPackageName();
+            this.className = component.getClassName();
+            this.packageName = component.getPackageName();
             this.userId = userId;
         }
 
