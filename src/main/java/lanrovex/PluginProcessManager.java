@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ComponentInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -140,15 +139,15 @@ public class PluginProcessManager extends BaseProcessManager {
                     if (callbacks != null) {
                         for (IBinder callback : callbacks.values()) {
                             IActivityCallback acb = IActivityCallback.Stub.asInterface(callback);
-                            String className = null;
+                            String packageName = null;
                             try {
                                 // Callbacks receive the first hosted package, or null when the
                                 // item has none.
                                 if (pItem.getPackages() != null && pItem.getPackages().size() > 0) {
-                                    className = pItem.getPackages().get(0);
+                                    packageName = pItem.getPackages().get(0);
                                 }
-                                Log.e(LOG_TAG, "onProcessDied callback " + className + ", " + pItem.targetProcessName);
-                                acb.onApplicationCreate(className, pItem.targetProcessName);
+                                Log.e(LOG_TAG, "onProcessDied callback " + packageName + ", " + pItem.targetProcessName);
+                                acb.onApplicationCreate(packageName, pItem.targetProcessName);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -280,11 +279,11 @@ public class PluginProcessManager extends BaseProcessManager {
                 if (st == null) {
                     throw createRemoteException("没有可用的进程了");
                 }
-                ProviderInfo ptat = st.getProviderInfo();
+                ProviderInfo stubProvider = st.getProviderInfo();
                 // Providers always add a target record, even when the stub process already exists.
                 // Services and activities add one only for a stub process that is not running yet.
-                getProcessTable(userId).addTargetRecord(ptat, client);
-                return ptat;
+                getProcessTable(userId).addTargetRecord(stubProvider, client);
+                return stubProvider;
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -386,7 +385,7 @@ public class PluginProcessManager extends BaseProcessManager {
                     if (pi != null) {
                         // Returns true only for a found process item whose application has been
                         // created. An unknown activity or process gives false.
-                        return pi.applicationCreated ? true : false;
+                        return pi.applicationCreated;
                     }
                 }
             }
@@ -617,11 +616,11 @@ public class PluginProcessManager extends BaseProcessManager {
             boolean isTranslucent = false;
             boolean isFloating = false;
             boolean isWallpaper = false;
-            int launchModel = PluginManager.getInstance().getInstallType(target.packageName, userId);
+            int installType = PluginManager.getInstance().getInstallType(target.packageName, userId);
             // The cached Window styleable ids must be loaded before this runs, so init calls
             // loadWindowStyleAttrs. If a theme has no styled attributes, all three traits stay
             // false.
-            StyleAttributeCache.StyledAttributes styledAttribute = StyleAttributeCache.getInstance().getStyledAttributes(launchModel == 1, target.packageName, userId, target.theme, windowStyleableIds);
+            StyleAttributeCache.StyledAttributes styledAttribute = StyleAttributeCache.getInstance().getStyledAttributes(installType == 1, target.packageName, userId, target.theme, windowStyleableIds);
             if (styledAttribute != null && styledAttribute.typedArray != null) {
                 isTranslucent = styledAttribute.typedArray.getBoolean(windowTranslucentAttr, false);
                 isFloating = styledAttribute.typedArray.getBoolean(windowFloatingAttr, false);
@@ -629,7 +628,7 @@ public class PluginProcessManager extends BaseProcessManager {
             }
             // A translucent, floating or wallpaper-backed window needs a stub declared with a
             // matching window style. Any one of the three selects that kind of stub.
-            boolean contaminate = isTranslucent || isFloating || isWallpaper;
+            boolean translucentStub = isTranslucent || isFloating || isWallpaper;
             // Only the four landscape orientations count. Sensor, user and unspecified
             // orientations give false.
             boolean allowLandscape = target.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -646,7 +645,7 @@ public class PluginProcessManager extends BaseProcessManager {
                 if (st == null) {
                     throw createRemoteException("没有可用的进程了");
                 }
-                ActivityInfo ai = st.selectActivityInfo(contaminate, allowLandscape);
+                ActivityInfo ai = st.selectActivityInfo(translucentStub, allowLandscape);
                 ActivityStack as = getActivityStack(userId);
                 ProcessTable pt = getProcessTable(userId);
 
@@ -1203,7 +1202,7 @@ public class PluginProcessManager extends BaseProcessManager {
         }
         if (list != null && list.size() > 0) {
             // 这里计算如果有进程要被杀死所对应的包名列表
-            List<String> listM = new ArrayList<>();
+            List<String> killedPackages = new ArrayList<>();
             Log.i(LOG_TAG, "compute kill process.size:" + list.size() + "   " + cuid);
             for (int i = 0; i < list.size(); i++) {
                 List<String> items = list.get(i).getPackages();
@@ -1216,17 +1215,17 @@ public class PluginProcessManager extends BaseProcessManager {
                     // The returned count covers distinct non-null packages outside the whitelists
                     // and the one excluded package. The kill list still holds every matched
                     // process. Example: processes hosting [a, b] and [a] return 2.
-                    if (!listM.contains(item) && !PackageWhitelists.GOOGLE_PACKAGES.contains(item) && !PackageWhitelists.GOOGLE_PLAY_PACKAGES.contains(item)
+                    if (!killedPackages.contains(item) && !PackageWhitelists.GOOGLE_PACKAGES.contains(item) && !PackageWhitelists.GOOGLE_PLAY_PACKAGES.contains(item)
                             && !"com.qihoo360.mobilesafe.apullsdk".equals(item)) {
 
-                        listM.add(item);
+                        killedPackages.add(item);
                     }
 
                 }
             }
 
             // 返回被杀死包名数量
-            int number = listM.size();
+            int number = killedPackages.size();
 
             // The count is returned before any process is killed. Killing happens on a new thread
             // through message 7.
@@ -1520,7 +1519,7 @@ public class PluginProcessManager extends BaseProcessManager {
         }
         // The result goes to the client process that hosts the calling activity, which is found
         // from the token's ActivityInfo.
-        IBinder clientBinder = getProcessTable(request.userId).getClientBinderForComponent((ComponentInfo) info);
+        IBinder clientBinder = getProcessTable(request.userId).getClientBinderForComponent(info);
         if (clientBinder == null) {
             Log.w(LOG_TAG, "doForResult client is null");
             return;
