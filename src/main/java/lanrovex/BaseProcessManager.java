@@ -87,7 +87,7 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
 
     public abstract int movePluginAppTaskToFront(Intent intent, ActivityInfo info, int pid, int callingUid, int cuid);
 
-    public abstract void onApplicationCreate(int pid, int callingUid, String universalName, String targetPkg, int cuid);
+    public abstract void onApplicationCreate(int pid, int callingUid, String packageName, String processName, int userId);
 
     public abstract void onLaunchActivity(int cpid, int cuid, String targetPkg, int userId);
 
@@ -123,7 +123,7 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
 
     public abstract boolean stopService(Intent targetIntent, PluginComponentInfo service, int flag, int userId);
 
-    public abstract Intent registerReceiver(int pid, String universalName, IntentFilter filter, IBinder receiver, String broadcastPermission,
+    public abstract Intent registerReceiver(int pid, String packageName, IntentFilter filter, IBinder receiver, String broadcastPermission,
                                             String scheduler, String processName, int userId);
 
     public abstract int broadcastIntent(int pid, Intent intent, IBinder result, String resultData, List<ResolveInfo> send, Bundle resultExtras,

@@ -407,19 +407,19 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void onApplicationCreate(int pid, int callingUid, String universalName, String targetPkg, int cuid) {
-        Log.e(LOG_TAG, "onApplicationCreate begin " + pid + ", " + universalName + ",  " + targetPkg);
+    public void onApplicationCreate(int pid, int callingUid, String packageName, String processName, int userId) {
+        Log.e(LOG_TAG, "onApplicationCreate begin " + pid + ", " + packageName + ",  " + processName);
         try {
-            ProcessTable pt = getProcessTable(cuid);
-            if (pt != null && !TextUtils.isEmpty(universalName)) {
-                List<ProcessTable.ProcessItem> items = pt.getProcessItemsByPackage(universalName);
+            ProcessTable pt = getProcessTable(userId);
+            if (pt != null && !TextUtils.isEmpty(packageName)) {
+                List<ProcessTable.ProcessItem> items = pt.getProcessItemsByPackage(packageName);
                 if (items != null) {
                     for (int i = 0; i < items.size(); ++i) {
                         ProcessTable.ProcessItem item = items.get(i);
                         if (item != null && !TextUtils.isEmpty(item.targetProcessName)) {
-                            // Only items of this package whose target process equals targetPkg are
+                            // Only items of this package whose target process equals processName are
                             // marked. Other processes of the same package stay not-created.
-                            if (item.targetProcessName.equals(targetPkg)) {
+                            if (item.targetProcessName.equals(processName)) {
                                 item.applicationCreated = true;
                             }
                         }
@@ -429,23 +429,23 @@ public class PluginProcessManager extends BaseProcessManager {
         } catch (Exception e) {
             Log.e(LOG_TAG, "isAppAlive ", e);
         }
-        getReceiverManager(cuid).onApplicationCreate(universalName, targetPkg);
+        getReceiverManager(userId).onApplicationCreate(packageName, processName);
         // Every callback of this user is notified, including when no process item matched above.
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(cuid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks != null) {
                 for (IBinder callback : callbacks.values()) {
                     IActivityCallback acb = IActivityCallback.Stub.asInterface(callback);
                     try {
-                        Log.e(LOG_TAG, "onApplicationCreate  callback " + universalName + ", " + targetPkg + ", " + acb);
-                        acb.onApplicationCreate(universalName, targetPkg);
+                        Log.e(LOG_TAG, "onApplicationCreate  callback " + packageName + ", " + processName + ", " + acb);
+                        acb.onApplicationCreate(packageName, processName);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 }
             }
         }
-        Log.e(LOG_TAG, "onApplicationCreate end " + pid + ", " + universalName + ", " + targetPkg);
+        Log.e(LOG_TAG, "onApplicationCreate end " + pid + ", " + packageName + ", " + processName);
     }
 
     @Override
@@ -827,13 +827,13 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public Intent registerReceiver(int pid, String universalName, IntentFilter filter, IBinder receiver, String broadcastPermission,
+    public Intent registerReceiver(int pid, String packageName, IntentFilter filter, IBinder receiver, String broadcastPermission,
                    String scheduler, String processName, int callingUid) {
         // The process is looked up by the name passed in processName. Without a match nothing is
         // registered and null is returned.
         ProcessTable.ProcessItem pi = getProcessTable(callingUid).findProcessItemByName(processName);
         if (pi == null) {
-            Log.e(LOG_TAG, "No process to register receiver:" + universalName);
+            Log.e(LOG_TAG, "No process to register receiver:" + packageName);
             return null;
         }
         // A missing target process name is only logged. The receiver is still registered with a
@@ -841,7 +841,7 @@ public class PluginProcessManager extends BaseProcessManager {
         if (pi.targetProcessName == null) {
             Log.w(LOG_TAG, "addRegisterReceiver callingPid=%d  targetProcessName=null", pid);
         }
-        return getReceiverManager(callingUid).registerReceiver(pid, universalName, pi.targetProcessName, filter, receiver, broadcastPermission, scheduler);
+        return getReceiverManager(callingUid).registerReceiver(pid, packageName, pi.targetProcessName, filter, receiver, broadcastPermission, scheduler);
     }
 
     @Override

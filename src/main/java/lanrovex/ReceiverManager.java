@@ -45,9 +45,9 @@ class ReceiverManager {
     /**
      * No sticky broadcast is kept, so there is no sticky intent to hand back.
      */
-    synchronized Intent registerReceiver(int pid, String universalName, String processName, IntentFilter filter, IBinder receiver,
+    synchronized Intent registerReceiver(int pid, String packageName, String processName, IntentFilter filter, IBinder receiver,
                                          String perm, String scheduler) {
-        receivers.add(new Object[]{pid, universalName, filter, receiver});
+        receivers.add(new Object[]{pid, packageName, filter, receiver});
         return null;
     }
 
