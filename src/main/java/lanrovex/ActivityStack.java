@@ -271,9 +271,9 @@ class ActivityStack {
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
                 || (sourceInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE
                 && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)
-                || (intent.getAction() != null && intent.getAction().equalsIgnoreCase("android.intent.action.MAIN")
+                || (intent.getAction() != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_MAIN)
                 && intent.getCategories() != null
-                && intent.getCategories().contains("android.intent.category.LAUNCHER")
+                && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)
                 && (sourceInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0))) {
             // isCleanTop starts false, so this just stores the clear result.

@@ -191,7 +191,7 @@ public final class DockerIntents {
             Uri uri = intent.getData();
             int userId = Integer.parseInt(uri.getHost());
             Intent wrappedIntent = Intent.parseUri(intent.getType(), 0);
-            wrappedIntent.addCategory("android.intent.category.BROWSABLE");
+            wrappedIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             wrappedIntent.setComponent(null);
             clearUriGrantFlags(wrappedIntent);
             if (Build.VERSION.SDK_INT >= 15) {
@@ -376,7 +376,7 @@ public final class DockerIntents {
         if (uid >= 0) {
             try {
                 Intent wrappedIntent = Intent.parseUri(intent.getStringExtra("_docker_|_intent_"), 0);
-                wrappedIntent.addCategory("android.intent.category.BROWSABLE");
+                wrappedIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 wrappedIntent.setComponent(null);
                 clearUriGrantFlags(wrappedIntent);
                 if (Build.VERSION.SDK_INT >= 15) {
@@ -509,7 +509,7 @@ public final class DockerIntents {
         public boolean hasAlarmCount() {
             if (this.fillIn != null) {
                 try {
-                    return new Bundle(this.fillIn).containsKey("android.intent.extra.ALARM_COUNT");
+                    return new Bundle(this.fillIn).containsKey(Intent.EXTRA_ALARM_COUNT);
                 } catch (Throwable th) {
                     return false;
                 }
