@@ -93,13 +93,6 @@ public final class PackageWhitelists {
         add("com.ea.gp.fifamobile");
     }};
 
-    public static final Set<String> PACKAGE_CHANGE_ACTION_SET = new HashSet<String>() {{
-        add("android.intent.action.PACKAGE_ADDED");
-        add("android.intent.action.PACKAGE_REMOVED");
-        add("android.intent.action.PACKAGE_FIRST_LAUNCH");
-        add("android.intent.action.PROXY_CHANGE");
-    }};
-
     public static final Set<String> C2DM_ACTIONS = new HashSet<String>() {{
         add("com.google.android.c2dm.intent.RECEIVE");
     }};
