@@ -75,7 +75,7 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
     // The process manager's side, implemented by PluginProcessManager.
     public abstract ProviderInfo selectStubProvider(int cpid, int cuid, PluginComponentInfo client, int userId);
 
-    public abstract ProcessQueryResult<ActivityManager.RunningAppProcessInfo> getRunningProcesses(String packageName, int callingUid);
+    public abstract ProcessQueryResult<ActivityManager.RunningAppProcessInfo> getRunningProcesses(String packageName, int userId);
 
     public abstract ServiceInfo selectStubService(int cpid, int cuid, PluginComponentInfo client, int userId);
 

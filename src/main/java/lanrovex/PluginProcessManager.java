@@ -291,8 +291,8 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public ProcessQueryResult<ActivityManager.RunningAppProcessInfo> getRunningProcesses(String packageName, int callingUid) {
-        return getProcessTable(callingUid).getRunningProcesses(packageName);
+    public ProcessQueryResult<ActivityManager.RunningAppProcessInfo> getRunningProcesses(String packageName, int userId) {
+        return getProcessTable(userId).getRunningProcesses(packageName);
     }
 
   
@@ -724,15 +724,15 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public synchronized ActivityInfo selectStubActivity(PluginComponentInfo cc, int callingUid) throws RemoteException {
+    public synchronized ActivityInfo selectStubActivity(PluginComponentInfo cc, int userId) throws RemoteException {
         synchronized (processStartLock) {
             ActivityInfo resultInfo = null;
             int quota = KillQuotaTracker.getKillCount(120);
             if (quota <= 5) {
-                killProcessesIfPossible(quota, callingUid, cc.packageName);
+                killProcessesIfPossible(quota, userId, cc.packageName);
             }
-            ComponentResolver.ResolveResult st = getComponentResolver(callingUid).resolveStub(cc.processName, cc.packageName);
-            ProcessTable processTable = getProcessTable(callingUid);
+            ComponentResolver.ResolveResult st = getComponentResolver(userId).resolveStub(cc.processName, cc.packageName);
+            ProcessTable processTable = getProcessTable(userId);
             if (st == null) {
                 throw createRemoteException("没有可用的进程了");
             }
@@ -745,10 +745,10 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public int getMIMEType(IPluginClient cc, PluginComponentInfo service, String type, int callingUid) {
+    public int getMIMEType(IPluginClient cc, PluginComponentInfo service, String type, int userId) {
         Log.i(LOG_TAG, "getMIMEType client:" + cc + " service:" + type + " serviceInfo:"
             + (service != null ? service.toString() : null));
-        IBinder clientBinder = getProcessTable(callingUid).getClientBinder(service);
+        IBinder clientBinder = getProcessTable(userId).getClientBinder(service);
         if (clientBinder == null) {
             Log.w(LOG_TAG, "No find clientBinder");
         }
@@ -764,10 +764,10 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void bindService(IPluginClient cc, PluginComponentInfo service, IBinder token, ComponentName serviceIntent, int callingUid) {
+    public void bindService(IPluginClient cc, PluginComponentInfo service, IBinder token, ComponentName serviceIntent, int userId) {
         Log.i(LOG_TAG, "bindService IBinder:" + token + " service:" + serviceIntent + " serviceInfo:"
             + (service != null ? service.toString() : null));
-        IBinder clientBinder = getProcessTable(callingUid).getClientBinder(service);
+        IBinder clientBinder = getProcessTable(userId).getClientBinder(service);
         if (clientBinder == null) {
             Log.w(LOG_TAG, "No find clientBinder");
         }
@@ -782,10 +782,10 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void unbindService(IPluginClient cc, PluginComponentInfo service, IBinder token, int callingUid) {
+    public void unbindService(IPluginClient cc, PluginComponentInfo service, IBinder token, int userId) {
         Log.i(LOG_TAG, "unbindService IBinder:" + token + " serviceInfo:"
             + (service != null ? service.toString() : null));
-        IBinder clientBinder = getProcessTable(callingUid).getClientBinder(service);
+        IBinder clientBinder = getProcessTable(userId).getClientBinder(service);
         if (clientBinder == null) {
             Log.w(LOG_TAG, "No find clientBinder");
         }
@@ -803,14 +803,14 @@ public class PluginProcessManager extends BaseProcessManager {
      * remote call fails.
      */
     @Override
-    public boolean stopService(Intent targetIntent, PluginComponentInfo service, int flag, int callingUid) {
+    public boolean stopService(Intent targetIntent, PluginComponentInfo service, int flag, int userId) {
         Log.i(LOG_TAG, "stopService targetIntent:" + (targetIntent != null ? targetIntent.toString() : null)
             + " serviceInfo:" + (service != null ? service.toString() : null));
 
         if (service == null) {
             return false;
         }
-        IBinder clientBinder = getProcessTable(callingUid).getClientBinder(service);
+        IBinder clientBinder = getProcessTable(userId).getClientBinder(service);
         if (clientBinder == null) {
             Log.w(LOG_TAG, "No find clientBinder");
             return false;
@@ -828,10 +828,10 @@ public class PluginProcessManager extends BaseProcessManager {
 
     @Override
     public Intent registerReceiver(int pid, String packageName, IntentFilter filter, IBinder receiver, String broadcastPermission,
-                   String scheduler, String processName, int callingUid) {
+                   String scheduler, String processName, int userId) {
         // The process is looked up by the name passed in processName. Without a match nothing is
         // registered and null is returned.
-        ProcessTable.ProcessItem pi = getProcessTable(callingUid).findProcessItemByName(processName);
+        ProcessTable.ProcessItem pi = getProcessTable(userId).findProcessItemByName(processName);
         if (pi == null) {
             Log.e(LOG_TAG, "No process to register receiver:" + packageName);
             return null;
@@ -841,7 +841,7 @@ public class PluginProcessManager extends BaseProcessManager {
         if (pi.targetProcessName == null) {
             Log.w(LOG_TAG, "addRegisterReceiver callingPid=%d  targetProcessName=null", pid);
         }
-        return getReceiverManager(callingUid).registerReceiver(pid, packageName, pi.targetProcessName, filter, receiver, broadcastPermission, scheduler);
+        return getReceiverManager(userId).registerReceiver(pid, packageName, pi.targetProcessName, filter, receiver, broadcastPermission, scheduler);
     }
 
     @Override
@@ -865,21 +865,21 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void requestForceStop(int permInfoFlags, int callingUid) {
+    public void requestForceStop(int permInfoFlags, int userId) {
         // The request is only queued as message 5. arg1 carries the flags and arg2 the user id.
         Message msg = Message.obtain();
         msg.what = 5;
         msg.arg1 = permInfoFlags;
-        msg.arg2 = callingUid;
+        msg.arg2 = userId;
         handler.sendMessage(msg);
     }
 
     @Override
-    public void serviceDoneExecuting(IBinder token, boolean hasBinded, int callingUid) {
+    public void serviceDoneExecuting(IBinder token, boolean hasBinded, int userId) {
         Message msg = Message.obtain();
         msg.what = 6;
         msg.arg1 = hasBinded ? 1 : 0;
-        msg.arg2 = callingUid;
+        msg.arg2 = userId;
         msg.obj = token;
         handler.sendMessage(msg);
     }
@@ -1141,8 +1141,8 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public IPluginClient getClient(String packageName, int callingUid) {
-        ProcessTable pt = getProcessTable(callingUid);
+    public IPluginClient getClient(String packageName, int userId) {
+        ProcessTable pt = getProcessTable(userId);
         List<ProcessTable.ProcessItem> lst = pt.getProcessItemsByPackage(packageName);
         // Returns the first process item of the package that has a client binder, without checking
         // that the binder is alive.
@@ -1159,8 +1159,8 @@ public class PluginProcessManager extends BaseProcessManager {
      * 根据包名、插件进程名及用户id获取存活的插件进程的binder
      */
     @Override
-    public IPluginClient getAliveClient(String packageName, int callingPid, int callingUid, String processName) {
-        ProcessTable pt = getProcessTable(callingUid);
+    public IPluginClient getAliveClient(String packageName, int callingPid, int userId, String processName) {
+        ProcessTable pt = getProcessTable(userId);
         List<ProcessTable.ProcessItem> lst = pt.getProcessItemsByPackage(packageName);
         for (int i = 0; i < lst.size(); i++) {
             IBinder binder = lst.get(i).getClientBinder();
@@ -1329,9 +1329,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void registerIntentSender(IBinder sender, int type, String pkg, int callingUid) {
+    public void registerIntentSender(IBinder sender, int type, String pkg, int userId) {
         Log.i(LOG_TAG, "registerIntentSender binder:" + sender.toString() + " pkg:" + pkg);
-        ProcessTable.ProcessItem pItem = getProcessTable(callingUid).getProcessItemByPid(Binder.getCallingPid());
+        ProcessTable.ProcessItem pItem = getProcessTable(userId).getProcessItemByPid(Binder.getCallingPid());
         if (pItem != null) {
             pItem.registerIntentSender(sender, type, pkg);
         } else {
@@ -1340,12 +1340,12 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public int getVUidForIntentSender(IBinder sender, int callingUid) {
+    public int getVUidForIntentSender(IBinder sender, int userId) {
         Log.i(LOG_TAG, "getVUidForIntentSender binder:" + (sender != null ? sender.toString() : "null"));
         if (sender == null) {
             return -1;
         }
-        ProcessTable pTable = getProcessTable(callingUid);
+        ProcessTable pTable = getProcessTable(userId);
         List<ProcessTable.ProcessItem> items = pTable.getAllProcessItems();
         for (ProcessTable.ProcessItem item : items) {
             if (item.getVUidForSender(sender) != -1) {
@@ -1356,14 +1356,14 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public int getProcessCount(int callingUid) {
-        ProcessTable pt = getProcessTable(callingUid);
+    public int getProcessCount(int userId) {
+        ProcessTable pt = getProcessTable(userId);
         return pt.getProcessCount();
     }
 
     @Override
-    public Map<String, List<Integer>> getPackagePids(int callingUid) {
-        ProcessTable pt = getProcessTable(callingUid);
+    public Map<String, List<Integer>> getPackagePids(int userId) {
+        ProcessTable pt = getProcessTable(userId);
         return pt.getPackagePids();
     }
 
@@ -1403,19 +1403,19 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public ActivityToken resolveActivityToken(ActivityToken token, int callingUid) {
-        ActivityStack as = getActivityStack(callingUid);
+    public ActivityToken resolveActivityToken(ActivityToken token, int userId) {
+        ActivityStack as = getActivityStack(userId);
         return as.adjustRunningTasks(token);
     }
 
     @Override
-    public String getCallingPackage(IBinder token, int callingUid) {
+    public String getCallingPackage(IBinder token, int userId) {
         if (token == null) {
             Log.w(LOG_TAG, "getCallingPackage token=null");
             return null;
         }
 
-        ActivityStack as = getActivityStack(callingUid);
+        ActivityStack as = getActivityStack(userId);
         ComponentName componentName = as.getComponentByToken(token);
         if (componentName == null) {
             Log.w(LOG_TAG, "getCallingPackage componentName=null");
@@ -1425,12 +1425,12 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public ComponentName getCallingActivity(IBinder token, int callingUid) {
+    public ComponentName getCallingActivity(IBinder token, int userId) {
         if (token == null) {
             Log.w(LOG_TAG, "getCallingActivity token=null");
             return null;
         }
-        ActivityStack as = getActivityStack(callingUid);
+        ActivityStack as = getActivityStack(userId);
         return as.getComponentByToken(token);
     }
 
@@ -1500,8 +1500,8 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void removeActivityToken(IBinder token, int callingUid) {
-        ActivityStack as = getActivityStack(callingUid);
+    public void removeActivityToken(IBinder token, int userId) {
+        ActivityStack as = getActivityStack(userId);
         as.removeTokenRecord(token);
     }
 
