@@ -117,7 +117,7 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
 
     public abstract int getMIMEType(IPluginClient cc, PluginComponentInfo service, String type, int userId);
 
-    public abstract void bindService(IPluginClient cc, PluginComponentInfo service, IBinder token, ComponentName serviceIntent, int userId);
+    public abstract void bindService(IPluginClient cc, PluginComponentInfo service, IBinder token, ComponentName component, int userId);
 
     public abstract void unbindService(IPluginClient cc, PluginComponentInfo service, IBinder token, int userId);
 
@@ -170,7 +170,7 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
 
     public abstract void killOtherPackageProcesses(Intent targetIntent, String callingPackage, int userId);
 
-    public abstract ServiceInfo getStubServiceInfo(int pid, int callingUid, ServiceInfo intent, int userId);
+    public abstract ServiceInfo getStubServiceInfo(int pid, int callingUid, ServiceInfo service, int userId);
 
     public abstract boolean handleUserRemoval(int userId, boolean removing);
 

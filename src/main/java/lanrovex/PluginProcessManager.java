@@ -764,8 +764,8 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void bindService(IPluginClient cc, PluginComponentInfo service, IBinder token, ComponentName serviceIntent, int userId) {
-        Log.i(LOG_TAG, "bindService IBinder:" + token + " service:" + serviceIntent + " serviceInfo:"
+    public void bindService(IPluginClient cc, PluginComponentInfo service, IBinder token, ComponentName component, int userId) {
+        Log.i(LOG_TAG, "bindService IBinder:" + token + " service:" + component + " serviceInfo:"
             + (service != null ? service.toString() : null));
         IBinder clientBinder = getProcessTable(userId).getClientBinder(service);
         if (clientBinder == null) {
@@ -774,7 +774,7 @@ public class PluginProcessManager extends BaseProcessManager {
         IPluginClient client = IPluginClient.Stub.asInterface(clientBinder);
         if (client != null) {
             try {
-                client.bindService(cc, token, serviceIntent);
+                client.bindService(cc, token, component);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1651,7 +1651,7 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public ServiceInfo getStubServiceInfo(int pid, int callingUid, ServiceInfo intent, int cuid) {
+    public ServiceInfo getStubServiceInfo(int pid, int callingUid, ServiceInfo service, int userId) {
         return null;
     }
 
