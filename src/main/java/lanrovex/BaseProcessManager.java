@@ -79,13 +79,13 @@ public abstract class BaseProcessManager extends IPluginService.Stub {
 
     public abstract ServiceInfo selectStubService(int cpid, int cuid, PluginComponentInfo client, int userId);
 
-    public abstract void removeActivityCallback(int pid, int callingUid, IActivityCallback callback, int cuid);
+    public abstract void removeActivityCallback(int pid, int callingUid, IActivityCallback callback, int userId);
 
-    public abstract void addActivityCallback(String targetPkg, IActivityCallback callback, int cuid);
+    public abstract void addActivityCallback(String targetPkg, IActivityCallback callback, int userId);
 
-    public abstract boolean isAppAlive(ActivityInfo info, int pid, int callingUid, int cuid);
+    public abstract boolean isAppAlive(ActivityInfo info, int pid, int callingUid, int userId);
 
-    public abstract int movePluginAppTaskToFront(Intent intent, ActivityInfo info, int pid, int callingUid, int cuid);
+    public abstract int movePluginAppTaskToFront(Intent intent, ActivityInfo info, int pid, int callingUid, int userId);
 
     public abstract void onApplicationCreate(int pid, int callingUid, String packageName, String processName, int userId);
 

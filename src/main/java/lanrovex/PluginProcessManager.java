@@ -335,13 +335,13 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void removeActivityCallback(int pid, int callingUid, IActivityCallback callback, int cuid) {
+    public void removeActivityCallback(int pid, int callingUid, IActivityCallback callback, int userId) {
         if (callback == null) {
             return;
         }
         try {
             synchronized (activityCallbacks) {
-                Map<String, IBinder> callbacks = activityCallbacks.get(cuid);
+                Map<String, IBinder> callbacks = activityCallbacks.get(userId);
                 if (callbacks != null) {
                     Iterator<Map.Entry<String, IBinder>> it = callbacks.entrySet().iterator();
                     while (it.hasNext()) {
@@ -360,15 +360,15 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void addActivityCallback(String targetPkg, IActivityCallback callback, int cuid) {
+    public void addActivityCallback(String targetPkg, IActivityCallback callback, int userId) {
         if (callback == null) {
             return;
         }
         synchronized (activityCallbacks) {
-            Map<String, IBinder> callbacks = activityCallbacks.get(cuid);
+            Map<String, IBinder> callbacks = activityCallbacks.get(userId);
             if (callbacks == null) {
                 callbacks = new HashMap<String, IBinder>();
-                activityCallbacks.put(cuid, callbacks);
+                activityCallbacks.put(userId, callbacks);
             }
             // A second callback for the same targetPkg replaces the first.
             callbacks.put(targetPkg, callback.asBinder());
@@ -376,9 +376,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public boolean isAppAlive(ActivityInfo info, int pid, int callingUid, int cuid) {
+    public boolean isAppAlive(ActivityInfo info, int pid, int callingUid, int userId) {
         try {
-            ActivityStack as = getActivityStack(cuid);
+            ActivityStack as = getActivityStack(userId);
             if (as != null) {
                 if (info != null) {
                     ProcessTable.ProcessItem pi = as.resolveActivityHolder(info);
@@ -396,9 +396,9 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public int movePluginAppTaskToFront(Intent intent, ActivityInfo info, int pid, int callingUid, int cuid) {
+    public int movePluginAppTaskToFront(Intent intent, ActivityInfo info, int pid, int callingUid, int userId) {
         try {
-            ActivityStack as = getActivityStack(cuid);
+            ActivityStack as = getActivityStack(userId);
             return as.tryMoveTaskToFront(intent, info) ? 0 : -1;
         } catch (Exception e) {
             Log.e(LOG_TAG, "movePluginAppTaskToFront ", e);
@@ -845,23 +845,23 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public void unregisterReceiver(String action, String packageName, IBinder receiverBinder, int cuid) {
-        getReceiverManager(cuid).unregisterReceiver(action, packageName, receiverBinder);
+    public void unregisterReceiver(String action, String packageName, IBinder receiverBinder, int userId) {
+        getReceiverManager(userId).unregisterReceiver(action, packageName, receiverBinder);
     }
 
     @Override
     public int broadcastIntent(int pid, Intent intent, IBinder result, String resultData, List<ResolveInfo> send, Bundle resultExtras,
-                 String[] perm, boolean serialized, int cuid) {
+                 String[] perm, boolean serialized, int userId) {
         // -1 sends to every user that already has a ReceiverManager. The per-user results are
         // dropped and 0 is returned.
-        if (cuid == -1) {
+        if (userId == -1) {
             Iterator<Integer> iterator = receiverManagers.keySet().iterator();
             while (iterator.hasNext()) {
                 getReceiverManager(iterator.next()).broadcastIntent(pid, intent, result, resultData, send, resultExtras, perm, serialized);
             }
             return 0;
         }
-        return getReceiverManager(cuid).broadcastIntent(pid, intent, result, resultData, send, resultExtras, perm, serialized);
+        return getReceiverManager(userId).broadcastIntent(pid, intent, result, resultData, send, resultExtras, perm, serialized);
     }
 
     @Override
@@ -1084,13 +1084,13 @@ public class PluginProcessManager extends BaseProcessManager {
      * (message 7).
      */
     @Override
-    public boolean killProcessesByName(Set<String> targetProcessNames, int cuid) {
-        List<ProcessTable.ProcessItem> lst = getProcessTable(cuid).findProcessItems(targetProcessNames);
+    public boolean killProcessesByName(Set<String> targetProcessNames, int userId) {
+        List<ProcessTable.ProcessItem> lst = getProcessTable(userId).findProcessItems(targetProcessNames);
         if (lst.size() != 0) {
             Message msg = Message.obtain();
             msg.what = 7;
             msg.obj = lst;
-            msg.arg1 = cuid;
+            msg.arg1 = userId;
             handler.sendMessage(msg);
             return true;
         } else {
@@ -1103,13 +1103,13 @@ public class PluginProcessManager extends BaseProcessManager {
      * to this user.
      */
     @Override
-    public boolean killBackgroundProcessesByName(Set<String> targetProcessNames, int cuid) {
-        List<ProcessTable.ProcessItem> lst = getProcessTable(cuid).findProcessItems(targetProcessNames);
+    public boolean killBackgroundProcessesByName(Set<String> targetProcessNames, int userId) {
+        List<ProcessTable.ProcessItem> lst = getProcessTable(userId).findProcessItems(targetProcessNames);
         if (lst.size() != 0) {
             Message msg = Message.obtain();
             msg.what = 9;
             msg.obj = lst;
-            msg.arg1 = cuid;
+            msg.arg1 = userId;
             handler.sendMessage(msg);
             return true;
         } else {
@@ -1187,13 +1187,13 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public int killPackageProcesses(String pkg, int cuid) {
+    public int killPackageProcesses(String pkg, int userId) {
         // -1 means every user. A null pkg means every process of the user.
-        if (cuid == -1) {
+        if (userId == -1) {
             return killPackageProcessesForAllUsers(pkg);
         }
 
-        ProcessTable pt = getProcessTable(cuid);
+        ProcessTable pt = getProcessTable(userId);
         List<ProcessTable.ProcessItem> list = null;
         if (pkg == null) {
             list = pt.getAllProcessItems();
@@ -1203,7 +1203,7 @@ public class PluginProcessManager extends BaseProcessManager {
         if (list != null && list.size() > 0) {
             // 这里计算如果有进程要被杀死所对应的包名列表
             List<String> killedPackages = new ArrayList<>();
-            Log.i(LOG_TAG, "compute kill process.size:" + list.size() + "   " + cuid);
+            Log.i(LOG_TAG, "compute kill process.size:" + list.size() + "   " + userId);
             for (int i = 0; i < list.size(); i++) {
                 List<String> items = list.get(i).getPackages();
                 Log.i(LOG_TAG, "compute process pItem.pid:" + list.get(i).getPid() + " pItem.pkg:" + list.get(i).targetProcessName);
@@ -1231,7 +1231,7 @@ public class PluginProcessManager extends BaseProcessManager {
             // through message 7.
             Message msg = Message.obtain();
             msg.what = 7;
-            msg.arg1 = cuid;
+            msg.arg1 = userId;
             msg.obj = list;
             handler.sendMessage(msg);
             return number;
@@ -1305,8 +1305,8 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public int getProcessUid(int pid, int cuid) {
-        ProcessTable.ProcessItem pi = getProcessTable(cuid).getProcessItemByPid(pid);
+    public int getProcessUid(int pid, int userId) {
+        ProcessTable.ProcessItem pi = getProcessTable(userId).getProcessItemByPid(pid);
         // -1 when no process item has this pid for the user.
         if (pi == null) {
             return -1;
@@ -1315,8 +1315,8 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public String getPackageForIntentSender(IBinder token, int cuid) {
-        ProcessTable pTable = getProcessTable(cuid);
+    public String getPackageForIntentSender(IBinder token, int userId) {
+        ProcessTable pTable = getProcessTable(userId);
         List<ProcessTable.ProcessItem> pList = pTable.getAllProcessItems();
         String realPkgName = null;
         for (ProcessTable.ProcessItem pitem : pList) {
@@ -1368,15 +1368,15 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public String getTopPackage(int cuid) {
-        ActivityStack as = getActivityStack(cuid);
+    public String getTopPackage(int userId) {
+        ActivityStack as = getActivityStack(userId);
         return as.getTopPackageName();
     }
 
     @Override
-    public ComponentName[] getRunningServices(String processName, int cuid) {
+    public ComponentName[] getRunningServices(String processName, int userId) {
         synchronized (this) {
-            ProcessTable pt = getProcessTable(cuid);
+            ProcessTable pt = getProcessTable(userId);
             List<ProcessTable.ProcessItem> itemList = pt.getAllProcessItems();
             for (ProcessTable.ProcessItem item : itemList) {
                 // Stub names are compared ignoring case. The first matching item decides the
@@ -1435,32 +1435,32 @@ public class PluginProcessManager extends BaseProcessManager {
     }
 
     @Override
-    public SenderRecord createSenderRecord(int uid, String callingPackage, int requestCode, String requestResolvedType, int flags, int type, int cuid) {
-        PendingIntentManager pim = getPendingIntentManager(cuid);
-        return pim.createSenderRecord(uid, callingPackage, requestCode, requestResolvedType, flags, type, cuid);
+    public SenderRecord createSenderRecord(int uid, String callingPackage, int requestCode, String requestResolvedType, int flags, int type, int userId) {
+        PendingIntentManager pim = getPendingIntentManager(userId);
+        return pim.createSenderRecord(uid, callingPackage, requestCode, requestResolvedType, flags, type, userId);
     }
 
     @Override
-    public SenderRecord findSenderRecord(int uid, String callingPackage, int flags, String callingFeatureId, int cuid) {
-        PendingIntentManager pim = getPendingIntentManager(cuid);
-        return pim.findSenderRecord(uid, callingPackage, flags, callingFeatureId, cuid);
+    public SenderRecord findSenderRecord(int uid, String callingPackage, int flags, String callingFeatureId, int userId) {
+        PendingIntentManager pim = getPendingIntentManager(userId);
+        return pim.findSenderRecord(uid, callingPackage, flags, callingFeatureId, userId);
     }
 
     @Override
-    public void clearSenderRecords(int cpid, String cpkg, int cuid) {
-        PendingIntentManager pim = getPendingIntentManager(cuid);
+    public void clearSenderRecords(int cpid, String cpkg, int userId) {
+        PendingIntentManager pim = getPendingIntentManager(userId);
         pim.clearSenderRecords(cpid, cpkg);
     }
 
     @Override
-    public void removeSenderRecord(int cpid, String cpkg, int suid, String spkg, int cuid) {
-        PendingIntentManager pim = getPendingIntentManager(cuid);
-        pim.removeSenderRecord(cpid, cpkg, suid, spkg, cuid);
+    public void removeSenderRecord(int cpid, String cpkg, int suid, String spkg, int userId) {
+        PendingIntentManager pim = getPendingIntentManager(userId);
+        pim.removeSenderRecord(cpid, cpkg, suid, spkg, userId);
     }
 
     @Override
-    public int countSenderRecords(String spkg, int cuid) {
-        PendingIntentManager pim = getPendingIntentManager(cuid);
+    public int countSenderRecords(String spkg, int userId) {
+        PendingIntentManager pim = getPendingIntentManager(userId);
         return pim.countSenderRecords(spkg);
     }
 
@@ -1469,11 +1469,11 @@ public class PluginProcessManager extends BaseProcessManager {
      * binder or a failed remote call.
      */
     @Override
-    public int dealPendingIntent(int type, int pid, IBinder token, Bundle info, int cuid) {
+    public int dealPendingIntent(int type, int pid, IBinder token, Bundle info, int userId) {
         Log.i(LOG_TAG, "dealPendingIntent type:" + type + "  pid:" + pid + " token:"
             + (token != null ? token.toString() : "null") + " info:" + (info != null ? info.toString() : "null"));
 
-        ProcessTable processTable = getProcessTable(cuid);
+        ProcessTable processTable = getProcessTable(userId);
 
         ProcessTable.ProcessItem processItem = processTable.getProcessItemByPid(pid);
         if (processItem == null) {
@@ -1538,10 +1538,10 @@ public class PluginProcessManager extends BaseProcessManager {
      * 异步处理带返回值的启动结果
      */
     @Override
-    public boolean sendForResult(IBinder binder, int requestCode, Intent request, int cuid) {
+    public boolean sendForResult(IBinder binder, int requestCode, Intent request, int userId) {
         // Always true: delivery happens later on the handler (message 8), and failures are only
         // logged there.
-        ResultRequest resultRequest = new ResultRequest(requestCode, request, binder, cuid);
+        ResultRequest resultRequest = new ResultRequest(requestCode, request, binder, userId);
         Message msg = Message.obtain();
         msg.what = 8;
         msg.obj = resultRequest;
@@ -1627,8 +1627,8 @@ public class PluginProcessManager extends BaseProcessManager {
      * but each kill is recorded.
      */
     @Override
-    public void killOtherPackageProcesses(Intent targetIntent, String callingPackage, int cuid) {
-        List<ProcessTable.ProcessItem> processItems = getProcessTable(cuid).getAllProcessItems();
+    public void killOtherPackageProcesses(Intent targetIntent, String callingPackage, int userId) {
+        List<ProcessTable.ProcessItem> processItems = getProcessTable(userId).getAllProcessItems();
         for (ProcessTable.ProcessItem item : processItems) {
             IBinder clientBinder = item.getClientBinder();
             List<String> packages = item.getPackages();
