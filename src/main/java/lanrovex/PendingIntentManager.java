@@ -16,7 +16,7 @@ class PendingIntentManager {
     PendingIntentManager(Context context, int userId) {
     }
 
-    synchronized SenderRecord createSenderRecord(int uid, String callingPkg, int requestCode, String resolvedType, int flags, int type, int cuid) {
+    synchronized SenderRecord createSenderRecord(int uid, String callingPkg, int requestCode, String resolvedType, int flags, int type, int userId) {
         SenderRecord record = new SenderRecord(uid, callingPkg);
         records.add(record);
         return record;
@@ -25,7 +25,7 @@ class PendingIntentManager {
     /**
      * The latest record of this creator; flags and the feature id do not narrow it.
      */
-    synchronized SenderRecord findSenderRecord(int uid, String callingPkg, int flags, String callingFeatureId, int cuid) {
+    synchronized SenderRecord findSenderRecord(int uid, String callingPkg, int flags, String callingFeatureId, int userId) {
         for (int i = records.size() - 1; i >= 0; i--) {
             SenderRecord record = records.get(i);
             if (record.uid == uid && TextUtils.equals(record.callingPackage, callingPkg)) {
@@ -47,7 +47,7 @@ class PendingIntentManager {
         }
     }
 
-    synchronized void removeSenderRecord(int cpid, String cpkg, int suid, String spkg, int cuid) {
+    synchronized void removeSenderRecord(int cpid, String cpkg, int suid, String spkg, int userId) {
         for (Iterator<SenderRecord> it = records.iterator(); it.hasNext(); ) {
             SenderRecord record = it.next();
             if (record.uid == suid && TextUtils.equals(record.callingPackage, spkg)) {
